@@ -1,0 +1,4 @@
+package camera.local.com.cameraapplication.niosocket;
+
+public class MinaClient {
+}

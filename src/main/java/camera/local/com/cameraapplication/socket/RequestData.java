@@ -1,0 +1,276 @@
+package camera.local.com.cameraapplication.socket;
+
+/**
+ * Singleton worker that moves commands onto its own thread. Each public action stores its
+ * arguments in shared fields and raises one flag, and run() picks the flag up and sends the
+ * command.
+ */
+public class RequestData implements Runnable {
+    private static RequestData single = null;
+    public SDB_COMM_SIG_TYPE comm_sig_type = SDB_COMM_SIG_TYPE.SDB_NULL;               //命令类型
+    private boolean checkValue;
+    private int numberValue;
+    private ResponseInterface mResponseInterface;
+    private UploadInterface mUploadInterface;
+    private PhotoCallback mPhotoCallback;
+    private boolean isThreadRun = false;
+    private int firmWareLength = 0;
+    private int checkSum = 0;
+    private int x = 0, y = 0;
+    private boolean isSendCommond = false;
+    private boolean isSendPhotoCommond = false;
+    private boolean isFirmwareCommond = false;
+    private boolean isFocusCommond = false;
+
+    private RequestData() {
+        isThreadRun = true;
+        new Thread(this).start();
+    }
+
+    @Override
+    public void run() {
+        // Busy-polls with no sleep. The flags are not volatile, so another thread may not see
+        // changes to them promptly.
+        while (isThreadRun) {
+            if (isSendCommond) {
+                isSendCommond = false;
+                // Reads comm_sig_type and numberValue at send time. A second action issued before
+                // this point overwrites them, so only the latest arguments are sent.
+                DataSocketClient.getInstance().sendCommondWithCallback(comm_sig_type.getValue(), numberValue, 0, mResponseInterface);
+            }
+            if (isSendPhotoCommond) {
+                isSendPhotoCommond = false;
+                DataSocketClient.getInstance().sendCommondWithCallbackEx(comm_sig_type.getValue(), numberValue, 0, mPhotoCallback);
+            }
+            if (isFirmwareCommond) {
+                isFirmwareCommond = false;
+                DataSocketClient.getInstance().sendFirmWareCommondWithCallback(comm_sig_type.getValue(), numberValue,
+                        firmWareLength, checkSum, mUploadInterface);
+            }
+            if (isFocusCommond) {
+                isFocusCommond = false;
+                DataSocketClient.getInstance().sendFocusCommondWithCallback(comm_sig_type.getValue(),
+                        numberValue, x, y, mResponseInterface);
+            }
+        }
+    }
+
+    public static RequestData getInstance() {
+        if (single == null) {
+            single = new RequestData();
+        }
+        return single;
+    }
+
+    private void sendRequestCommond() {
+        isSendCommond = true;
+    }
+
+    private void sendFirmwareCommond() {
+        isFirmwareCommond = true;
+    }
+
+    private void sendFocusCommond() {
+        isFocusCommond = true;
+    }
+
+    private void sendRequestCommondEx() {
+        isSendPhotoCommond = true;
+    }
+
+    public void updateEvfAction(int value, ResponseInterface mResponseInterface) {
+        numberValue = value;
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_EVF_BACKLIGHT;
+        sendRequestCommond();
+    }
+
+    /**
+     * On means 10 and off means 0. That value is sent as the command parameter.
+     */
+    public void updatePowerAction(boolean value, ResponseInterface mResponseInterface) {
+        checkValue = value;
+        if (checkValue) {
+            numberValue = 10;
+        } else {
+            numberValue = 0;
+        }
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_POWER_OFF_TIME;
+        sendRequestCommond();
+    }
+
+    /**
+     * This command is sent through the photo-callback path, which uses mPhotoCallback, not the
+     * mResponseInterface set here.
+     */
+    public void updateBlackWhitePictureAction(boolean value, ResponseInterface mResponseInterface) {
+        checkValue = value;
+        if (checkValue) {
+            numberValue = 1;
+        } else {
+            numberValue = 2;
+        }
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_BWDISPLAY_PARAM;
+        sendRequestCommondEx();
+    }
+
+    /**
+     * Here true maps to 2 and false to 1, the reverse of the black-and-white mapping.
+     */
+    public void updateFocusAction(boolean value, ResponseInterface mResponseInterface) {
+        checkValue = value;
+        if (checkValue) {
+            numberValue = 2;
+        } else {
+            numberValue = 1;
+        }
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_LENS_FOCUS_PARAM;
+        sendRequestCommond();
+    }
+
+    /**
+     * The standby flag is encoded as 116 or 117 and sent through the photo-callback path.
+     */
+    public void updateWaitTimeAction(boolean value, ResponseInterface mResponseInterface) {
+        checkValue = value;
+        if (checkValue) {
+            numberValue = 116;
+        } else {
+            numberValue = 117;
+        }
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_STANDBY_EN;
+        sendRequestCommondEx();
+    }
+
+    public void getCameraInfoAction(ResponseInterface mResponseInterface) {
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_GET_LENS_PARAMS;
+        sendRequestCommond();
+    }
+
+    public void getCameraAllPhoto(PhotoCallback mPhotoCallback) {
+        this.mPhotoCallback = mPhotoCallback;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_GET_NORMAL_PHOTO_COUNT;
+        sendRequestCommondEx();
+    }
+
+    public void setCameraNormalMode(ResponseInterface mResponseInterface) {
+        numberValue = 0;
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_DEV_WORK_MODE;
+        sendRequestCommond();
+    }
+
+    public void downloadCameraPhoto(int value, PhotoCallback mPhotoCallback) {
+        numberValue = value;
+        this.mPhotoCallback = mPhotoCallback;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_GET_BLOCK_NORMAL_PHOTOS;
+        sendRequestCommondEx();
+    }
+
+    public void downloadCameraPhotoCompelete(int value, ResponseInterface mResponseInterface) {
+        numberValue = value;
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_RECV_OK;
+        sendRequestCommond();
+    }
+
+    public void setCameraEvConfig(int value, ResponseInterface mResponseInterface) {
+        numberValue = value;
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_EXPOSURE_PARAM;
+        sendRequestCommond();
+    }
+
+    public void setCameraShutterConfig(int value, ResponseInterface mResponseInterface) {
+        numberValue = value;
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_SHUTTER_PARAM;
+        sendRequestCommond();
+    }
+
+    public void setCameraIrisConfig(int value, ResponseInterface mResponseInterface) {
+        numberValue = value;
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_IRIS_PARAM;
+        sendRequestCommond();
+    }
+
+    /**
+     * Sends work mode 1. setCameraNormalMode sends work mode 0 with the same command.
+     */
+    public void getFlashPhoto(ResponseInterface mResponseInterface) {
+        numberValue = 1;
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_DEV_WORK_MODE;
+        sendRequestCommond();
+    }
+
+    public void takeSnapPhoto(ResponseInterface mResponseInterface) {
+        numberValue = 1;
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_SNAPSHOT;
+        sendRequestCommond();
+    }
+
+    /**
+     * Firmware upload also passes the length and checksum, and it reports through UploadInterface.
+     */
+    public void startUploadCamera(int firmWorkLength, int checkSum, UploadInterface mUploadInterface) {
+        this.firmWareLength = firmWorkLength;
+        this.checkSum = checkSum;
+        numberValue = 1;
+        this.mUploadInterface = mUploadInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_UPLOAD_ZYNQ_FIRMWARE;
+        sendFirmwareCommond();
+    }
+
+    public void setFilterCommond(int value, ResponseInterface mResponseInterface) {
+        numberValue = value;
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_FILTER_MODE;
+        sendRequestCommond();
+    }
+
+    public void getFilterCommond(PhotoCallback mPhotoCallback) {
+        numberValue = 0;
+        this.mPhotoCallback = mPhotoCallback;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_GET_FILTER_MODE;
+        sendRequestCommondEx();
+    }
+
+    public void sendFocusXY(int x, int y, ResponseInterface mResponseInterface) {
+        numberValue = 0;
+        this.x = x;
+        this.y = y;
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_FOCUS_POINT;
+        sendFocusCommond();
+    }
+
+    /**
+     * The sense is inverted: enabling sound sends 0 and disabling it sends 1.
+     */
+    public void setSoundEnable(boolean value, ResponseInterface mResponseInterface) {
+        checkValue = value;
+        if (checkValue) {
+            numberValue = 0;
+        } else {
+            numberValue = 1;
+        }
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_SOUND_ENABLE;
+        sendRequestCommond();
+    }
+
+    public void getSoundEnable(ResponseInterface mResponseInterface) {
+        numberValue = 0;
+        this.mResponseInterface = mResponseInterface;
+        comm_sig_type = SDB_COMM_SIG_TYPE.SDB_GET_SOUND_ENABLE;
+        sendRequestCommond();
+    }
+}
