@@ -30,7 +30,7 @@ public class CheckUdpClient extends IoHandlerAdapter implements Runnable,
 			.getLogger(CheckUdpClient.class);
 	private IoConnector connector;
 	private IoSession session;
-	private String DatagramPackethost = "192.168.1.134";
+	private String DatagramPackethost = System.getProperty("camera.host", "192.168.1.134");
 	private int DatagramPacketport = 7787;
 	private static boolean isFirstRun = false; // 是否是第一次运行
 	/**

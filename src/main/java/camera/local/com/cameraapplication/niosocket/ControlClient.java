@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.EventBus;
 public class ControlClient extends IoHandlerAdapter implements Runnable {
 	private NioSocketConnector connector;
 	private ConnectFuture cf;
-	private String ip = "192.168.1.134";
+	private String ip = System.getProperty("camera.host", "192.168.1.134");
 	private int port =  5102;
 	public FoucUpCallBack mFoucUpCallBack;
 	private TimerTask heartBeatTask;

@@ -17,7 +17,7 @@ import org.apache.mina.transport.socket.nio.NioSocketConnector;
  */
 public class DataChannelClient extends IoHandlerAdapter implements Runnable {
 	private NioSocketConnector connector;
-	private String ip = "192.168.1.134";
+	private String ip = System.getProperty("camera.host", "192.168.1.134");
 	private int port =  5103;
 	private ConnectFuture cf;
 	private RequestUtil mRequestUtil;

@@ -30,7 +30,7 @@ public class DataSocketClient {
     private Socket clientSocket;
     private InputStream inputStream;
     private OutputStream outputStream;
-    private String ip = "192.168.1.134";
+    private String ip = System.getProperty("camera.host", "192.168.1.134");
     private int port = 5103;
 
     private VideoBean mVideoBean;

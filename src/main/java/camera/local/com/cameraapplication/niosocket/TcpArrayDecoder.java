@@ -33,6 +33,7 @@ public class TcpArrayDecoder extends CumulativeProtocolDecoder {
             buffer.flip();
             //该包的长度已处理，移除对应的长度记录
             GlobalTools.getInstance().getLengthArray().remove(0);
+            out.write(packArr);
             if (in.remaining()>0){
                 return true;
             }

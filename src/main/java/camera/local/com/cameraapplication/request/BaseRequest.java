@@ -1,7 +1,7 @@
 package camera.local.com.cameraapplication.request;
 
 public class BaseRequest {
-    private static final String Server_Url = "http://203.0.113.10:8081";
+    private static final String Server_Url = System.getProperty("server.url", "http://203.0.113.10:8081");
 
     private static final String Server_Url_test = "http://203.0.113.20:8082";
 

@@ -26,7 +26,7 @@ import java.util.TimerTask;
 public class DataSocketClient {
     private static String TAG = DataSocketClient.class.getName();
 
-    private String ip = "192.168.1.134";
+    private String ip = System.getProperty("camera.host", "192.168.1.134");
     private int port = 5102;
 
     private InetSocketAddress mInetSocketAddress = new InetSocketAddress(ip, port);
@@ -45,7 +45,7 @@ public class DataSocketClient {
     private SocketChannel mSocketChannel;
     private boolean isControlSocketAlive = false;
 
-    private String DatagramPackethost = "255.255.255.255";
+    private String DatagramPackethost = System.getProperty("camera.host", "255.255.255.255");
     private int DatagramPacketport = 7787;
     private String message = "camera check";
     private DatagramPacket broadCastds = null;

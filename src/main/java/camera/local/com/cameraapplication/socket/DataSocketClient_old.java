@@ -22,7 +22,7 @@ import java.util.TimerTask;
  */
 public class DataSocketClient_old {
     private static DataSocketClient_old single = null;
-    private String ip = "192.168.1.134";
+    private String ip = System.getProperty("camera.host", "192.168.1.134");
     private int port = 5102;
 
     public boolean heartbeatRunnable = true;                                     //启用心跳
@@ -290,7 +290,7 @@ public class DataSocketClient_old {
 
     private void checkCameraAlive() {
         //发送广播查询相机是否应答
-        String host = "255.255.255.255";
+        String host = System.getProperty("camera.host", "255.255.255.255");
         int port = 7787;
         String message = "camera check";
         DatagramSocket ds = null;

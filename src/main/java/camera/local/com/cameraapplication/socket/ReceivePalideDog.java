@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class ReceivePalideDog implements Runnable {
     private Socket clientSocket;
-    private String serverIp = "192.168.1.134";
+    private String serverIp = System.getProperty("camera.host", "192.168.1.134");
     private int port = 5103;
     private boolean running = false;
     private InputStream inputStream;

@@ -22,7 +22,7 @@ public class TcpSocketClient {
 
     private InputStream inputStream;
     private OutputStream outputStream;
-    private String ip = "192.168.1.134";
+    private String ip = System.getProperty("camera.host", "192.168.1.134");
     private int port = 5103;
     private static TcpSocketClient single = null;
 

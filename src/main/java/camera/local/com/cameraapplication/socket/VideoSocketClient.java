@@ -25,7 +25,7 @@ public class VideoSocketClient{
 
     private static VideoSocketClient single=null;
 
-    private String ip ="192.168.1.134";//改成服务器的ip
+    private String ip =System.getProperty("camera.host", "192.168.1.134");//改成服务器的ip
 
     private int port =61001;//服务器的端口号
 

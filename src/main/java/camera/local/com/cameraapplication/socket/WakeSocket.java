@@ -15,7 +15,7 @@ public class WakeSocket {
 
     private static WakeSocket single=null;
 
-    private String ip ="192.168.1.1";//改成服务器的ip
+    private String ip =System.getProperty("camera.wake.host", "192.168.1.1");//改成服务器的ip
 
     private int port =65001;//服务器的端口号
 

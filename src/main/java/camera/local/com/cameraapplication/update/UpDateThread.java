@@ -26,9 +26,9 @@ import org.json.JSONObject;
 
 public class UpDateThread implements Runnable {
     //正式地址
-    private static final String updatePath = "http://www.updates.example/firmware/desc/version_desc";
+    private static final String updatePath = System.getProperty("update.url", "http://www.updates.example") + "/firmware/desc/version_desc";
     //测试地址
-    private static final String text_updatePath = "http://www.updates.example/firmware/testfirmware/desc/version_desc";
+    private static final String text_updatePath = System.getProperty("update.url", "http://www.updates.example") + "/firmware/testfirmware/desc/version_desc";
     private static int HTTP_200 = 200;
     private Handler handler;
     private Context context;

@@ -1,0 +1,1 @@
+/* Stand-in for the ffmpeg libraries that jni/EyemoreJni loads before libEyemoreJni (avutil-55, avcodec-57, avformat-57, avdevice-57, swresample-2, swscale-4, postproc-54, avfilter-6): empty, so that each System.loadLibrary finds its name. */
