@@ -1,6 +1,7 @@
 package camera.local.com.cameraapplication;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -46,16 +47,32 @@ public class AppStart {
             shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // Robolectric's TabHost does not start tab activities: start tab "1" as the host would.
+            Activity tab = TestSupport.openTab(activity);
             TestSupport.idleUntil(() -> Utils.isWifiConnect, 20000);
             TestSupport.idleFor(2000);
 
-            System.out.println("== MainActivity: visible texts ==");
+            System.out.println("== MainActivity with " + tab.getClass().getSimpleName() + ": visible texts ==");
+            for (String text : TestSupport.visibleTexts(tab)) {
+                System.out.println(text);
+            }
             for (String text : TestSupport.visibleTexts(activity)) {
                 System.out.println(text);
             }
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            // the tab's screen goes into the tab content area
+            View content = activity.findViewById(android.R.id.tabcontent);
+            int[] at = new int[2];
+            content.getLocationInWindow(at);
+            View tabRoot = tab.getWindow().getDecorView();
+            tabRoot.measure(View.MeasureSpec.makeMeasureSpec(content.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(content.getHeight(), View.MeasureSpec.EXACTLY));
+            tabRoot.layout(0, 0, content.getWidth(), content.getHeight());
+            canvas.translate(at[0], at[1]);
+            tabRoot.draw(canvas);
             File png = new File("target/start.png");
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
