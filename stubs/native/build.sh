@@ -1,7 +1,7 @@
-#!/bin/sh
-# Builds the native stand-ins for jni/EyemoreJni into <outdir>: libEyemoreJni.so from EyemoreJni.c
-# and the eight empty ffmpeg stand-ins (lib<name>.so from empty.c), with this machine's gcc.
-# Usage: build.sh <outdir>
+# Build script for the native stand-ins of jni/EyemoreJni (POSIX sh): builds libEyemoreJni.so from
+# EyemoreJni.c and the eight empty ffmpeg stand-ins (lib<name>.so from empty.c) into <outdir>,
+# with this machine's gcc (or $CC) and the JDK's jni.h.
+# Usage: sh build.sh <outdir>
 set -e
 
 if [ $# -ne 1 ]; then

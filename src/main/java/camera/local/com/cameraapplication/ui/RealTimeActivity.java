@@ -171,7 +171,6 @@ public class RealTimeActivity extends Activity implements View.OnClickListener, 
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         mHandler.removeCallbacksAndMessages(null);
-        mTakeButton.clearWaveAnimation();
         mStreamExecutor.shutdown();
         EyemoreJni jni = EyemoreJni.getInstance();
         if (jni != null) {
@@ -381,23 +380,14 @@ public class RealTimeActivity extends Activity implements View.OnClickListener, 
     }
 
     /**
-     * 拍照：等应答时按钮显示波纹
+     * 拍照。不用按钮的波纹动画：它无限循环，没有应答时停不下来
      */
     private void takePhoto() {
-        if (!mTakeButton.isAnimation()) {
-            mTakeButton.showWaveAnimation();
-        }
         showStatus("拍照…");
         RequestData.getInstance().takeSnapPhoto(new ResponseInterface() {
             @Override
-            public void AckResponseCallback(final boolean state) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        mTakeButton.clearWaveAnimation();
-                        mStatusTextView.setText(state ? "拍照成功" : "拍照失败");
-                    }
-                });
+            public void AckResponseCallback(boolean state) {
+                showStatus(state ? "拍照成功" : "拍照失败");
             }
         });
     }
