@@ -28,6 +28,7 @@ import camera.local.com.cameraapplication.Utils.LogUtils;
 import camera.local.com.cameraapplication.Utils.ToastUtils;
 import camera.local.com.cameraapplication.Utils.Utils;
 import camera.local.com.cameraapplication.otherview.CircleImageView;
+import camera.local.com.cameraapplication.request.Configs;
 import camera.local.com.cameraapplication.request.HttpRequest;
 import camera.local.com.cameraapplication.request.JsonResponseHandler;
 
@@ -86,7 +87,9 @@ public class MyProfileActivity extends Activity implements View.OnClickListener 
                 case logout_handler:
                     CameraApplication cameraApplication = (CameraApplication)getApplication();
                     cameraApplication.isLoginSuccess = false;
-
+                    Configs.INSTANCE.setString(Configs.KEY_ACCESS_TOKEN, null);
+                    cameraApplication.setProfileBean(null);
+                    cameraApplication.getSelfAttentionList().clear();
                     finish();
                     break;
             }
@@ -141,6 +144,7 @@ public class MyProfileActivity extends Activity implements View.OnClickListener 
         }else{
             sexText = sexItems[1];
         }
+        currentSexType = profileBean.gender;
         nickName = profileBean.nickname;
         if(profileBean.avator != null) {
             ImageLoader.getInstance().displayImage(profileBean.avator, my_profile_header_imageview);
@@ -394,8 +398,7 @@ public class MyProfileActivity extends Activity implements View.OnClickListener 
 
     private void submitProfileData() {
 
-        // Sends the nickname and currentSexType held by this screen; currentSexType starts at 0
-        // unless the gender dialog was used.
+        // Sends the nickname and currentSexType held by this screen.
         HttpRequest.getInstance().updateProfile(nickName, currentSexType, new JsonResponseHandler(this) {
                         @Override
                         public void onSuccess(String results) {
