@@ -1,0 +1,70 @@
+package camera.local.com.cameraapplication.account;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import camera.local.com.cameraapplication.request.Configs;
+
+/** What the account tests share: a clean app session and plain calls to the server stand-in. */
+final class Accounts {
+
+    static final String SERVER = System.getProperty("server.url");
+
+    private Accounts() {
+    }
+
+    /**
+     * Grants what login's device id needs and forgets the token of an earlier test: Configs keeps
+     * the SharedPreferences of the first Application of the JVM, Robolectric makes one per test.
+     */
+    static Application freshSession() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Field prefs = Configs.class.getDeclaredField("mSharedPreferences");
+        prefs.setAccessible(true);
+        prefs.set(Configs.INSTANCE, null);
+        return app;
+    }
+
+    static String token() {
+        return Configs.INSTANCE.getString(Configs.KEY_ACCESS_TOKEN, null);
+    }
+
+    /** The envelope the server gives for path (a POST when form is not null) with the token. */
+    static JSONObject call(String path, String token, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new JSONObject(new String(read(c.getInputStream()), StandardCharsets.UTF_8));
+    }
+
+    static byte[] read(InputStream in) throws Exception {
+        try (InputStream i = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = i.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+}
