@@ -3,7 +3,6 @@ package camera.local.com.cameraapplication.account;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,12 +13,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
+import camera.local.com.cameraapplication.CameraApplication;
 import camera.local.com.cameraapplication.request.Configs;
+import serverstub.ServerStub;
 
 /** What the account tests share: a clean app session and plain calls to the server stand-in. */
-final class Accounts {
+public final class Accounts {
 
     static final String SERVER = System.getProperty("server.url");
 
@@ -27,17 +27,33 @@ final class Accounts {
     }
 
     /**
-     * Grants what login's device id needs and forgets the token of an earlier test: Configs keeps
-     * the SharedPreferences of the first Application of the JVM, Robolectric makes one per test.
+     * The app as a phone starts it with its server up: the server stand-in starts before the
+     * app's own onCreate (which calls the server at once), then what the test seeds. It also
+     * grants what login's device id needs and forgets the token of an earlier test (Configs keeps
+     * the SharedPreferences of the first Application of the JVM; Robolectric makes one per test).
      */
-    static Application freshSession() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Field prefs = Configs.class.getDeclaredField("mSharedPreferences");
-        prefs.setAccessible(true);
-        prefs.set(Configs.INSTANCE, null);
-        return app;
+    public static class App extends CameraApplication {
+        static ServerStub server;
+
+        @Override
+        public void onCreate() {
+            try {
+                Field prefs = Configs.class.getDeclaredField("mSharedPreferences");
+                prefs.setAccessible(true);
+                prefs.set(Configs.INSTANCE, null);
+                server = ServerStub.start(8081, null);
+                seed(server);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(this).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+            super.onCreate();
+        }
+
+        /** What the server and the phone hold before the app starts. */
+        protected void seed(ServerStub server) throws Exception {
+        }
     }
 
     static String token() {

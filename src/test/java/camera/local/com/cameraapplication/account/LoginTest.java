@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import camera.local.com.cameraapplication.CameraApplication;
@@ -33,6 +35,7 @@ import serverstub.ServerStub;
 
 /** Register with an SMS code, read the terms, log in by phone or QQ, and the refusals. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Accounts.App.class)
 public class LoginTest {
     private ServerStub server;
     private Application app;
@@ -40,8 +43,8 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.cleanSdcard();
-        app = Accounts.freshSession();
-        server = ServerStub.start(8081, null);
+        app = RuntimeEnvironment.getApplication();
+        server = Accounts.App.server;
     }
 
     @After

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +45,7 @@ import serverstub.ServerStub;
 
 /** The profile screen of a logged-in user: log out, nickname and gender, avatar. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Accounts.App.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyProfileTest {
     private ServerStub server;
@@ -51,8 +55,8 @@ public class MyProfileTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.cleanSdcard();
-        app = (CameraApplication) Accounts.freshSession();
-        server = ServerStub.start(8081, null);
+        app = (CameraApplication) RuntimeEnvironment.getApplication();
+        server = Accounts.App.server;
         int uid = server.addUser("13800000010", "secret", "小明");
         int other = server.addUser("13800000011", "pw", "小刚");
         token = server.newToken(uid);
@@ -123,7 +127,7 @@ public class MyProfileTest {
 
     @Test
     public void avatarFromGalleryIsCroppedUploadedAndShown() throws Exception {
-        File photo = new File(TestSupport.jpegs(new File(TestSupport.SDCARD, "gallery"), 1, 1000, 800), "p000.jpg");
+        File photo = new File(TestSupport.jpegs(app.getCacheDir(), 1, 1000, 800), "p000.jpg");
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         profile.findViewById(R.id.my_profile_header_layout).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -134,9 +138,12 @@ public class MyProfileTest {
 
         Intent cropIntent = shadowOf(profile).getNextStartedActivityForResult().intent;
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
-        TestSupport.idleFor(500);
-        crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
-        assertTrue(TestSupport.idleUntil(crop::isFinishing, 15000));
+        // "done" does nothing until the crop frame is up, nor while saving
+        View done = crop.findViewById(com.soundcloud.android.crop.R.id.btn_done);
+        assertTrue(TestSupport.idleUntil(() -> {
+            done.performClick();
+            return crop.isFinishing();
+        }, 20000));
         shadowOf(profile).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         assertNotNull(((ImageView) profile.findViewById(R.id.my_profile_header_imageview)).getDrawable());
         save(profile);

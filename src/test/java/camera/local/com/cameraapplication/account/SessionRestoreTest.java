@@ -26,31 +26,24 @@ import serverstub.ServerStub;
 @Config(application = SessionRestoreTest.StartedApp.class)
 public class SessionRestoreTest {
 
-    /** The app as a phone starts it after an earlier login: server up, token in Configs. */
-    public static class StartedApp extends CameraApplication {
-        static ServerStub server;
+    /** After an earlier login: an account with a follow, its token in Configs. */
+    public static class StartedApp extends Accounts.App {
         static int uid;
 
         @Override
-        public void onCreate() {
-            try {
-                server = ServerStub.start(8081, null);
-                uid = server.addUser("13800000020", "secret", "老张");
-                int other = server.addUser("13800000021", "pw", "老王");
-                String token = server.newToken(uid);
-                Accounts.call("/account/follow", token, "fuid=" + other);
-                getSharedPreferences("Configs", Context.MODE_MULTI_PROCESS).edit()
-                        .putString(Configs.KEY_ACCESS_TOKEN, token).commit();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
+        protected void seed(ServerStub server) throws Exception {
+            uid = server.addUser("13800000020", "secret", "老张");
+            int other = server.addUser("13800000021", "pw", "老王");
+            String token = server.newToken(uid);
+            Accounts.call("/account/follow", token, "fuid=" + other);
+            getSharedPreferences("Configs", Context.MODE_MULTI_PROCESS).edit()
+                    .putString(Configs.KEY_ACCESS_TOKEN, token).commit();
         }
     }
 
     @After
     public void tearDown() {
-        StartedApp.server.stop();
+        Accounts.App.server.stop();
     }
 
     @Test
