@@ -564,9 +564,8 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
      */
     public class LoginBroadCastReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
-            // Reloads currentPage and appends it to what is already listed, without clearing
-            // first.
-            getData();
+            // Reloads from page 1, as a pull-to-refresh does.
+            onRefresh();
         }
     }
     
