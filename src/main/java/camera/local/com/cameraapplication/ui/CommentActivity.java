@@ -103,7 +103,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         // The adapter is given this separate list rather than discoverBlogBean.comments, so
         // parseData can clear and refill it in place while the adapter keeps the same reference.
         commentBeanArrayList.addAll(discoverBlogBean.comments);
-        commentAdspter = new CommentAdspter(context, null);
+        commentAdspter = new CommentAdspter(context, handler);
         commentAdspter.setResultsList(commentBeanArrayList);
         commentListView.setAdapter(commentAdspter);
         commentListView.setOnItemClickListener(this);
