@@ -18,8 +18,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 
 /**
- * List adapter for followed users; a tap on an avatar is posted to the handler as message what 0,
- * with the row position in arg1.
+ * List adapter for followed users; a tap on an avatar is a tap on its row, which the list's item
+ * listener handles.
  */
 public class AttentionAdspter extends BaseAdapter {
 
@@ -80,9 +80,6 @@ public class AttentionAdspter extends BaseAdapter {
         AttentionBean commentBean = resultsList.get(position);
         holder.attentionNameView.setText(commentBean.getNickname());
 
-        // A new listener on every bind, so a recycled row reports its current position, not the
-        // one it was first built for.
-        holder.attentionHeaderView.setOnClickListener(new HeaderImageOnclickListener(position));
         ImageLoader.getInstance().displayImage(commentBean.getAvator(), holder.attentionHeaderView);
         return convertView;
     }
