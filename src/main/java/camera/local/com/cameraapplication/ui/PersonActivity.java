@@ -257,7 +257,7 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                             LogUtils.printList(mPhotosFragment.photoList.get(mIndexC).comments);
                         }
                         LogUtils.w("test", "---------评论操作 回调 select: " + select
-                                + " discoverBlogBean: " + discoverBlogBean.toString());
+                                + " discoverBlogBean: " + mBean.toString());
                         handler.sendEmptyMessage(refresh_list_data_handler);
                     }
                     break;
