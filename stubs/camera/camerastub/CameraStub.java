@@ -1134,6 +1134,15 @@ public class CameraStub {
         return !mDataConns.isEmpty();
     }
 
+    /** Closes the data connections from the camera's side; DEVICEINFO then reports 0. */
+    public void dropDataChannel() {
+        List<Conn> conns;
+        synchronized (this) {
+            conns = new ArrayList<>(mDataConns);
+        }
+        for (Conn c : conns) closeQuietly(c.socket);
+    }
+
     // ------------------------------------------------------------------ misc
 
     private static void closeQuietly(Object c) {
