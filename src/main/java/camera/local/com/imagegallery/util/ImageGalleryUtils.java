@@ -160,8 +160,8 @@ public class ImageGalleryUtils {
             BufferedOutputStream outputStream = new BufferedOutputStream(outStream);
             outputStream.write(buffer);
             LogUtils.d("test","sace------"+getSaveFileName(file.getName()));
-            outStream.close();
             inStream.close();
+            // Closing the buffered stream flushes it into outStream and then closes outStream.
             outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
