@@ -1116,6 +1116,8 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
         }).start();
     }
 
+    private long lastPhotoName;
+
     @Override
     public void receiveDataCallback(final ByteBuffer buffer, int dataLenth, final VideoBean videoBean) {
         // dataLenth tells the payload type: 0 is a full photo, 1 is a video first frame. Other
@@ -1132,8 +1134,11 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
                         if (dataArray.size() > 0) {
                             ByteBuffer ioBuffer = dataArray.get(0);
                             byte[] dataBuf = ioBuffer.array();
+                            // Photos of one batch can arrive within the same millisecond:
+                            // each takes a later name than the last, so none overwrites another.
+                            lastPhotoName = Math.max(lastPhotoName + 1, System.currentTimeMillis());
                             File file = Utils.writeImageToDisk(getApplicationContext(),
-                                    dataBuf, "" + System.currentTimeMillis());
+                                    dataBuf, "" + lastPhotoName);
                             LogUtils.d("test", "照片保存： " + file.getAbsolutePath());
                             dataArray.remove(0);
                             PhotoBean photoBean = new PhotoBean();
