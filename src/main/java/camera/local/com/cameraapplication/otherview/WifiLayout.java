@@ -47,6 +47,7 @@ public class WifiLayout extends LinearLayout {
 
         mStateText = new TextView(context);
         mStateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        mStateText.setTextColor(0xFFFFFFFF);
         mStateText.setCompoundDrawablePadding((int) (4 * density + .5f));
         addView(mStateText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
