@@ -5,6 +5,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,12 @@ public class AppStart {
             shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // The host's part: start the current tab's activity and show its views in the tab's
+            // content area, as LocalActivityManager does on a device
+            ViewGroup tab = TestSupport.openTab(activity).findViewById(android.R.id.content);
+            View page = tab.getChildAt(0);
+            tab.removeView(page);
+            ((ViewGroup) activity.findViewById(android.R.id.tabcontent)).addView(page);
             TestSupport.idleUntil(() -> Utils.isWifiConnect, 20000);
             TestSupport.idleFor(2000);
 
