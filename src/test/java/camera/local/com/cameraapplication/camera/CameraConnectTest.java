@@ -1,0 +1,50 @@
+package camera.local.com.cameraapplication.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import camera.local.com.cameraapplication.InfoBean.CameraInfoBean;
+import camera.local.com.cameraapplication.TestSupport;
+import camera.local.com.cameraapplication.Utils.GlobalTools;
+import camera.local.com.cameraapplication.ui.PhotoActivity;
+import camerastub.CameraStub;
+
+/** Connect: UDP probe -> control channel -> heartbeat opens the data channel and reads device info. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraConnectTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private CameraStub camera;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.cleanSdcard();
+        camera = CameraStub.start(TestSupport.jpegs(tmp.newFolder("photos"), 2, 64, 48), null);
+    }
+
+    @After
+    public void tearDown() {
+        camera.stop();
+        TestSupport.cleanSdcard();
+    }
+
+    @Test
+    public void startShowsCameraConnected() throws Exception {
+        PhotoActivity tab = CameraScreens.photoTab();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.visibleTexts(tab).contains("已连接"), 20000));
+        CameraInfoBean info = GlobalTools.getInstance().getCameraInfoBean();
+        assertTrue(TestSupport.idleUntil(() -> info.getCameraFirmware() != null
+                && info.getCameraFirmware().startsWith("V1.09"), 5000));
+        assertEquals(10, info.getCameraTimeoff());
+        assertEquals(50, info.getCameraEvf());
+        assertTrue(camera.isDataChannelOpen());
+    }
+}
