@@ -7,6 +7,7 @@ import camera.local.com.cameraapplication.jni.EyemoreJni;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -235,13 +236,14 @@ public class VideoSocketClient{
                                 //接收的当前总长度
                                 int currentTotalLength = 0;
                                 // Loops until the whole packet has arrived, because one read may
-                                // return fewer bytes. A -1 adds nothing, so a closed stream keeps
-                                // looping until a read throws.
+                                // return fewer bytes. A -1 means the camera closed the stream.
                                 while (currentTotalLength < allFileLength) {
                                     int length = inputStream.read(sourceByteBuffer, currentTotalLength, allFileLength - currentTotalLength);
 
                                     if (length != -1) {
                                         currentTotalLength += length;
+                                    } else {
+                                        throw new EOFException();
                                     }
                                 }
 
@@ -283,6 +285,7 @@ public class VideoSocketClient{
                                             continue;
                                         }
                                         byte[] JpgByte = Utils.subBytes(sourceByteBuffer, 8, JPGlength);
+                                        videoBuffer = JpgByte;
                                         count++;
 
                                         // Counts frames from 0 to 24 and then wraps around.
@@ -317,6 +320,8 @@ public class VideoSocketClient{
                             }
 
                         }
+                    } else {
+                        throw new EOFException();
                     }
 
 
