@@ -1,5 +1,8 @@
 package camera.local.com.cameraapplication.socket;
 
+import camera.local.com.cameraapplication.request.ControlCallBack;
+import camera.local.com.cameraapplication.request.RequestUtil;
+
 /**
  * Singleton worker that moves commands onto its own thread. Each public action stores its
  * arguments in shared fields and raises one flag, and run() picks the flag up and sends the
@@ -17,10 +20,10 @@ public class RequestData implements Runnable {
     private int firmWareLength = 0;
     private int checkSum = 0;
     private int x = 0, y = 0;
-    private boolean isSendCommond = false;
-    private boolean isSendPhotoCommond = false;
-    private boolean isFirmwareCommond = false;
-    private boolean isFocusCommond = false;
+    private volatile boolean isSendCommond = false;
+    private volatile boolean isSendPhotoCommond = false;
+    private volatile boolean isFirmwareCommond = false;
+    private volatile boolean isFocusCommond = false;
 
     private RequestData() {
         isThreadRun = true;
@@ -29,14 +32,21 @@ public class RequestData implements Runnable {
 
     @Override
     public void run() {
-        // Busy-polls with no sleep. The flags are not volatile, so another thread may not see
-        // changes to them promptly.
+        // Busy-polls with no sleep.
         while (isThreadRun) {
             if (isSendCommond) {
                 isSendCommond = false;
                 // Reads comm_sig_type and numberValue at send time. A second action issued before
                 // this point overwrites them, so only the latest arguments are sent.
-                DataSocketClient.getInstance().sendCommondWithCallback(comm_sig_type.getValue(), numberValue, 0, mResponseInterface);
+                final ResponseInterface responseInterface = mResponseInterface;
+                RequestUtil.getInstance().sendControlData(comm_sig_type, numberValue, 0, new ControlCallBack() {
+                    @Override
+                    public void AckResponseCallback(int ack, boolean state, byte[] dataByte) {
+                        if (responseInterface != null) {
+                            responseInterface.AckResponseCallback(state);
+                        }
+                    }
+                });
             }
             if (isSendPhotoCommond) {
                 isSendPhotoCommond = false;
