@@ -41,8 +41,8 @@ public class PlayerActivity extends Activity implements EyemoreJni.XstreamCallBa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // setContentView is never called here, so these lookups rely on views being present in the
-        // window.
+        setContentView(R.layout.activity_player);
+        mContext = this;
         surfaceLayout = (RelativeLayout) findViewById(R.id.player_surface_frame);
         mGLSurfaceView =(GLSurfaceView) findViewById(R.id.player_glsurface);
         // This must come before setRenderer, because GLSurfaceView only accepts the context
@@ -50,7 +50,6 @@ public class PlayerActivity extends Activity implements EyemoreJni.XstreamCallBa
         mGLSurfaceView.setEGLContextClientVersion(2);
 
         this.initXstream();
-        // mContext is still null at this point.
         mPlayRender = new PlayRender(mContext) {
             @Override
             public void surfaceViewCreate() {
