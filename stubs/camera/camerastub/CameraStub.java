@@ -20,7 +20,8 @@
  *   videos  every sub-folder of the video folder, in name order, is one video with ids 1, 2, ...;
  *           its *.jpg / *.jpeg files, in name order, are the frames (no audio). A sub-folder with
  *           no JPEG is a video of 0 frames. Width and height come from the first frame, fps is 10.
- *           BEGIN_RECORD / END_RECORD and addVideo(n) add a video made of held JPEGs.
+ *           BEGIN_RECORD / END_RECORD and addVideo(n) add a video made of held JPEGs;
+ *           deleteVideo(id) removes one, as the camera's own menu would.
  *   The held JPEGs (photos at start, else video frames, else a generated grey picture) also feed
  *   the live stream and snapshots.
  *
@@ -117,6 +118,7 @@ public class CameraStub {
 
     private String mLastServedKey;
     private long mLastServedAt;
+    private int mRepeats;
 
     private boolean mUpArmed;
     private int mUpState = UP_UNKNOWN;
@@ -643,6 +645,7 @@ public class CameraStub {
         long now = System.currentTimeMillis();
         if (key.equals(mLastServedKey) && now - mLastServedAt < REPEAT_WINDOW_MS) {
             log("repeat of " + key + " refused");
+            mRepeats++;
             return true;
         }
         mLastServedKey = key;
@@ -1011,6 +1014,16 @@ public class CameraStub {
     }
 
     // ------------------------------------------------------------------ for tests and the start
+
+    /** Deletes a video on the camera itself; false if it holds none of that id. */
+    public synchronized boolean deleteVideo(int id) {
+        return mVideos.remove(findVideo(id));
+    }
+
+    /** First-frame and frame requests refused as repeats of the one just served. */
+    public synchronized int getRepeatCount() {
+        return mRepeats;
+    }
 
     /** Adds a video of frameCount held JPEGs; returns its id. */
     public synchronized int addVideo(int frameCount) {
