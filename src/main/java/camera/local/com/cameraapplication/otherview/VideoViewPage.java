@@ -71,16 +71,16 @@ public class VideoViewPage extends BaseViewPage implements VedioAdapter.OnImageC
      * Handshake flag for the frame download loop. While it is true, the loop may request the next
      * batch. The receiveVideoFrameCallback event sets it back to true.
      */
-    private boolean isReStart = true;
+    private volatile boolean isReStart = true;
     /**
      * Set by the VideoFrameDownComplete event. The loop clears it after it counts a batch as done.
      */
-    private boolean isVideoFrameDownComplete = false;
+    private volatile boolean isVideoFrameDownComplete = false;
     /**
      * Cleared by stopGetFrame. The loop checks it at the top of each pass and exits when it is
      * false.
      */
-    private boolean initSuccess = true;
+    private volatile boolean initSuccess = true;
     /**
      * 视频路径的 Intent 键
      */
@@ -190,7 +190,8 @@ public class VideoViewPage extends BaseViewPage implements VedioAdapter.OnImageC
                                 isReStart = true;
                                 initSuccess = true;
                                 // Frames are fetched in batches of 15. Example: with 40 frames,
-                                // flag runs 0, 1, 2 and the batch sizes are 15, 15 and 10.
+                                // flag runs 0, 1, 2 and the batch sizes are 15, 15 and 10; with
+                                // 30 frames, 0 and 1, with no empty third batch.
                                 final int mFramecount = Integer.parseInt(framecount);
                                 LogUtils.d("test", "VedioAdapter onImageClick mFramecount: " + mFramecount);
                                 ((PhotoActivity) context).setFrameCount(mFramecount, videoBean);
@@ -207,19 +208,13 @@ public class VideoViewPage extends BaseViewPage implements VedioAdapter.OnImageC
                                     @Override
                                     public void run() {
 
-                                        int mod;
-                                        // mod is the number of full batches and serves as the
-                                        // divisor for progress. With fewer than 15 frames it is 0,
-                                        // and progress then stays at 0.
-                                        if (mFramecount < 15) {
-                                            mod = 0;
-                                        } else {
-                                            mod = mFramecount / 15;
-                                        }
+                                        // mod is the number of batches and serves as the divisor
+                                        // for progress, so the last batch reports 100.
+                                        int mod = (mFramecount + 14) / 15;
                                         // flag only advances when a batch completes, so a pass
                                         // that sends no request just spins until the events change
                                         // the flags.
-                                        for (int flag = 0; flag <= mFramecount / 15; ) {
+                                        for (int flag = 0; flag < mod; ) {
 
                                             if (!initSuccess) {
                                                 break;
@@ -228,19 +223,23 @@ public class VideoViewPage extends BaseViewPage implements VedioAdapter.OnImageC
                                                 isReStart = false;
                                                 try {
                                                     // The 500 ms pause comes before each request. The
-                                                    // completion flag is read right after the request
-                                                    // call.
+                                                    // completion flag is read once the reply is in.
                                                     Thread.sleep(500);
                                                     int size = 15;
-                                                    if (flag == mFramecount / 15) {
+                                                    if (flag == mod - 1) {
                                                         // Last batch takes the remainder. Example: 40 frames
                                                         // gives 40 - 2 * 15 = 10.
-                                                        size = mFramecount - ((mFramecount / 15) * 15);
+                                                        size = mFramecount - flag * 15;
                                                     }
                                                     LogUtils.d("test", "-------------flag : " + flag + "---size: " + size + " mod: " + mod);
                                                     VedioAdmin.getInstance().getRecordVedio(size, mInstance, Integer.parseInt
                                                             (videoBean.getVedio_id()), flag * 15, size, DataSocketClient
                                                             .getInstance());
+                                                    // Waits up to 2 s for the reply, so the same batch is
+                                                    // not requested again before it arrives.
+                                                    for (int w = 0; w < 20 && !isVideoFrameDownComplete; w++) {
+                                                        Thread.sleep(100);
+                                                    }
 
                                                     if (isVideoFrameDownComplete) {
                                                         isVideoFrameDownComplete = false;
@@ -250,8 +249,8 @@ public class VideoViewPage extends BaseViewPage implements VedioAdapter.OnImageC
                                                         if (mod == 0) {
                                                             obtain.obj = 0;
                                                         } else {
-                                                            // Example with 40 frames, where mod is 2: the first
-                                                            // batch reports 50 and the second reports 100.
+                                                            // Example with 40 frames, where mod is 3: the
+                                                            // batches report 33, 66 and 100.
                                                             obtain.obj = (flag + 1) * 100 / mod;
                                                         }
                                                         LogUtils.d("test", "---------------------progress: " + (int) obtain.obj + "---flag: " + flag
@@ -291,7 +290,7 @@ public class VideoViewPage extends BaseViewPage implements VedioAdapter.OnImageC
                                             }
                                             // Sent on every pass once all batches are done. The
                                             // loop itself ends on the next condition check.
-                                            if (flag > mFramecount / 15) {
+                                            if (flag >= mod) {
                                                 Message obtain = Message.obtain();
                                                 obtain.obj = "编码中...";
                                                 obtain.what = PROGRESS_RESET_TITLE;

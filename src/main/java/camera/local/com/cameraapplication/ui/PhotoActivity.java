@@ -137,9 +137,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
     private DataSocketClient dataSocketClient;
     private VedioAdmin mVedioAdmin;
     private ArrayList<VideoBean> allsynced;
-    private boolean isReGetFirst = true;
+    private volatile boolean isReGetFirst = true;
     private boolean isLastFirstFrame = false;
-    private boolean firstFrameIsComplete = false;
+    private volatile boolean firstFrameIsComplete = false;
     private VideoDao mVideoDao;
     private boolean isAudioAlread = false;
     private boolean isVideoAlread = false;
@@ -594,7 +594,11 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
                                     isReGetFirst = false;
                                     VideoBean videoBean = beans.get(i);
                                     int vedio_id = Integer.parseInt(videoBean.getVedio_id());
-                                    reDownload = 0;
+                                    // Marks the last bean so the matching first-frame write in
+                                    // receiveDataCallback sends video_image_write_done_handle.
+                                    if (i == beans.size() - 1) {
+                                        isLastFirstFrame = true;
+                                    }
                                     try {
                                         // A 200 ms gap between requests to the camera.
                                         Thread.sleep(200);
@@ -611,17 +615,18 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
                                         } else {
                                             mVedioAdmin.getRecordFilesize(vedio_id, dataSocketClient, handler, videoBean);
                                         }
+                                        // Waits up to 2 s for the reply, so the test below does
+                                        // not send the same request again before it arrives.
+                                        for (int w = 0; w < 20 && !firstFrameIsComplete; w++) {
+                                            Thread.sleep(100);
+                                        }
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
-                                    }
-                                    // Marks the last bean so the matching first-frame write in
-                                    // receiveDataCallback sends video_image_write_done_handle.
-                                    if (i == beans.size() - 1) {
-                                        isLastFirstFrame = true;
                                     }
                                     if (firstFrameIsComplete) {
                                         firstFrameIsComplete = false;
                                         i++;
+                                        reDownload = 0;
                                     } else {
                                         // The frame has not arrived yet. The flag is re-armed so
                                         // the same index is requested again on the next pass.
@@ -1302,6 +1307,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
         isHeadAdd = false;
         muxerError = 0;
         isFirst = true;
+        vedio_path = "init";
         mFrameCount = framecount;
         LogUtils.d("test", "-------------------------视频所以帧数： " + mFrameCount);
         new Thread(new Runnable() {
