@@ -9,6 +9,7 @@ import camera.local.com.cameraapplication.InfoBean.FrameDownEvent;
 import camera.local.com.cameraapplication.Utils.LogUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,8 +20,9 @@ import org.greenrobot.eventbus.EventBus;
  * 视频合成：把 JNI 回调的 YUV420P(I420) 帧在工作线程上用 MediaCodec 编成 H.264，
  * 再由 MediaMuxer 写成 /sdcard/3dbInternal/video/ 下的 mp4。
  * 通过 EventBus 给 PhotoActivity 发 FrameDownEvent：
- * "vedio_path"     mp4 文件已建好，desc 为路径（下载失败时 PhotoActivity 据此删掉半成品）；
- * "add_vedio_head" 编码器给出视频头(SPS/PPS)，轨道已加入、合成已开始；
+ * "vedio_path"     收到第一帧，desc 为 mp4 路径（一帧没收到就不发，PhotoActivity 据此算下载失败；
+ *                  下载失败时 PhotoActivity 据此删掉半成品）；
+ * "add_vedio_head" 编码器给出视频头(SPS/PPS)，mp4 文件已建好，轨道已加入、合成已开始；
  * "muxer_error"    编码器或合成器出错，或有一帧没能编码。
  * 相机的音频（addAudioFrameData）不写进文件：startMuxer 只给宽高，拿不到采样率和声道数。
  */
@@ -50,6 +52,11 @@ public class MediaMuxerRunnable implements Runnable {
 
     private final int mWidth;
     private final int mHeight;
+    private final String mPath = VIDEO_DIR + System.currentTimeMillis() + ".mp4";
+    /**
+     * 第一帧到了才报路径
+     */
+    private boolean isPathPosted = false;
     private final LinkedBlockingQueue<byte[]> mFrameQueue = new LinkedBlockingQueue<>();
     private volatile boolean isStop = false;
     /**
@@ -109,6 +116,10 @@ public class MediaMuxerRunnable implements Runnable {
             postEvent("muxer_error", null);
             return;
         }
+        if (!runnable.isPathPosted) {
+            runnable.isPathPosted = true;
+            postEvent("vedio_path", runnable.mPath);
+        }
         runnable.mFrameQueue.offer(data);
     }
 
@@ -167,10 +178,6 @@ public class MediaMuxerRunnable implements Runnable {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String path = VIDEO_DIR + System.currentTimeMillis() + ".mp4";
-        mMuxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        LogUtils.d(TAG, "视频文件: " + path);
-        postEvent("vedio_path", path);
     }
 
     /**
@@ -267,7 +274,7 @@ public class MediaMuxerRunnable implements Runnable {
     /**
      * 取出编码好的数据写进 mp4；endOfStream 时一直取到结束标志（有上限，不会卡死）
      */
-    private void drain(boolean endOfStream) {
+    private void drain(boolean endOfStream) throws IOException {
         int tries = 0;
         while (true) {
             int index = mEncoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_US);
@@ -279,6 +286,9 @@ public class MediaMuxerRunnable implements Runnable {
                 mOutputBuffers = mEncoder.getOutputBuffers();
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 if (!isMuxerStarted) {
+                    // 有了第一帧的编码结果才建文件，一帧没有就不留空文件
+                    mMuxer = new MediaMuxer(mPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                    LogUtils.d(TAG, "视频文件: " + mPath);
                     mTrackIndex = mMuxer.addTrack(mEncoder.getOutputFormat());
                     mMuxer.start();
                     isMuxerStarted = true;
@@ -308,6 +318,10 @@ public class MediaMuxerRunnable implements Runnable {
      * 送结束标志，取完剩下的数据，写完文件
      */
     private void finish() {
+        if (mFrameIndex == 0) {
+            LogUtils.d(TAG, "没有视频帧，不建文件");
+            return;
+        }
         try {
             int index = mEncoder.dequeueInputBuffer(TIMEOUT_US * 10);
             if (index >= 0) {
