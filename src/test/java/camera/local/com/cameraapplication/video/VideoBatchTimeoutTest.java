@@ -1,0 +1,58 @@
+package camera.local.com.cameraapplication.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import camera.local.com.cameraapplication.R;
+import camera.local.com.cameraapplication.TestSupport;
+import camera.local.com.cameraapplication.db.VideoDao;
+import camera.local.com.cameraapplication.ui.PhotoActivity;
+import camerastub.CameraStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoBatchTimeoutTest {
+    private CameraStub camera;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.cleanSdcard();
+        camera = VideoTab.camera(3, 3);
+    }
+
+    @After
+    public void tearDown() {
+        camera.stop();
+        TestSupport.cleanSdcard();
+    }
+
+    @Test
+    public void downloadWhoseFramesNeverArriveFailsAfterTimeout() throws Exception {
+        PhotoActivity photo = VideoTab.open("视频1  3帧", "视频2  3帧");
+        // gone from the camera since it was listed: every batch request is refused
+        camera.deleteVideo(2);
+        VideoTab.choose(photo, "视频2  3帧", R.id.tv_download);
+        // after 25 s without a batch it encodes what it has: nothing
+        assertTrue(VideoTab.run(() -> "视频下载失败".equals(ShadowToast.getTextOfLatestToast()), 60000));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(VideoTab.run(() -> !progress.isShowing(), 5000));
+        assertTrue(TestSupport.visibleTexts(progress.getWindow().getDecorView()).contains("下载超时，开始编码..."));
+
+        // nothing recorded: no file, the row still "not downloaded", the camera's video 1 kept
+        assertEquals(0, VideoTab.VIDEO_DIR.list().length);
+        assertTrue(VideoDao.getInstance(photo).findAllDown().isEmpty());
+        assertEquals(2, VideoDao.getInstance(photo).findAllSynced().size());
+        assertEquals(Arrays.asList(1), camera.getVideoIds());
+    }
+}

@@ -1,0 +1,64 @@
+package camera.local.com.cameraapplication.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import camera.local.com.cameraapplication.InfoBean.VideoBean;
+import camera.local.com.cameraapplication.R;
+import camera.local.com.cameraapplication.TestSupport;
+import camera.local.com.cameraapplication.db.VideoDao;
+import camera.local.com.cameraapplication.ui.PhotoActivity;
+import camerastub.CameraStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoDeleteTest {
+    private CameraStub camera;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.cleanSdcard();
+        camera = VideoTab.camera(3, 3);
+    }
+
+    @After
+    public void tearDown() {
+        camera.stop();
+        TestSupport.cleanSdcard();
+    }
+
+    @Test
+    public void deletesCameraVideoOnCameraAndLocallyAndDownloadedVideoLocally() throws Exception {
+        File saved = VideoTab.downloaded("9", "saved.mp4");
+        PhotoActivity photo = VideoTab.open("视频1  3帧", "视频2  3帧", "saved.mp4");
+        VideoDao dao = VideoDao.getInstance(photo);
+        File thumb = new File(dao.findVideoInfo("2").getImage_url());
+
+        VideoTab.choose(photo, "视频2  3帧", R.id.tv_delete);
+        assertTrue(VideoTab.run(() -> !TestSupport.visibleTexts(photo).contains("视频2  3帧"), 10000));
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(1), camera.getVideoIds());
+        assertFalse(thumb.exists());
+        List<VideoBean> rows = dao.findAllSynced();
+        assertEquals(1, rows.size());
+        assertEquals("1", rows.get(0).getVedio_id());
+
+        VideoTab.choose(photo, "saved.mp4", R.id.tv_delete);
+        assertTrue(VideoTab.run(() -> !TestSupport.visibleTexts(photo).contains("saved.mp4"), 10000));
+        assertFalse(saved.exists());
+        assertTrue(dao.findAllDown().isEmpty());
+        assertTrue(TestSupport.visibleTexts(photo).contains("视频1  3帧"));
+        assertEquals(Arrays.asList(1), camera.getVideoIds());
+    }
+}
