@@ -10,6 +10,8 @@
  *             ~10 fps, "stop" or a disconnect ends them
  *   UDP 7787  echo, answered from 127.0.0.1:7787
  *   UDP 65001 wake: counts "wakeup" packets
+ * Firmware upload: SET_UPLOAD_ZYNQ_FIRMWARE gives length and checksum, the file comes on 5103;
+ * each GET_UPLOAD_STATE reports the next state (wrong length or checksum: check failed).
  * The TCP listeners are opened before the UDP echo, so the app never sees an echo it cannot
  * follow with a connect.
  *
@@ -79,7 +81,7 @@ public class CameraStub {
     // Upload states of InfoBean/SDB_UPLOAD_STATE
     private static final int UP_UNKNOWN = 0, UP_TRANSMITTING = 1, UP_TRANSMIT_OK = 2,
             UP_CHECKING = 4, UP_CHECK_OK = 5, UP_CHECK_FAILED = 6, UP_SAVING = 7, UP_SAVED = 8,
-            UP_SUCCESS = 13, UP_RESET = 14;
+            UP_SAVE_FAILED = 9, UP_SUCCESS = 13, UP_RESET = 14;
 
     private final File mPhotoDir;
     private final File mVideoDir;
@@ -119,6 +121,7 @@ public class CameraStub {
     private long mLastServedAt;
 
     private boolean mUpArmed;
+    private boolean mUpSaveFails;
     private int mUpState = UP_UNKNOWN;
     private final LinkedList<Integer> mUpSteps = new LinkedList<>();
     private int mUpExpectLen, mUpExpectSum;
@@ -788,7 +791,9 @@ public class CameraStub {
         if (mUpPos > 0) mUpSum += getInt(mUpWord, 0);
         boolean ok = mUpReceived == (mUpExpectLen & 0xFFFFFFFFL) && mUpSum == mUpExpectSum;
         mUpSteps.clear();
-        if (ok) {
+        if (ok && mUpSaveFails) {
+            mUpSteps.addAll(Arrays.asList(UP_TRANSMIT_OK, UP_CHECKING, UP_CHECK_OK, UP_SAVING, UP_SAVE_FAILED));
+        } else if (ok) {
             mUpSteps.addAll(Arrays.asList(UP_TRANSMIT_OK, UP_CHECKING, UP_CHECK_OK, UP_SAVING,
                     UP_SAVED, UP_SUCCESS, UP_RESET));
         } else {
@@ -1028,6 +1033,11 @@ public class CameraStub {
     /** The version reported once an upload has passed its check (default "V1.09"). */
     public synchronized void setUpgradedFirmware(String firmware) {
         mUpgradedFirmware = firmware;
+    }
+
+    /** Makes saving a checked upload fail (state 9), as a camera whose storage fails. */
+    public synchronized void setUploadSaveFails(boolean fails) {
+        mUpSaveFails = fails;
     }
 
     /** Last SDB_UPLOAD_STATE code reported (0 before any upload). */
