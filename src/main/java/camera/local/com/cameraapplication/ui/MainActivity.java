@@ -304,6 +304,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
         intent4.setClass(MainActivity.this, DiscoverActivity.class);
         tabHost.addTab(tabHost.newTabSpec("2").setIndicator("2")
                 .setContent(intent4));
+        tabHost.addTab(tabHost.newTabSpec("4").setIndicator("4")
+                .setContent(new Intent(MainActivity.this, MineActivity.class)));
 
         tab_photo_layout = (FrameLayout) findViewById(R.id.tab_photo_layout);
         tab_mine_layout = (FrameLayout) findViewById(R.id.tab_mine_layout);
