@@ -305,6 +305,8 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
                             @Override
                             public void AckResponseCallback(int ack, boolean state, byte[] dataByte) {
                                 if (state) {
+                                    // The row reads the device info, which the heartbeat may not have refetched yet.
+                                    cameraInfoBean.setCameraTimeoff(value);
                                     SettingActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

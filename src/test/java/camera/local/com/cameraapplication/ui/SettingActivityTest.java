@@ -1,0 +1,102 @@
+package camera.local.com.cameraapplication.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import camera.local.com.cameraapplication.CameraApplication;
+import camera.local.com.cameraapplication.R;
+import camera.local.com.cameraapplication.TestSupport;
+import camera.local.com.cameraapplication.Utils.Utils;
+import camerastub.CameraStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+    private CameraStub camera;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.cleanSdcard();
+        File photos = TestSupport.jpegs(Files.createTempDirectory("photos").toFile(), 1, 64, 48);
+        camera = CameraStub.start(photos, null);
+    }
+
+    @After
+    public void tearDown() {
+        camera.stop();
+        TestSupport.cleanSdcard();
+    }
+
+    private static CheckBox row(ListView list, int index) {
+        return (CheckBox) list.getAdapter().getView(index, null, list).findViewById(R.id.item_detail_checkbox);
+    }
+
+    @Test
+    public void switchesSetTheCameraAndTheListReadsItBack() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(TestSupport.idleUntil(() -> Utils.isWifiConnect, 20000));
+        main.findViewById(R.id.tab_mine_layout).performClick();
+        MineActivity mine = TestSupport.openTab(main);
+        mine.findViewById(R.id.mine_setting_textview).performClick();
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class,
+                shadowOf(mine).getNextStartedActivity()).setup().get();
+
+        ListView info = setting.findViewById(R.id.camera_info_listView);
+        ListView set = setting.findViewById(R.id.setting_camera_listView);
+        assertTrue(TestSupport.idleUntil(() -> set.getAdapter() != null, 10000));
+        // firmware from the device info, lens parameters from the camera
+        TextView firmware = info.getAdapter().getView(2, null, info).findViewById(R.id.item_detail_textview);
+        assertTrue(firmware.getText().toString().startsWith("V1.09"));
+        assertFalse(row(set, 0).isChecked());
+        assertFalse(row(set, 2).isChecked());
+
+        // manual focus on: the camera takes it and the list is rebuilt from its lens parameters
+        ListAdapter before = set.getAdapter();
+        row(set, 0).performClick();
+        assertTrue(TestSupport.idleUntil(() -> set.getAdapter() != before, 10000));
+        assertEquals(2, camera.getFocusMode());
+        assertTrue(row(set, 0).isChecked());
+
+        // auto power-off off: the row follows the acknowledged value
+        ListAdapter rebuilt = set.getAdapter();
+        assertTrue(row(set, 1).isChecked());
+        row(set, 1).performClick();
+        assertTrue(TestSupport.idleUntil(() -> set.getAdapter() != rebuilt, 10000));
+        assertEquals(0, camera.getPowerOffTime());
+        assertFalse(row(set, 1).isChecked());
+
+        // mute on
+        row(set, 2).performClick();
+        assertTrue(TestSupport.idleUntil(() -> !camera.isSoundEnabled(), 10000));
+        assertTrue(TestSupport.idleUntil(() -> row(set, 2).isChecked(), 10000));
+
+        // EVF brightness, released at 80
+        SeekBar evf = set.getAdapter().getView(3, null, set).findViewById(R.id.tem_detail_seekbar);
+        evf.setProgress(80);
+        shadowOf(evf).getOnSeekBarChangeListener().onStopTrackingTouch(evf);
+        assertTrue(TestSupport.idleUntil(() -> camera.getEvf() == 80, 10000));
+
+        // watermark is the app's own flag (on by default)
+        CheckBox water = setting.findViewById(R.id.sc_water);
+        assertTrue(water.isChecked());
+        water.performClick();
+        assertFalse(CameraApplication.getInstance().isWaterMark());
+    }
+}
