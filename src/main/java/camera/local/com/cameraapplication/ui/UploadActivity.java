@@ -112,12 +112,11 @@ public class UploadActivity extends Activity {
 								@Override
 								public void run() {
 									super.run();
-									// Polls the camera's upload state every 300 ms.
+									// Polls the camera's upload state every 300 ms until the screen closes.
 									Thread thread = new Thread(new Runnable() {
 										@Override
 										public void run() {
-											boolean isUpThread = false;
-											while (!isUpThread) {
+											while (!isFinishing()) {
 												// Object here is the nested class declared below,
 												// not java.lang.Object. All pollers share its class
 												// literal as one lock.
@@ -147,6 +146,8 @@ public class UploadActivity extends Activity {
 				});
 				break;
 			case show_dialog_handler:
+				// A failure cancels the check-success fallback close.
+				removeMessages(hold_that_update_success_handler);
 				if (mCustomDialog != null) {
 					if (mCustomDialog.isShowing()) {
 						return;

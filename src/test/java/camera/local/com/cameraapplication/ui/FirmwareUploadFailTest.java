@@ -1,0 +1,70 @@
+package camera.local.com.cameraapplication.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import camera.local.com.cameraapplication.R;
+import camera.local.com.cameraapplication.TestSupport;
+import camerastub.CameraStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUploadFailTest {
+    private CameraStub camera;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.cleanSdcard();
+        File photos = TestSupport.jpegs(Files.createTempDirectory("photos").toFile(), 1, 64, 48);
+        camera = CameraStub.start(photos, null);
+        camera.setFirmware("V1.08");
+        camera.setUploadSaveFails(true);
+    }
+
+    @After
+    public void tearDown() {
+        camera.stop();
+        TestSupport.cleanSdcard();
+    }
+
+    /** After a passed check the camera fails to save: failed stays on screen, never success. */
+    @Test
+    public void saveFailureAfterPassedCheckShowsFailed() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class,
+                FirmwareSupport.acceptOffer(main, "发现相机新固件，是否升级？")).setup().get();
+        TextView state = upload.findViewById(R.id.upload_textview);
+
+        assertTrue(TestSupport.idleUntil(() -> "保存失败".equals(state.getText().toString()), 20000));
+        assertEquals(9, camera.getUploadState());
+        assertEquals("V1.08", camera.getFirmware());
+
+        // the failure dialog, still up once the check-success fallback (5 s) would have run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Dialog failed = FirmwareSupport.shownDialog("升级失败，请重试");
+        assertNotNull(failed);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        FirmwareSupport.click(failed.getWindow().getDecorView(), "确定");
+        assertTrue(upload.isFinishing());
+        assertTrue(TestSupport.idleUntil(() -> !FirmwareSupport.pollerAlive(), 3000));
+    }
+}
