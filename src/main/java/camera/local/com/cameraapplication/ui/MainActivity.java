@@ -45,6 +45,7 @@ import camera.local.com.cameraapplication.socket.SDB_COMM_SIG_TYPE;
 import camera.local.com.cameraapplication.socket.VEDIO_RECORD_MODE;
 import camera.local.com.cameraapplication.socket.WakeSocket;
 import camera.local.com.cameraapplication.update.UpDateApkThread;
+import camera.local.com.cameraapplication.update.UpDateThread;
 
 import java.io.File;
 import java.util.Arrays;
@@ -150,6 +151,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
 
         //更新APK
         updateApk();
+        //固件更新检查
+        new UpDateThread(context, handler, false);
         //启动日志服务
         stateService = new Intent(this, LogService.class);
         startService(stateService);
@@ -573,6 +576,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 0x101://固件下载成功
+                    updateBean = (UpdateBean) msg.obj;
                     if (updateBean != null) {
                         // Skips the dialog while one is already on screen, so repeated messages do
                         // not stack dialogs.
