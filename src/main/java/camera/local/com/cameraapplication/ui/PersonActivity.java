@@ -658,10 +658,8 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                     public void onSuccess(String results) {
                         hadAttentionValue = !hadAttentionValue;
                         handler.sendEmptyMessage(set_attention_success_handler);
-                        if (hadAttentionValue) {
-                            CameraApplication application = (CameraApplication) getApplication();
-                            application.getFlowList();
-                        }
+                        CameraApplication application = (CameraApplication) getApplication();
+                        application.getFlowList();
                     }
 
                     @Override

@@ -97,6 +97,8 @@ public class PersonTest {
         button.performClick();
         assertTrue(Social.until(() -> "关注".equals(button.getText().toString())));
         assertEquals(0, Social.api("/account/fans", null, "uid", "" + Social.bob).getAsJsonArray("results").size());
+        // the cached follow list drops Bob too, so his page opens as not followed (E4)
+        assertTrue(Social.until(() -> CameraApplication.getInstance().getSelfAttentionList().isEmpty()));
     }
 
     @Test
