@@ -20,7 +20,11 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+
+import camerastub.CameraStub;
+import serverstub.ServerStub;
 
 /** Helpers the tests share: JPEG fixtures, waiting on the main looper, the app's folders. */
 public final class TestSupport {
@@ -119,6 +123,69 @@ public final class TestSupport {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    /** Clicks the view under root whose text is exactly text. */
+    public static void click(View root, String text) {
+        View v = find(root, text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" in " + visibleTexts(root));
+        }
+        v.performClick();
+    }
+
+    /** The first TextView under view whose text is exactly text, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A @Rule: the test's temporary folder, /sdcard cleaned before and after the test, and the
+     * stand-ins started through it stopped after the test.
+     */
+    public static class Fixture extends TemporaryFolder {
+        private final List<Runnable> stops = new ArrayList<>();
+
+        /** A camera holding photos 64x48 JPEGs, no videos. */
+        public CameraStub camera(int photos) throws Exception {
+            return camera(jpegs(newFolder(), photos, 64, 48), null);
+        }
+
+        public CameraStub camera(File photos, File videos) throws Exception {
+            CameraStub camera = CameraStub.start(photos, videos);
+            stops.add(camera::stop);
+            return camera;
+        }
+
+        public ServerStub server() throws Exception {
+            ServerStub server = ServerStub.start(8081, null);
+            stops.add(server::stop);
+            return server;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            cleanSdcard();
+        }
+
+        @Override
+        protected void after() {
+            stops.forEach(Runnable::run);
+            cleanSdcard();
+            super.after();
         }
     }
 }

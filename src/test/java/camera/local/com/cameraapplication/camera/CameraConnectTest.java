@@ -3,11 +3,8 @@ package camera.local.com.cameraapplication.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,23 +18,11 @@ import camerastub.CameraStub;
 @RunWith(RobolectricTestRunner.class)
 public class CameraConnectTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraStub camera;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        camera = CameraStub.start(TestSupport.jpegs(tmp.newFolder("photos"), 2, 64, 48), null);
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        TestSupport.cleanSdcard();
-    }
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void startShowsCameraConnected() throws Exception {
+        CameraStub camera = tmp.camera(2);
         PhotoActivity tab = CameraScreens.photoTab();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.visibleTexts(tab).contains("已连接"), 20000));
         CameraInfoBean info = GlobalTools.getInstance().getCameraInfoBean();

@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +18,7 @@ import camera.local.com.cameraapplication.TestSupport;
 import camera.local.com.cameraapplication.ui.MainActivity;
 import camera.local.com.cameraapplication.ui.PhotoActivity;
 
-/** What the camera tests share: the photo tab as the user reaches it, taps by text, local photos. */
+/** What the camera tests share: the photo tab as the user reaches it, local photos. */
 final class CameraScreens {
     static final File IMAGES = new File(TestSupport.SDCARD, "image");
 
@@ -58,29 +56,5 @@ final class CameraScreens {
     static View dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
-    }
-
-    /** Clicks the view under root whose text is exactly text. */
-    static void click(View root, String text) {
-        View v = find(root, text);
-        if (v == null) {
-            throw new AssertionError("no \"" + text + "\" in " + TestSupport.visibleTexts(root));
-        }
-        v.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -8,11 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +23,10 @@ import camerastub.CameraStub;
 @RunWith(RobolectricTestRunner.class)
 public class CameraWakeTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraStub camera;
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
+    @Test
+    public void startOnCameraWifiSendsWakeups() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // The phone is on the camera's hotspot (WifiUtils read this object at the application's start)
         shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo())
@@ -39,17 +34,7 @@ public class CameraWakeTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        camera = CameraStub.start(TestSupport.jpegs(tmp.newFolder("photos"), 1, 64, 48), null);
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        TestSupport.cleanSdcard();
-    }
-
-    @Test
-    public void startOnCameraWifiSendsWakeups() throws Exception {
+        CameraStub camera = tmp.camera(1);
         PhotoActivity tab = CameraScreens.photoTab();
         assertTrue(TestSupport.idleUntil(() -> camera.getWakeCount() == 3, 15000));
         assertTrue(TestSupport.idleUntil(() -> TestSupport.visibleTexts(tab).contains("已连接"), 20000));

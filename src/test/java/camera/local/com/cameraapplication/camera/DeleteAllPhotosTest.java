@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -24,31 +21,19 @@ import camerastub.CameraStub;
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAllPhotosTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraStub camera;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        camera = CameraStub.start(TestSupport.jpegs(tmp.newFolder("camera"), 2, 64, 48), null);
-        CameraScreens.localPhotos(tmp.newFolder("local"), 3);
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        TestSupport.cleanSdcard();
-    }
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void deleteAllEmptiesDiskAndGrid() throws Exception {
+        CameraStub camera = tmp.camera(2);
+        CameraScreens.localPhotos(tmp.newFolder("local"), 3);
         PhotoActivity tab = CameraScreens.photoTab();
         RecyclerView grid = tab.findViewById(R.id.recyclerView);
         assertEquals(3, grid.getAdapter().getItemCount());
 
         CameraScreens.popupButton(tab, R.id.ib_trashBox);
         assertTrue(TestSupport.visibleTexts(CameraScreens.dialog()).contains("删除全部照片"));
-        CameraScreens.click(CameraScreens.dialog(), "确定");
+        TestSupport.click(CameraScreens.dialog(), "确定");
 
         assertTrue(TestSupport.idleUntil(() -> ShadowToast.showedToast("照片删除成功"), 10000));
         assertFalse(CameraScreens.IMAGES.exists());

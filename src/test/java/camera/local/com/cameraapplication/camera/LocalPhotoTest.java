@@ -15,11 +15,8 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,32 +29,18 @@ import camera.local.com.cameraapplication.TestSupport;
 import camera.local.com.cameraapplication.ui.PhotoActivity;
 import camera.local.com.cameraapplication.ui.ShareActivity;
 import camera.local.com.imagegallery.activities.FullScreenImageGalleryActivity;
-import camerastub.CameraStub;
 
 /** One local photo: open it full screen, share it, save it with the watermark, delete another. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalPhotoTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraStub camera;
-    private File[] local;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        camera = CameraStub.start(TestSupport.jpegs(tmp.newFolder("camera"), 1, 64, 48), null);
-        local = CameraScreens.localPhotos(tmp.newFolder("local"), 3);
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        TestSupport.cleanSdcard();
-    }
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void viewShareSaveWithWatermarkAndDelete() throws Exception {
+        tmp.camera(1);
+        CameraScreens.localPhotos(tmp.newFolder("local"), 3);
         PhotoActivity tab = CameraScreens.photoTab();
         RecyclerView grid = tab.findViewById(R.id.recyclerView);
         assertEquals(3, grid.getAdapter().getItemCount());

@@ -8,8 +8,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.PopupWindow;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +21,8 @@ import camera.local.com.cameraapplication.ui.PhotoActivity;
 /** No camera answers: the state stays "not connected" and a tap leads to the Wi-Fi settings. */
 @RunWith(RobolectricTestRunner.class)
 public class NoCameraTest {
-
-    @Before
-    public void setUp() {
-        TestSupport.cleanSdcard();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.cleanSdcard();
-    }
+    @Rule
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void tapOnStateOffersWifiSettings() throws Exception {
@@ -43,7 +34,7 @@ public class NoCameraTest {
         PopupWindow warning = CameraScreens.popup();
         assertTrue(warning.isShowing());
         assertTrue(TestSupport.visibleTexts(warning.getContentView()).contains("未连接eyemore相机"));
-        CameraScreens.click(warning.getContentView(), "确定");
+        TestSupport.click(warning.getContentView(), "确定");
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, next.getAction());
     }

@@ -11,11 +11,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -29,32 +26,19 @@ import camerastub.CameraStub;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSyncTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraStub camera;
-    private File photos;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        photos = TestSupport.jpegs(tmp.newFolder("photos"), 6, 64, 48);
-        camera = CameraStub.start(photos, null);
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        TestSupport.cleanSdcard();
-    }
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void syncBringsCameraPhotosOntoDiskAndIntoGrid() throws Exception {
+        File photos = TestSupport.jpegs(tmp.newFolder("photos"), 6, 64, 48);
+        CameraStub camera = tmp.camera(photos, null);
         PhotoActivity tab = CameraScreens.photoTab();
         assertTrue(TestSupport.idleUntil(() -> TestSupport.visibleTexts(tab).contains("已连接"), 20000));
 
         CameraScreens.popupButton(tab, R.id.ib_syncIcon);
         assertTrue(TestSupport.idleUntil(() -> CameraScreens.dialog() != null, 10000));
         assertTrue(TestSupport.visibleTexts(CameraScreens.dialog()).contains("相机内有6张新照片未同步,立即同步?"));
-        CameraScreens.click(CameraScreens.dialog(), "立即同步");
+        TestSupport.click(CameraScreens.dialog(), "立即同步");
 
         // 4 + 2, each batch acknowledged with SET_RECV_OK, then the toast
         assertTrue(TestSupport.idleUntil(() -> ShadowToast.showedToast("照片同步成功"), 30000));

@@ -15,11 +15,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,22 +34,11 @@ import camera.local.com.cameraapplication.ui.PhotoViewActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoViewActivityTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private File[] local;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        local = CameraScreens.localPhotos(tmp.newFolder("local"), 2);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.cleanSdcard();
-    }
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void opensRotatedSavesAndDeletes() throws Exception {
+        File[] local = CameraScreens.localPhotos(tmp.newFolder("local"), 2);
         ArrayList<PhotoBean> photos = new ArrayList<>();
         for (File f : local) {
             PhotoBean bean = new PhotoBean();

@@ -10,11 +10,8 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -23,39 +20,25 @@ import org.robolectric.shadows.ShadowToast;
 import camera.local.com.cameraapplication.R;
 import camera.local.com.cameraapplication.TestSupport;
 import camera.local.com.cameraapplication.ui.PhotoActivity;
-import camerastub.CameraStub;
 
 /** The popup's save button copies every local photo to the gallery with the watermark. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveAllPhotosTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private CameraStub camera;
-    private File[] local;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        camera = CameraStub.start(TestSupport.jpegs(tmp.newFolder("camera"), 1, 64, 48), null);
-        local = CameraScreens.localPhotos(tmp.newFolder("local"), 3);
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        TestSupport.cleanSdcard();
-    }
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void saveAllMovesPhotosToGallery() throws Exception {
+        tmp.camera(1);
+        File[] local = CameraScreens.localPhotos(tmp.newFolder("local"), 3);
         PhotoActivity tab = CameraScreens.photoTab();
         RecyclerView grid = tab.findViewById(R.id.recyclerView);
         assertEquals(3, grid.getAdapter().getItemCount());
 
         CameraScreens.popupButton(tab, R.id.ib_download);
         assertTrue(TestSupport.visibleTexts(CameraScreens.dialog()).contains("保存全部照片"));
-        CameraScreens.click(CameraScreens.dialog(), "确定");
+        TestSupport.click(CameraScreens.dialog(), "确定");
 
         assertTrue(TestSupport.idleUntil(() -> ShadowToast.showedToast("照片保存成功"), 15000));
         File gallery = new File(Environment.getExternalStorageDirectory(), "DCIM/eyemore");

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,22 +19,12 @@ import serverstub.ServerStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
-    private ServerStub server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        server = ServerStub.start(8081, null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        TestSupport.cleanSdcard();
-    }
+    @Rule
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void newerVersionIsOfferedSameVersionIsNot() throws Exception {
+        ServerStub server = tmp.server();
         byte[] apk = "not a signed package".getBytes("UTF-8");
         // the installed version (manifest versionName 1.0.4): checked, nothing offered
         server.setAppUpdate("1.0.4", "0", apk);

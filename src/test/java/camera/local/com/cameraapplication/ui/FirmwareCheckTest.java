@@ -8,8 +8,7 @@ import android.content.Intent;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,22 +19,12 @@ import serverstub.ServerStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareCheckTest {
-    private ServerStub server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        server = ServerStub.start(8081, null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        TestSupport.cleanSdcard();
-    }
+    @Rule
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void firmwareOnTheUpdateHostIsDownloadedAndOffered() throws Exception {
+        ServerStub server = tmp.server();
         byte[] firmware = new byte[4096];
         for (int i = 0; i < firmware.length; i++) {
             firmware[i] = (byte) (i * 7);

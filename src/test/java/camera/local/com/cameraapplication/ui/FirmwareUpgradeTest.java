@@ -8,14 +8,11 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,27 +22,14 @@ import camerastub.CameraStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {
-    private CameraStub camera;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        File photos = TestSupport.jpegs(Files.createTempDirectory("photos").toFile(), 1, 64, 48);
-        camera = CameraStub.start(photos, null);
-        camera.setFirmware("V1.08");
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        TestSupport.cleanSdcard();
-    }
+    @Rule
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void olderCameraIsOfferedTheAssetFirmwareAndUpgraded() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class,
-                FirmwareSupport.acceptOffer(main, "发现相机新固件，是否升级？")).setup().get();
+        CameraStub camera = tmp.camera(1);
+        camera.setFirmware("V1.08");
+        UploadActivity upload = FirmwareSupport.upgradeOffered();
         TextView state = upload.findViewById(R.id.upload_textview);
 
         assertTrue(TestSupport.idleUntil(() -> "相机即将重启".equals(state.getText().toString()), 20000));

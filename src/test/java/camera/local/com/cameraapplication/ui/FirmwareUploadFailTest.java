@@ -10,15 +10,11 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,29 +24,16 @@ import camerastub.CameraStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUploadFailTest {
-    private CameraStub camera;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        File photos = TestSupport.jpegs(Files.createTempDirectory("photos").toFile(), 1, 64, 48);
-        camera = CameraStub.start(photos, null);
-        camera.setFirmware("V1.08");
-        camera.setUploadSaveFails(true);
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        TestSupport.cleanSdcard();
-    }
+    @Rule
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     /** After a passed check the camera fails to save: failed stays on screen, never success. */
     @Test
     public void saveFailureAfterPassedCheckShowsFailed() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class,
-                FirmwareSupport.acceptOffer(main, "发现相机新固件，是否升级？")).setup().get();
+        CameraStub camera = tmp.camera(1);
+        camera.setFirmware("V1.08");
+        camera.setUploadSaveFails(true);
+        UploadActivity upload = FirmwareSupport.upgradeOffered();
         TextView state = upload.findViewById(R.id.upload_textview);
 
         assertTrue(TestSupport.idleUntil(() -> "保存失败".equals(state.getText().toString()), 20000));
@@ -63,7 +46,7 @@ public class FirmwareUploadFailTest {
         assertNotNull(failed);
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        FirmwareSupport.click(failed.getWindow().getDecorView(), "确定");
+        TestSupport.click(failed.getWindow().getDecorView(), "确定");
         assertTrue(upload.isFinishing());
         assertTrue(TestSupport.idleUntil(() -> !FirmwareSupport.pollerAlive(), 3000));
     }

@@ -8,8 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +22,8 @@ import serverstub.ServerStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineActivityTest {
-    private ServerStub server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        server = ServerStub.start(8081, null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        TestSupport.cleanSdcard();
-    }
+    @Rule
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     private static String opened(Activity from, int viewId) {
         from.findViewById(viewId).performClick();
@@ -44,6 +32,7 @@ public class MineActivityTest {
 
     @Test
     public void mineTabLeadsToLoginSettingsAndOwnPages() throws Exception {
+        ServerStub server = tmp.server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_mine_layout).performClick();
         assertEquals("4", main.getTabHost().getCurrentTabTag());

@@ -11,11 +11,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +25,8 @@ import camerastub.CameraStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
-    private CameraStub camera;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        File photos = TestSupport.jpegs(Files.createTempDirectory("photos").toFile(), 1, 64, 48);
-        camera = CameraStub.start(photos, null);
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        TestSupport.cleanSdcard();
-    }
+    @Rule
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     private static CheckBox row(ListView list, int index) {
         return (CheckBox) list.getAdapter().getView(index, null, list).findViewById(R.id.item_detail_checkbox);
@@ -50,6 +34,7 @@ public class SettingActivityTest {
 
     @Test
     public void switchesSetTheCameraAndTheListReadsItBack() throws Exception {
+        CameraStub camera = tmp.camera(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(TestSupport.idleUntil(() -> Utils.isWifiConnect, 20000));
         main.findViewById(R.id.tab_mine_layout).performClick();

@@ -7,8 +7,7 @@ import android.app.Dialog;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,22 +22,12 @@ import camerastub.CameraStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoBatchTimeoutTest {
-    private CameraStub camera;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        camera = VideoTab.camera(3, 3);
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        TestSupport.cleanSdcard();
-    }
+    @Rule
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void downloadWhoseFramesNeverArriveFailsAfterTimeout() throws Exception {
+        CameraStub camera = VideoTab.camera(tmp, 3, 3);
         PhotoActivity photo = VideoTab.open("视频1  3帧", "视频2  3帧");
         // gone from the camera since it was listed: every batch request is refused
         camera.deleteVideo(2);

@@ -8,8 +8,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,22 +23,12 @@ import camerastub.CameraStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDeleteTest {
-    private CameraStub camera;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        camera = VideoTab.camera(3, 3);
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        TestSupport.cleanSdcard();
-    }
+    @Rule
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void deletesCameraVideoOnCameraAndLocallyAndDownloadedVideoLocally() throws Exception {
+        CameraStub camera = VideoTab.camera(tmp, 3, 3);
         File saved = VideoTab.downloaded("9", "saved.mp4");
         PhotoActivity photo = VideoTab.open("视频1  3帧", "视频2  3帧", "saved.mp4");
         VideoDao dao = VideoDao.getInstance(photo);

@@ -10,8 +10,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,22 +27,12 @@ import camerastub.CameraStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDownloadTest {
-    private CameraStub camera;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        camera = VideoTab.camera(15, 3);
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        TestSupport.cleanSdcard();
-    }
+    @Rule
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void downloadSavesVideoFileMarksRowAndDeletesItOnCamera() throws Exception {
+        CameraStub camera = VideoTab.camera(tmp, 15, 3);
         PhotoActivity photo = VideoTab.open("视频1  15帧", "视频2  3帧");
         VideoTab.choose(photo, "视频1  15帧", R.id.tv_download);
         assertTrue(VideoTab.run(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("视频保存成功:"), 40000));

@@ -14,8 +14,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +28,12 @@ import camerastub.CameraStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest {
-    private CameraStub camera;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        camera = VideoTab.camera(15, 3);
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        TestSupport.cleanSdcard();
-    }
+    @Rule
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void videoTabListsCameraVideosWithThumbnailsAndPullAddsNewOnes() throws Exception {
+        CameraStub camera = VideoTab.camera(tmp, 15, 3);
         PhotoActivity photo = VideoTab.open("视频1  15帧", "视频2  3帧");
         assertThumbnails(photo, 2);
 

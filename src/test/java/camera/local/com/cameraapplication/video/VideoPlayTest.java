@@ -12,8 +12,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +30,12 @@ import camerastub.CameraStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayTest {
-    private CameraStub camera;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.cleanSdcard();
-        camera = VideoTab.camera(3);
-    }
-
-    @After
-    public void tearDown() {
-        camera.stop();
-        TestSupport.cleanSdcard();
-    }
+    @Rule
+    public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
     public void downloadedVideoPlaysInVideoPlayActivity() throws Exception {
+        CameraStub camera = VideoTab.camera(tmp, 3);
         File saved = VideoTab.downloaded("9", "saved.mp4");
         PhotoActivity photo = VideoTab.open("视频1  3帧", "saved.mp4");
         VideoTab.choose(photo, "saved.mp4", R.id.tv_play);

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,18 +39,16 @@ final class VideoTab {
     }
 
     /** A camera holding one video per count, of that many 64x48 frames (ids 1, 2, ...). */
-    static CameraStub camera(int... frameCounts) throws Exception {
-        File dir = new File("target/videotab");
-        TestSupport.delete(dir);
-        new File(dir, "photos").mkdirs();
+    static CameraStub camera(TestSupport.Fixture tmp, int... frameCounts) throws Exception {
+        File videos = tmp.newFolder("videos");
         for (int i = 0; i < frameCounts.length; i++) {
-            TestSupport.jpegs(new File(dir, "videos/v" + i), frameCounts[i], WIDTH, HEIGHT);
+            TestSupport.jpegs(new File(videos, "v" + i), frameCounts[i], WIDTH, HEIGHT);
         }
         // Robolectric's encoder copies input to output, with 512-byte buffers unless told
         // otherwise: a device encoder's buffers hold a whole frame.
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME, FRAME,
                 (in, out) -> out.put(in)));
-        return CameraStub.start(new File(dir, "photos"), new File(dir, "videos"));
+        return tmp.camera(tmp.newFolder("photos"), videos);
     }
 
     /** MainActivity, its photo tab, connected, then the Video page until it lists the texts. */
@@ -98,27 +95,12 @@ final class VideoTab {
 
     /** Taps the grid cell showing text, then the button of the dialog it opens. */
     static void choose(Activity activity, String text, int button) throws Exception {
-        View label = find(activity.getWindow().getDecorView(), text);
+        View label = TestSupport.find(activity.getWindow().getDecorView(), text);
         if (label == null) {
             throw new AssertionError("no " + text + " in " + TestSupport.visibleTexts(activity));
         }
         ((View) label.getParent()).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(button).performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
