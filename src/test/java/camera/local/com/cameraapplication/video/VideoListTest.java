@@ -59,7 +59,17 @@ public class VideoListTest {
 
     /** count rows "not downloaded", each with its own 64x48 first frame on disk. */
     private static void assertThumbnails(PhotoActivity photo, int count) throws Exception {
-        List<VideoBean> rows = VideoDao.getInstance(photo).findAllSynced();
+        // the app's worker may still be closing the database it wrote: read once it settles
+        List<List<VideoBean>> read = new ArrayList<>();
+        VideoTab.run(() -> {
+            try {
+                read.add(0, VideoDao.getInstance(photo).findAllSynced());
+                return read.get(0).size() == count;
+            } catch (IllegalStateException e) {
+                return false;
+            }
+        }, 3000);
+        List<VideoBean> rows = read.get(0);
         List<String> ids = new ArrayList<>();
         for (VideoBean row : rows) {
             ids.add(row.getVedio_id());
