@@ -1043,10 +1043,6 @@ public class CameraStub {
         return mFirmware;
     }
 
-    /** The version reported once an upload has passed its check (default "V1.09"). */
-    public synchronized void setUpgradedFirmware(String firmware) {
-        mUpgradedFirmware = firmware;
-    }
 
     /** Makes saving a checked upload fail (state 9), as a camera whose storage fails. */
     public synchronized void setUploadSaveFails(boolean fails) {
@@ -1062,17 +1058,8 @@ public class CameraStub {
         return mUpReceived;
     }
 
-    public synchronized void setCameraMode(int mode) {
-        mCameraMode = mode;
-    }
 
-    public synchronized int getCameraMode() {
-        return mCameraMode;
-    }
 
-    public synchronized int getWorkMode() {
-        return mWorkMode;
-    }
 
     public synchronized boolean isSoundEnabled() {
         return mSoundEnabled;
@@ -1090,9 +1077,6 @@ public class CameraStub {
         return mEvf;
     }
 
-    public synchronized int getWaitByte() {
-        return mWaitByte;
-    }
 
     public synchronized int getIris() {
         return mIris;
@@ -1107,22 +1091,13 @@ public class CameraStub {
         return mExposure;
     }
 
-    public synchronized int getBwDisplay() {
-        return mBwDisplay;
-    }
 
-    public synchronized int getFilterMode() {
-        return mFilter;
-    }
 
     /** Photos still new on the camera. */
     public synchronized int getPhotoCount() {
         return mPhotos.size();
     }
 
-    public synchronized int getSnapshotCount() {
-        return mSnapshots;
-    }
 
     public synchronized int getVideoCount() {
         return mVideos.size();
