@@ -1,7 +1,7 @@
 package camera.local.com.cameraapplication.otherview;
 
-import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Window;
@@ -16,22 +16,22 @@ public class LoadingDialog extends Dialog {
 
     private TextView mTitleView;
 
-    public LoadingDialog(Activity activity) {
-        super(activity);
+    public LoadingDialog(Context context) {
+        super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        float density = activity.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
         int padding = (int) (20 * density + .5f);
-        LinearLayout root = new LinearLayout(activity);
+        LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.HORIZONTAL);
         root.setGravity(Gravity.CENTER_VERTICAL);
         root.setPadding(padding, padding, padding, padding);
 
-        ProgressBar progressBar = new ProgressBar(activity);
+        ProgressBar progressBar = new ProgressBar(context);
         progressBar.setIndeterminate(true);
         root.addView(progressBar);
 
-        mTitleView = new TextView(activity);
+        mTitleView = new TextView(context);
         mTitleView.setText("加载中...");
         mTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         mTitleView.setPadding(padding, 0, 0, 0);
