@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -26,22 +27,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): does the host's part only. Starts the camera and server stand-ins on
- * 127.0.0.1, launches MainActivity as a user would, lets the main looper run while the app
+ * 127.0.0.1 before the app's own onCreate (which calls the server at once), as a phone finds
+ * them up, launches MainActivity as a user would, lets the main looper run while the app
  * connects, prints the screen's visible texts and writes target/start.png.
  * Photos: -Dstart.photos=<folder of JPEGs>, else a few made here.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = AppStart.App.class)
 public class AppStart {
+
+    /** The phone's world: the camera and the server are up before the app starts. */
+    public static class App extends CameraApplication {
+        static CameraStub camera;
+        static ServerStub server;
+
+        @Override
+        public void onCreate() {
+            try {
+                File target = new File("target/start");
+                String given = System.getProperty("start.photos");
+                File photos = given != null && !given.isEmpty() ? new File(given)
+                        : TestSupport.jpegs(new File(target, "photos"), 3, 640, 480);
+                camera = CameraStub.start(photos, null);
+                server = ServerStub.start(8081, new File(target, "server"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
 
     @Test
     public void start() throws Exception {
-        File target = new File("target/start");
-        String given = System.getProperty("start.photos");
-        File photos = given != null && !given.isEmpty() ? new File(given)
-                : TestSupport.jpegs(new File(target, "photos"), 3, 640, 480);
-        CameraStub camera = CameraStub.start(photos, null);
-        ServerStub server = ServerStub.start(8081, new File(target, "server"));
+        CameraStub camera = App.camera;
+        ServerStub server = App.server;
         try {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
