@@ -169,7 +169,7 @@ public class VideoViewPage extends BaseViewPage implements VedioAdapter.OnImageC
     @Override
     public void onImageClick(final int position, RecyclerView.Adapter adapter, int type) {
         if (type == 0) {//未同步的点击
-            DialogUtils.getInstance().showVedioDialog(context, 1, new DialogUtils.VedioBtnClickListener() {
+            DialogUtils.getInstance(context.getApplicationContext()).showVedioDialog(context, 1, new DialogUtils.VedioBtnClickListener() {
                 @Override
                 public void setPlayBtnOnClickListener() {
 
@@ -343,7 +343,7 @@ public class VideoViewPage extends BaseViewPage implements VedioAdapter.OnImageC
             final int position_click = position - 4;
             // Type 1 rows are downloaded videos. Playing and deleting them work on local files
             // only, with no Wi-Fi check.
-            DialogUtils.getInstance().showVedioDialog(context, 0, new DialogUtils.VedioBtnClickListener() {
+            DialogUtils.getInstance(context.getApplicationContext()).showVedioDialog(context, 0, new DialogUtils.VedioBtnClickListener() {
                 @Override
                 public void setPlayBtnOnClickListener() {
                     LogUtils.d("test", "SycnedAdapter onImageClick : " + mAllDownload.get(position_click).getVedio_url());

@@ -34,6 +34,8 @@ final class VideoTab {
     static final int FRAME = WIDTH * HEIGHT * 3 / 2;
     static final File VIDEO_DIR = new File(TestSupport.SDCARD, "video");
     static final File THUMB_DIR = new File(TestSupport.SDCARD, "videoimage");
+    /** The MainActivity that open started. */
+    static MainActivity main;
 
     private VideoTab() {
     }
@@ -53,7 +55,7 @@ final class VideoTab {
 
     /** MainActivity, its photo tab, connected, then the Video page until it lists the texts. */
     static PhotoActivity open(String... texts) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PhotoActivity photo = TestSupport.openTab(main);
         if (!run(photo::isHavaWifi, 20000)) {
             throw new AssertionError("no camera connection");
