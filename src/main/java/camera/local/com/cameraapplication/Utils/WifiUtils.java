@@ -8,11 +8,6 @@ import android.net.wifi.WifiManager;
 
 public class WifiUtils {
     private final WifiManager mWifiManager;
-    /**
-     * Captured once at construction, so the SSID reflects the network at that moment, not later
-     * changes.
-     */
-    private final WifiInfo mWifiInfo;
     private final ConnectivityManager cm;
 
     /**
@@ -30,7 +25,6 @@ public class WifiUtils {
 
     public WifiUtils(Context context) {
         mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        mWifiInfo = mWifiManager.getConnectionInfo();
         cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
@@ -43,7 +37,8 @@ public class WifiUtils {
     //获取wifi的名字
     public String getWifiName(){
         String wifiName = null;
-        if (mWifiInfo != null) wifiName = mWifiInfo.getSSID();
+        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+        if (wifiInfo != null) wifiName = wifiInfo.getSSID();
         return wifiName;
     }
     // 判断手机Wi-Fi硬件是否打开
