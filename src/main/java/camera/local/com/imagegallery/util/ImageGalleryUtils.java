@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import camera.local.com.cameraapplication.CameraApplication;
 import camera.local.com.cameraapplication.Utils.BitmapUtils;
 import camera.local.com.cameraapplication.Utils.LogUtils;
 
@@ -153,9 +154,11 @@ public class ImageGalleryUtils {
             FileInputStream inStream = new FileInputStream(file);
             byte[] buffer = new byte[inStream.available()];
             inStream.read(buffer);
-            // The buffer is replaced with the watermarked bytes, and the source file is not
-            // modified.
-            buffer = BitmapUtils.waterMarkBytes(ctx,buffer);
+            // With the watermark on, the buffer is replaced with the watermarked bytes; the source
+            // file is not modified.
+            if (CameraApplication.getInstance().isWaterMark()) {
+                buffer = BitmapUtils.waterMarkBytes(ctx,buffer);
+            }
             FileOutputStream outStream = new FileOutputStream(getSaveFileName(file.getName()));
             BufferedOutputStream outputStream = new BufferedOutputStream(outStream);
             outputStream.write(buffer);

@@ -1,5 +1,6 @@
 package camera.local.com.cameraapplication.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -24,13 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import camera.local.com.cameraapplication.CameraApplication;
 import camera.local.com.cameraapplication.R;
 import camera.local.com.cameraapplication.TestSupport;
 import camera.local.com.cameraapplication.ui.PhotoActivity;
 import camera.local.com.cameraapplication.ui.ShareActivity;
 import camera.local.com.imagegallery.activities.FullScreenImageGalleryActivity;
 
-/** One local photo: open it full screen, share it, save it with the watermark, delete another. */
+/**
+ * One local photo: open it full screen, share it, save it with the watermark, another without it
+ * (the settings' box unticked), delete the last.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalPhotoTest {
@@ -38,7 +44,7 @@ public class LocalPhotoTest {
     public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     @Test
-    public void viewShareSaveWithWatermarkAndDelete() throws Exception {
+    public void viewShareSaveWithAndWithoutWatermarkAndDelete() throws Exception {
         tmp.camera(1);
         CameraScreens.localPhotos(tmp.newFolder("local"), 3);
         PhotoActivity tab = CameraScreens.photoTab();
@@ -70,11 +76,20 @@ public class LocalPhotoTest {
         // PhotoActivity hears the refresh broadcast and drops the saved photo from the grid
         assertTrue(TestSupport.idleUntil(() -> grid.getAdapter().getItemCount() == 2, 5000));
 
+        // watermark off: the saved copy is the photo itself
+        CameraApplication.getInstance().setWaterMark(false);
+        File plain = new File(((android.widget.TextView) full.findViewById(R.id.image_location)).getText().toString());
+        byte[] photo = Files.readAllBytes(plain.toPath());
+        full.findViewById(R.id.save_button).performClick();
+        assertTrue(TestSupport.idleUntil(() -> grid.getAdapter().getItemCount() == 1, 10000));
+        assertArrayEquals(photo, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+                "DCIM/eyemore/p_" + plain.getName().replace("eyemore", "jpg")).toPath()));
+
         File next = new File(((android.widget.TextView) full.findViewById(R.id.image_location)).getText().toString());
         full.findViewById(R.id.delete_button).performClick();
         assertFalse(next.exists());
         assertTrue(ShadowToast.showedToast("删除成功"));
-        assertEquals(1, CameraScreens.IMAGES.listFiles().length);
+        assertEquals(0, CameraScreens.IMAGES.listFiles().length);
     }
 
     /** Pixels of the bottom band that turned much lighter: the watermark text. */
