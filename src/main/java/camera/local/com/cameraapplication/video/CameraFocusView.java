@@ -175,9 +175,8 @@ public class CameraFocusView extends View {
                 viewWidth = this.getWidth();
                 viewHeight = this.getHeight();
                 rectf = new RectF(0, 0, viewWidth, viewHeight);
-                // Centres the large bitmap on the tap. If it would pass the right or bottom edge,
-                // it is shifted back inside. The left and top edges are not clamped, so the
-                // rectf.contains checks below skip drawing when the start point is off-view.
+                // Centres the large bitmap on the tap. If it would pass any edge, it is shifted
+                // back inside.
                 int startX = eventX - big_bmp_w / 2;
                 int startY = eventY - big_bmp_h / 2;
                 int tempX = startX+big_bmp_w;
@@ -191,6 +190,16 @@ public class CameraFocusView extends View {
                 if(tempY>=this.getHeight()){
                    tempY = this.getHeight();
                    startY = this.getHeight()-big_bmp_h;
+                }
+
+                if(startX<0){
+                    startX = 0;
+                    tempX = big_bmp_w;
+                }
+
+                if(startY<0){
+                    startY = 0;
+                    tempY = big_bmp_h;
                 }
 
                 // The first frame draws the large square and sets isShowBig. Later frames draw the

@@ -129,22 +129,34 @@ public class RealTimeTest {
     @Test
     public void tapFocusesThereAndShowsTheDoneMarker() throws Exception {
         open(null);
-        View focus = activity.findViewById(R.id.real_focus_view);
-        int[] at = new int[2];
-        focus.getLocationInWindow(at);
-        float x = focus.getWidth() / 4f;
-        float y = focus.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            activity.getWindow().getDecorView().dispatchTouchEvent(
-                    MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0));
-        }
+        View focus = tap(1 / 4f, 1 / 2f);
         // square_big.png is a white square, focusingdone.png a green one (67, 160, 71)
         assertTrue("focus square", TestSupport.idleUntil(() -> pixelsOf(focus, Color.WHITE) > 0, 5000));
         assertTrue("done marker", TestSupport.idleUntil(() -> pixelsOf(focus, Color.rgb(67, 160, 71)) > 0, 5000));
         int[] point = camera.getLastFocusPoint();
         assertEquals(480, point[0]);
         assertEquals(540, point[1]);
+    }
+
+    @Test
+    public void tapAtTheTopLeftCornerShowsTheMarkersInside() throws Exception {
+        open(null);
+        View focus = tap(0, 0);
+        assertTrue("focus square", TestSupport.idleUntil(() -> pixelsOf(focus, Color.WHITE) > 0, 5000));
+        assertTrue("done marker", TestSupport.idleUntil(() -> pixelsOf(focus, Color.rgb(67, 160, 71)) > 0, 5000));
+    }
+
+    /** A finger tap on the focus view at that fraction of its width and height. */
+    private View tap(float fx, float fy) {
+        View focus = activity.findViewById(R.id.real_focus_view);
+        int[] at = new int[2];
+        focus.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                    at[0] + focus.getWidth() * fx, at[1] + focus.getHeight() * fy, 0));
+        }
+        return focus;
     }
 
     @Test
