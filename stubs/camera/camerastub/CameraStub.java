@@ -11,7 +11,9 @@
  *   UDP 7787  echo, answered from 127.0.0.1:7787
  *   UDP 65001 wake: counts "wakeup" packets
  * Firmware upload: SET_UPLOAD_ZYNQ_FIRMWARE gives length and checksum, the file comes on 5103;
- * each GET_UPLOAD_STATE reports the next state (wrong length or checksum: check failed).
+ * each GET_UPLOAD_STATE reports the next state (wrong length or checksum, or no version at the
+ * file's start: check failed). The file starts with its version, NUL-ended ("V1.10"), which the
+ * camera reports once the upgrade has succeeded.
  * The TCP listeners are opened before the UDP echo, so the app never sees an echo it cannot
  * follow with a connect.
  *
@@ -96,7 +98,7 @@ public class CameraStub {
     private int mNextVideoId = 1;
 
     private String mFirmware = "V1.09";
-    private String mUpgradedFirmware = "V1.09";
+    private String mUpgradedFirmware;
     private int mEvf = 50;
     private int mPowerOff = 10;
     private int mWaitByte = 0x75;
@@ -130,6 +132,7 @@ public class CameraStub {
     private long mUpReceived;
     private int mUpSum;
     private final byte[] mUpWord = new byte[4];
+    private final byte[] mUpHead = new byte[20];
     private int mUpPos;
 
     // ---- sockets ----
@@ -492,6 +495,7 @@ public class CameraStub {
                     mUpSum = 0;
                     mUpPos = 0;
                     Arrays.fill(mUpWord, (byte) 0);
+                    Arrays.fill(mUpHead, (byte) 0);
                     log("firmware upload: expecting " + mUpExpectLen + " bytes, checksum "
                             + Integer.toHexString(mUpExpectSum));
                     return r;
@@ -779,6 +783,7 @@ public class CameraStub {
     private synchronized boolean feedFirmware(byte[] buf, int n) {
         if (!mUpArmed) return false;
         for (int i = 0; i < n; i++) {
+            if (mUpReceived + i < mUpHead.length) mUpHead[(int) mUpReceived + i] = buf[i];
             mUpWord[mUpPos++] = buf[i];
             if (mUpPos == 4) {
                 mUpSum += getInt(mUpWord, 0);
@@ -792,7 +797,10 @@ public class CameraStub {
     private void finishUpload() {
         mUpArmed = false;
         if (mUpPos > 0) mUpSum += getInt(mUpWord, 0);
-        boolean ok = mUpReceived == (mUpExpectLen & 0xFFFFFFFFL) && mUpSum == mUpExpectSum;
+        String head = new String(mUpHead, StandardCharsets.US_ASCII);
+        mUpgradedFirmware = head.indexOf('\0') < 0 ? head : head.substring(0, head.indexOf('\0'));
+        boolean ok = mUpReceived == (mUpExpectLen & 0xFFFFFFFFL) && mUpSum == mUpExpectSum
+                && mUpgradedFirmware.matches("V[0-9.]+");
         mUpSteps.clear();
         if (ok && mUpSaveFails) {
             mUpSteps.addAll(Arrays.asList(UP_TRANSMIT_OK, UP_CHECKING, UP_CHECK_OK, UP_SAVING, UP_SAVE_FAILED));
@@ -803,7 +811,7 @@ public class CameraStub {
             mUpSteps.addAll(Arrays.asList(UP_TRANSMIT_OK, UP_CHECKING, UP_CHECK_FAILED));
         }
         log("firmware received: " + mUpReceived + " bytes, checksum " + Integer.toHexString(mUpSum)
-                + (ok ? " ok" : " wrong"));
+                + ", version " + mUpgradedFirmware + (ok ? " ok" : " wrong"));
     }
 
     // ------------------------------------------------------------------ live :61001
