@@ -65,6 +65,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     private boolean replyForPerson;
     private CommentBean commentBean;
     private int mSelect;
+    /** What this visit returns to the row: the like and the refreshed comments, both if both happened. */
+    private final Intent mResult = new Intent();
 
     @Override
     protected int getContentViewLayout() {
@@ -183,7 +185,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                             commentBean = null;
                             // Comments are not added locally; the author's blog list is fetched
                             // again and parseData rebuilds the list from the server copy.
-                            getPersonData();
+                            getPersonData(1);
                             ToastUtils.showCustomToast(context, -1, getString(R.string.retend_success));
                         }
 
@@ -202,7 +204,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                         commentEdittext.setHint(getString(R.string.input_commend));
                         commentEdittext.getText().clear();
-                        getPersonData();
+                        getPersonData(1);
                         ToastUtils.showCustomToast(context, -1, getString(R.string.retend_success));
                     }
 
@@ -223,11 +225,12 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                         LikesBean likesBean = new LikesBean();
                         discoverBlogBean.likes.add(likesBean);
                         handler.sendEmptyMessage(refresh_list_data_handler);
-                        Intent like_intent = new Intent();
-                        like_intent.putExtra("like_select", mSelect);
+                        mResult.putExtra("like_select", mSelect);
                         // Result code 10002 carries the row position given as "select" so the
                         // caller can update that item; 9999 is sent when no position was given.
-                        setResult(10002, like_intent);
+                        // Comments refreshed in this visit stay in the result, for the caller to
+                        // take as well.
+                        setResult(10002, mResult);
                     }
 
                     @Override
@@ -245,13 +248,13 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void getPersonData() {
-        // Only page 1 of the author's newest blogs is fetched, so a blog not on that page is not
-        // found by parseData.
-        HttpRequest.getInstance().getAccountBlogList(1, "new", Integer.valueOf(discoverBlogBean.uid), new JsonResponseHandler(CommentActivity.this) {
+    /** Fetches a page of the author's newest blogs; parseData asks for the next until the blog is found. */
+    private void getPersonData(final int page) {
+        HttpRequest.getInstance().getAccountBlogList(page, "new", Integer.valueOf(discoverBlogBean.uid), new JsonResponseHandler(CommentActivity.this) {
             @Override
             public void onSuccess(String results) {
                 Message msg = handler.obtainMessage(get_data_success_handler);
+                msg.arg1 = page;
                 LogUtils.w("test", "评论成功： results： " + results);
                 msg.obj = results;
                 handler.sendMessage(msg);
@@ -285,7 +288,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
             switch (msg.what) {
                 case get_data_success_handler:
                     String results = (String) msg.obj;
-                    parseData(results);
+                    parseData(results, msg.arg1);
                     break;
                 case refresh_list_data_handler:
                     likeView.setText("" + discoverBlogBean.likes.size());
@@ -295,25 +298,25 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         }
     };
 
-    private void parseData(String result) {
+    private void parseData(String result, int page) {
         try {
             blogBean = JsonUtils.parseData(result);
             if (blogBean != null) {
                 int count = blogBean.resultsList.size();
                 DiscoverBlogBean tempbean = null;
                 for (int i = 0; i < count; i++) {
-                    // A matching id breaks out of the loop; each miss before that points tempbean
-                    // at the first result, so with no match the first blog in the refreshed list
-                    // replaces the one on screen.
                     if (discoverBlogBean.id.equals(blogBean.resultsList.get(i).id)) {
                         tempbean = blogBean.resultsList.get(i);
                         break;
-                    } else {
-                        tempbean = blogBean.resultsList.get(0);
                     }
                 }
-                // If the refreshed list is empty the loop never runs, tempbean stays null and the
-                // comments read on the next line throw.
+                // Not on this page: the blog is looked for on the next one, if there is one.
+                if (tempbean == null) {
+                    if (page < blogBean.total_page) {
+                        getPersonData(page + 1);
+                    }
+                    return;
+                }
                 discoverBlogBean = tempbean;
                 ArrayList<CommentBean> tempList = discoverBlogBean.comments;
                 this.commentBeanArrayList.clear();
@@ -321,12 +324,11 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                     commentBeanArrayList.addAll(tempList);
                 }
                 checkListNull();
-                Intent comm_intent = new Intent();
-                comm_intent.putExtra("comm_select", mSelect);
-                // Result code 10003 returns the refreshed comments with the row position; the
-                // later like result replaces this one if both happen.
-                comm_intent.putParcelableArrayListExtra("DiscoverBlogBean", commentBeanArrayList);
-                setResult(10003, comm_intent);
+                mResult.putExtra("comm_select", mSelect);
+                // Result code 10003 returns the refreshed comments with the row position; after a
+                // like in this visit the result stays 10002 and carries the comments too.
+                mResult.putParcelableArrayListExtra("DiscoverBlogBean", commentBeanArrayList);
+                setResult(mResult.hasExtra("like_select") ? 10002 : 10003, mResult);
                 LogUtils.w("test", "评论成 mSelect: "+ mSelect +  " discoverBlogBean.uid: " + discoverBlogBean.uid);
                 handler.sendEmptyMessage(refresh_list_data_handler);
             }

@@ -499,7 +499,10 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                         msg.arg1 = mIndexS;
                         select_Handler.sendMessage(msg);
                     }
-                    break;
+                    // Comments sent in the same visit come with the like.
+                    if (!data.hasExtra("comm_select")) {
+                        break;
+                    }
                 case COMMENT_AC_COMMENT://comment
                     // If the list extra is missing, obj stays null and 0x202 does nothing.
                     mIndexC = data.getIntExtra("comm_select", 0x270F);

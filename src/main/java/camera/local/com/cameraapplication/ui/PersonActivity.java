@@ -579,8 +579,8 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 10002 returns a like index and 10003 returns a comment index plus a list. Both are sent
-        // on to select_Handler as 770 and 514.
+        // 10002 returns a like index (and a comment index plus a list when both happened), 10003
+        // a comment index plus a list. They are sent on to select_Handler as 770 and 514.
         if (requestCode==10001 && data != null){
             switch (resultCode){
                 case 10002:
@@ -593,7 +593,10 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                         msg.arg1 = mIndexS;
                         select_Handler.sendMessage(msg);
                     }
-                    break;
+                    // Comments sent in the same visit come with the like.
+                    if (!data.hasExtra("comm_select")) {
+                        break;
+                    }
                 case 10003:
                     mIndexC = data.getIntExtra("comm_select", 9999);
                     if (mIndexC!= 9999){

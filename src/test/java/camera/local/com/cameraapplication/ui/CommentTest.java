@@ -23,7 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import camera.local.com.cameraapplication.R;
 
-/** The comment screen opened from a feed row: comment, reply, like, and what the row shows on return. */
+/**
+ * The comment screen opened from a feed row: comment, reply, like, and what the row shows on
+ * return.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
     private DiscoverActivity discover;
@@ -101,7 +104,22 @@ public class CommentTest {
     }
 
     @Test
-    public void likeFromCommentScreen() throws Exception {
+    public void commentOnAPostBeyondPageOneOfItsAuthor() throws Exception {
+        // Bob posts eleven more: post 2 is on page 2 of his list now (E9)
+        for (int i = 1; i <= 11; i++) {
+            Social.server.addPost(Social.bob, "新照片" + i, Social.jpeg);
+        }
+        CommentActivity comments = openComments(1);
+        ListView commentList = (ListView) comments.findViewById(R.id.comment_listview);
+        send(comments, "很漂亮");
+        assertTrue(Social.until(() -> commentList.getAdapter().getCount() == 2));
+        assertEquals("很漂亮", text(Social.row(commentList, 1), R.id.comment_textview));
+        close(comments);
+        assertEquals("2", text(Social.row(list, 1), R.id.dicover_comment_textview));
+    }
+
+    @Test
+    public void likeAndCommentFromCommentScreen() throws Exception {
         CommentActivity comments = openComments(2);
         comments.findViewById(R.id.discover_like_layout).performClick();
         assertTrue(Social.until(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast())));
@@ -109,7 +127,12 @@ public class CommentTest {
         comments.findViewById(R.id.discover_like_layout).performClick();
         assertTrue(Social.until(() -> "你已经赞过了".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(1, Social.blog("1").getAsJsonArray("likes").size());
+        // a comment in the same visit: the row gets both (E10)
+        send(comments, "很漂亮");
+        ListView commentList = (ListView) comments.findViewById(R.id.comment_listview);
+        assertTrue(Social.until(() -> commentList.getAdapter().getCount() == 1));
         close(comments);
         assertEquals("1", text(Social.row(list, 2), R.id.discover_like_textview));
+        assertEquals("1", text(Social.row(list, 2), R.id.dicover_comment_textview));
     }
 }

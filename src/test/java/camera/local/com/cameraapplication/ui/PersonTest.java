@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import camera.local.com.cameraapplication.CameraApplication;
 import camera.local.com.cameraapplication.R;
@@ -109,7 +110,7 @@ public class PersonTest {
         Intent carlIntent = shadowOf(bobPage).getNextStartedActivity();
         assertEquals("" + carl, carlIntent.getStringExtra(PersonActivity.Discover_Uid_Hanlder));
 
-        // Ann's row opens Ann's page; a comment there comes back to her row (E2)
+        // Ann's row opens Ann's page; a like and a comment there both come back to her row (E2, E10)
         follows.performItemClick(Social.row(follows, 0), 0, 0);
         PersonActivity annPage = open(shadowOf(bobPage).getNextStartedActivity());
         ListView photos = (ListView) annPage.findViewById(R.id.person_image_list);
@@ -118,13 +119,17 @@ public class PersonTest {
         Social.advance(10);
         ShadowActivity.IntentForResult started = shadowOf(annPage).getNextStartedActivityForResult();
         CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, Social.parcelled(started.intent)).setup().get();
+        comments.findViewById(R.id.discover_like_layout).performClick();
+        assertTrue(Social.until(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast())));
         ((EditText) comments.findViewById(R.id.buttom_bar_edit_text)).setText("不错");
         comments.findViewById(R.id.bottom_bar_send_button).performClick();
-        assertTrue(Social.until(() -> shadowOf(comments).getResultIntent() != null));
+        ListView commentList = (ListView) comments.findViewById(R.id.comment_listview);
+        assertTrue(Social.until(() -> commentList.getAdapter().getCount() == 1));
         comments.finish();
         shadowOf(annPage).receiveResult(started.intent, shadowOf(comments).getResultCode(),
                 Social.parcelled(shadowOf(comments).getResultIntent()));
         Social.advance(10);
         assertEquals("1", text(Social.row(photos, 0), R.id.dicover_comment_textview));
+        assertEquals("1", text(Social.row(photos, 0), R.id.discover_like_textview));
     }
 }
