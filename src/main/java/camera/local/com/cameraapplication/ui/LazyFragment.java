@@ -4,8 +4,8 @@ import android.support.v4.app.Fragment;
 
 /**
  * Fragment that loads its data only when it is shown to the user: lazyLoad() runs each time the
- * pager makes it visible. Subclasses also call it from onCreateView, for a fragment already
- * visible before its view existed.
+ * pager makes it visible while its view exists. Subclasses also call it from onCreateView, for a
+ * fragment made visible before its view existed (or again).
  */
 public abstract class LazyFragment extends Fragment {
     /**
@@ -17,7 +17,7 @@ public abstract class LazyFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         isVisible = isVisibleToUser;
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getView() != null) {
             lazyLoad();
         }
     }

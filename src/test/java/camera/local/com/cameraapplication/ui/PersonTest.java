@@ -79,6 +79,11 @@ public class PersonTest {
         assertEquals("[安妮, 卡尔]", follows.toString());
         tab(bobPage, 2, R.id.person_fans_listview);
         assertEquals(View.VISIBLE, bobPage.findViewById(R.id.fans_nobody_layout).getVisibility());
+        // back on the photos tab, whose view the pager had dropped: each photo once
+        ListView again = tab(bobPage, 0, R.id.person_image_list);
+        assertTrue(Social.until(() -> again.getAdapter().getCount() > again.getHeaderViewsCount() + again.getFooterViewsCount()));
+        TestSupport.idleFor(1000);
+        assertEquals(1, again.getAdapter().getCount() - again.getHeaderViewsCount() - again.getFooterViewsCount());
         // the header folds away: the back button goes with it
         bobPage.closeCordingBar();
         Social.advance(1000);
