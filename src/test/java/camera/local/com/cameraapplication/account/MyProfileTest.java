@@ -106,6 +106,8 @@ public class MyProfileTest {
     public void nicknameAndGenderAreSaved() throws Exception {
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         assertEquals("男", text(profile, R.id.my_profile_sex_textview));
+        // no avatar yet: the placeholder shows
+        assertNotNull(((ImageView) profile.findViewById(R.id.my_profile_header_imageview)).getDrawable());
         profile.findViewById(R.id.my_profile_alias_layout).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.niscname_edittext)).setText("大明");

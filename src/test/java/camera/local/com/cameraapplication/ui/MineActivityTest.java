@@ -2,11 +2,13 @@ package camera.local.com.cameraapplication.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +54,8 @@ public class MineActivityTest {
         mine = TestSupport.openTab(main);
         assertTrue(TestSupport.visibleTexts(mine).contains("小明"));
         assertFalse(TestSupport.visibleTexts(mine).contains("请先登录"));
+        // no avatar: the placeholder shows
+        assertNotNull(((ImageView) mine.findViewById(R.id.mine_header_imageview)).getDrawable());
         assertEquals(MyProfileActivity.class.getName(), opened(mine, R.id.mine_profile_textview));
         mine.findViewById(R.id.mine_person_textview).performClick();
         Intent person = shadowOf(mine).getNextStartedActivity();
