@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,6 +21,8 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -32,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,9 +53,23 @@ import serverstub.ServerStub;
 
 /** The profile screen of a logged-in user: log out, nickname and gender, avatar. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Accounts.App.class)
+@Config(application = Accounts.App.class, shadows = MyProfileTest.ShadowMedia.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyProfileTest {
+    /**
+     * MediaStore.Images.Media.getBitmap as a device runs it: decodes the picture at the uri
+     * (Robolectric's own returns a blank bitmap).
+     */
+    @Implements(MediaStore.Images.Media.class)
+    public static class ShadowMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
     private ServerStub server;
     private CameraApplication app;
     private String token;
@@ -78,6 +100,16 @@ public class MyProfileTest {
 
     private JSONObject serverProfile() throws Exception {
         return Accounts.call("/account/profile", token, null).getJSONObject("results");
+    }
+
+    /** Whether the two RGB colours differ by at most 24 in each channel. */
+    private static boolean close(int rgb, int expected) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((rgb >> shift & 0xff) - (expected >> shift & 0xff)) > 24) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static String text(Activity a, int id) {
@@ -158,5 +190,9 @@ public class MyProfileTest {
         BufferedImage image = ImageIO.read(c.getInputStream());
         assertEquals(image.getWidth(), image.getHeight());
         assertTrue(image.getWidth() <= 600);
+        // the picked picture's: its white oval in the middle of the square, its colour at the corner
+        int w = image.getWidth();
+        assertTrue(Integer.toHexString(image.getRGB(w / 2, w / 2)), close(image.getRGB(w / 2, w / 2), 0xffffff));
+        assertTrue(Integer.toHexString(image.getRGB(2, 2)), close(image.getRGB(2, 2), 0x2878c8));
     }
 }
