@@ -218,8 +218,8 @@ public class UploadActivity extends Activity {
 	};
 
 	/**
-	 * Runs on a worker thread because it reads the whole firmware file. Any I/O error is only
-	 * printed, so no header is ever sent.
+	 * Runs on a worker thread because it reads the whole firmware file. A missing or unreadable
+	 * file sends no header and shows the failure dialog, whose button closes the screen.
 	 */
 	private void getFirmWareLength() {
 		new Thread() {
@@ -251,6 +251,7 @@ public class UploadActivity extends Activity {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(show_dialog_handler);
 				}
 			}
 		}.start();

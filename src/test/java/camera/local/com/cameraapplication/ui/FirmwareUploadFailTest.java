@@ -15,6 +15,7 @@ import java.time.Duration;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,5 +50,14 @@ public class FirmwareUploadFailTest {
         TestSupport.click(failed.getWindow().getDecorView(), "确定");
         assertTrue(upload.isFinishing());
         assertTrue(TestSupport.idleUntil(() -> !FirmwareSupport.pollerAlive(), 3000));
+    }
+
+    /** No firmware file on the phone: failed shows at once, and its button leaves the screen. */
+    @Test
+    public void missingFirmwareFileShowsFailed() throws Exception {
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
+        assertTrue(TestSupport.idleUntil(() -> FirmwareSupport.shownDialog("升级失败，请重试") != null, 5000));
+        TestSupport.click(FirmwareSupport.shownDialog("升级失败，请重试").getWindow().getDecorView(), "确定");
+        assertTrue(upload.isFinishing());
     }
 }
