@@ -483,7 +483,10 @@ public class Utils {
                         if (!file_mobile.exists()) {
                             new File("/sdcard/3dbInternal/firmware/").mkdirs();
                         }
-                        myOutput = new FileOutputStream(strOutFileName);
+                        // Written under a temporary name and renamed once complete, so a copy
+                        // that fails midway leaves no BOOT_V1.09.bin for the check above to take.
+                        File part = new File("/sdcard/3dbInternal/firmware/BOOT_V1.09.part");
+                        myOutput = new FileOutputStream(part);
                         myInput = context.getAssets().open("BOOT_V1.09.bin");
                         byte[] buffer = new byte[1024];
                         int length = myInput.read(buffer);
@@ -494,6 +497,9 @@ public class Utils {
                         myOutput.flush();
                         myInput.close();
                         myOutput.close();
+                        if (!part.renameTo(file)) {
+                            throw new IOException("rename failed");
+                        }
                         update_handler.sendEmptyMessage(firmware_update_handler);
                     } catch (IOException e) {
                         update_handler.sendEmptyMessage(firmware_update_faile_handler);
