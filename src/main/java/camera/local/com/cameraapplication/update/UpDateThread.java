@@ -83,7 +83,10 @@ public class UpDateThread implements Runnable {
                 if (!file.exists()) {
                     //下载文件
                     downFirmWare(updateBean.getUrl());
-                    handler.obtainMessage(Download_Firmware_Success_Hanlder, updateBean).sendToTarget();
+                    // A cancelled download has sent its cancel message and is no success.
+                    if (!isCancleDownLoad) {
+                        handler.obtainMessage(Download_Firmware_Success_Hanlder, updateBean).sendToTarget();
+                    }
                     break;
                 } else {
                     String fileresponse = JsonUtils.readJson(filepath);
@@ -96,7 +99,9 @@ public class UpDateThread implements Runnable {
                             if (!updateBean.getVersion().equalsIgnoreCase(version)) {
                                 //下载文件
                                 downFirmWare(updateBean.getUrl());
-                                handler.obtainMessage(Download_Firmware_Success_Hanlder, updateBean).sendToTarget();
+                                if (!isCancleDownLoad) {
+                                    handler.obtainMessage(Download_Firmware_Success_Hanlder, updateBean).sendToTarget();
+                                }
                             } else {
                                 //无新固件
                                 handler.sendEmptyMessage(Download_Firmware_No_Update_Hanlder);
