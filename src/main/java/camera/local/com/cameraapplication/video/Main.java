@@ -163,6 +163,10 @@ public class Main extends Activity{
     void ClearDraw()
     {
         Canvas canvas =surfaceholder.lockCanvas(null);//关键:获取画布
+        // No canvas while the surface is destroyed (the app in the background).
+        if (canvas == null) {
+            return;
+        }
         canvas.drawColor(Color.BLACK);
         surfaceholder.unlockCanvasAndPost(canvas);//解锁
     }
@@ -174,6 +178,10 @@ public class Main extends Activity{
         // repaints a thin strip.
         Canvas canvas =surfaceholder.lockCanvas(new Rect(oldX,0,current,getWindowManager().getDefaultDisplay().getHeight()));
         Log.i("Canvas:X:", String.valueOf(oldX)+","+String.valueOf((oldX+Y.length)));
+        // While the surface is destroyed there is no canvas: this tick draws nothing.
+        if (canvas == null) {
+            return;
+        }
 
         Paint mPaint=new Paint();
         mPaint.setColor(Color.GREEN);
@@ -188,4 +196,12 @@ public class Main extends Activity{
         surfaceholder.unlockCanvasAndPost(canvas);// 解锁画布,完成一次循环刷新
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The timed drawing ends with the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
 }

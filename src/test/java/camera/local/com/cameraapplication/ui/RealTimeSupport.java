@@ -55,6 +55,8 @@ final class RealTimeSupport {
     public static class ShadowDrawnSurfaceView extends ShadowSurfaceView {
         /** The picture last posted by any SurfaceView. */
         static volatile Bitmap posted;
+        /** While true the surface is destroyed (the app in the background): no canvas. */
+        static volatile boolean gone;
         @RealObject
         private SurfaceView view;
         private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
@@ -62,6 +64,9 @@ final class RealTimeSupport {
 
             @Override
             public Canvas lockCanvas() {
+                if (gone) {
+                    return null;
+                }
                 int w = Math.max(1, view.getWidth());
                 int h = Math.max(1, view.getHeight());
                 if (bitmap == null || bitmap.getWidth() != w || bitmap.getHeight() != h) {

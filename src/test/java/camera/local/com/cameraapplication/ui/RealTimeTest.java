@@ -2,6 +2,7 @@ package camera.local.com.cameraapplication.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -56,6 +57,7 @@ public class RealTimeTest {
     public void setUp() throws Exception {
         TestSupport.cleanSdcard();
         RealTimeSupport.ShadowDrawnSurfaceView.posted = null;
+        RealTimeSupport.ShadowDrawnSurfaceView.gone = false;
         // TestSupport.jpegs paints photo i with (40 + 20 i, 120, 200 - 10 i) around a white oval
         camera = CameraStub.start(TestSupport.jpegs(new File("target/realtime-photos"), 3, 320, 180), null);
     }
@@ -273,5 +275,24 @@ public class RealTimeTest {
         clear.performClick();
         assertEquals(Color.BLACK, surface.getPixel(120, 214));
         assertTrue(draw.isEnabled());
+    }
+
+    @Test
+    public void timedDrawingOutlivesALostSurfaceAndEndsWithTheScreen() throws Exception {
+        ActivityController<Main> demo = Robolectric.buildActivity(Main.class).setup();
+        demo.get().findViewById(R.id.timerdraw_btn).performClick();
+        assertTrue(TestSupport.idleUntil(() -> RealTimeSupport.ShadowDrawnSurfaceView.posted != null, 5000));
+        // sent to the background and back: the surface is destroyed and made again
+        RealTimeSupport.ShadowDrawnSurfaceView.gone = true;
+        TestSupport.idleFor(300);
+        RealTimeSupport.ShadowDrawnSurfaceView.posted = null;
+        RealTimeSupport.ShadowDrawnSurfaceView.gone = false;
+        assertTrue("drawing goes on", TestSupport.idleUntil(() -> RealTimeSupport.ShadowDrawnSurfaceView.posted != null, 5000));
+        // leaving the screen ends it
+        demo.pause().stop().destroy();
+        TestSupport.idleFor(100);
+        RealTimeSupport.ShadowDrawnSurfaceView.posted = null;
+        TestSupport.idleFor(300);
+        assertNull(RealTimeSupport.ShadowDrawnSurfaceView.posted);
     }
 }
