@@ -113,6 +113,7 @@ public class CameraStub {
     private int mBwDisplay = 2;     // 1 on, 2 off
     private int mFilter = 0;
     private int mFocusX = -1, mFocusY = -1;
+    private boolean mFocusRefused;
     private int mSnapshots;
     private int mWakeCount;
 
@@ -480,6 +481,11 @@ public class CameraStub {
                     r[4] = (byte) mFilter;
                     return r;
                 case 0x45: // SET_FOCUS_POINT, then push 48 when "focused"
+                    if (mFocusRefused) {
+                        r[3] = 0;
+                        log("focus point refused");
+                        return r;
+                    }
                     mFocusX = getInt(req, 4);
                     mFocusY = getInt(req, 8);
                     log("focus point " + mFocusX + "," + mFocusY);
@@ -1125,6 +1131,11 @@ public class CameraStub {
 
     public synchronized boolean isRecording() {
         return mRecording;
+    }
+
+    /** Makes the camera refuse focus points ([3] = 0), as one that cannot focus at all. */
+    public synchronized void setFocusRefused(boolean refused) {
+        mFocusRefused = refused;
     }
 
     /** Last focus point {x, y} (1920x1080 frame), or {-1, -1}. */

@@ -141,7 +141,7 @@ public class CameraFocusView extends View {
                         LogUtils.w(TAG,"dataByte "+dataByte);
                         Log.w(TAG, "发送对焦命令返回 ack: " + ack + "  state: " + state + "  ss: " + ss + " 完成命令: " + SDB_COMM_SIG_TYPE.SDB_PUSH_FOCUS_STATUS_ACK.getValue());
                         // An accepted command starts the marker animation. isFoucousSending is
-                        // cleared here, and also when either animation times out.
+                        // cleared by either reply, and also when either animation times out.
                         if (state) {
                             Log.i(TAG, "接收到对焦命令");
                             isFoucousDone = false;
@@ -150,6 +150,8 @@ public class CameraFocusView extends View {
                             isR_Send = true;
                             postInvalidate();
                         } else {
+                            // A refused command draws nothing, so the next tap may send again.
+                            isFoucousSending = false;
                             isR_Send = false;
                             isFoucousDone = false;
                             Log.i(TAG, "对焦命令发送没有完成");

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import camera.local.com.cameraapplication.R;
 import camera.local.com.cameraapplication.TestSupport;
 import camera.local.com.cameraapplication.socket.VEDIO_RECORD_MODE;
+import camera.local.com.cameraapplication.video.CameraFocusView;
 import camera.local.com.cameraapplication.video.Main;
 import camera.local.com.cameraapplication.video.PlayerActivity;
 import camerastub.CameraStub;
@@ -146,6 +147,18 @@ public class RealTimeTest {
         View focus = tap(0, 0);
         assertTrue("focus square", TestSupport.idleUntil(() -> pixelsOf(focus, Color.WHITE) > 0, 5000));
         assertTrue("done marker", TestSupport.idleUntil(() -> pixelsOf(focus, Color.rgb(67, 160, 71)) > 0, 5000));
+    }
+
+    @Test
+    public void tapAfterARefusedFocusIsSent() throws Exception {
+        open(null);
+        camera.setFocusRefused(true);
+        tap(1 / 4f, 1 / 2f);
+        assertTrue(TestSupport.idleUntil(() -> ShadowLog.getLogsForTag(CameraFocusView.class.getName())
+                .stream().anyMatch(log -> log.msg.equals("对焦命令发送没有完成")), 5000));
+        camera.setFocusRefused(false);
+        tap(3 / 4f, 1 / 2f);
+        assertTrue(TestSupport.idleUntil(() -> camera.getLastFocusPoint()[0] == 1440, 5000));
     }
 
     /** A finger tap on the focus view at that fraction of its width and height. */
