@@ -113,23 +113,35 @@ public class SnapshotView extends SurfaceView implements Runnable {
                 // First stage: the big square is drawn for 10 frames after a tap.
                 if (isFoucous && bigCount < 10) {
                     bigCount++;
-                    // Right and bottom edges of the big square: eventX plus half its width, e.g. a
-                    // tap at 100 with width 80 gives 140.
-                    int tempX = eventX - big_bmp_w / 2 + big_bmp_w;
-                    int tempY = eventY - big_bmp_h / 2 + big_bmp_h;
+                    // The big square is centred on the tap, e.g. a tap at 100 with width 80 spans
+                    // 60 to 140.
+                    int startX = eventX - big_bmp_w / 2;
+                    int startY = eventY - big_bmp_h / 2;
+                    int tempX = startX + big_bmp_w;
+                    int tempY = startY + big_bmp_h;
 
-                    // Near the right or bottom edge the square is pinned to the view edge.
+                    // Near any edge the square is shifted back inside the view.
                     if (tempX >= this.getWidth()) {
                         tempX = (int) this.getWidth();
-                        eventX = (int) this.getWidth() - big_bmp_w;
+                        startX = (int) this.getWidth() - big_bmp_w;
                     }
 
                     if (tempY >= this.getHeight()) {
                         tempY = (int) this.getHeight();
-                        eventY = (int) this.getHeight() - big_bmp_h;
+                        startY = (int) this.getHeight() - big_bmp_h;
                     }
-                    if (rectf.contains(eventX, eventY)) {
-                        RectF rect = new RectF(eventX, eventY, tempX, tempY);
+
+                    if (startX < 0) {
+                        startX = 0;
+                        tempX = big_bmp_w;
+                    }
+
+                    if (startY < 0) {
+                        startY = 0;
+                        tempY = big_bmp_h;
+                    }
+                    if (rectf.contains(startX, startY)) {
+                        RectF rect = new RectF(startX, startY, tempX, tempY);
                         // The small square is centred inside the big one so the next stage draws
                         // in the same place.
                         samll_margin_x = rect.centerX() - small_bmp_w / 2;

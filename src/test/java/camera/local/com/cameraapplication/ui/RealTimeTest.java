@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.opengl.GLSurfaceView;
@@ -159,6 +160,22 @@ public class RealTimeTest {
         camera.setFocusRefused(false);
         tap(3 / 4f, 1 / 2f);
         assertTrue(TestSupport.idleUntil(() -> camera.getLastFocusPoint()[0] == 1440, 5000));
+    }
+
+    /** The live view's own tap (below the focus overlay): the marker is centred on it. */
+    @Test
+    public void snapshotViewCentresTheFocusMarkerOnTheTap() throws Exception {
+        open(null);
+        assertTrue(TestSupport.idleUntil(() -> RealTimeSupport.ShadowDrawnSurfaceView.posted != null, 10000));
+        View live = activity.findViewById(R.id.real_snapshot_view);
+        int x = live.getWidth() / 5;
+        int y = live.getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        live.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        // after the big square, the small one (square_small.png, yellow edges) centred on the tap
+        int left = x - BitmapFactory.decodeResource(activity.getResources(), R.drawable.square_small).getWidth() / 2;
+        assertTrue(TestSupport.idleUntil(() -> RealTimeSupport.ShadowDrawnSurfaceView.posted
+                .getPixel(left + 1, y) == Color.rgb(255, 235, 59), 8000));
     }
 
     /** A finger tap on the focus view at that fraction of its width and height. */
