@@ -126,6 +126,29 @@ public class PlayerActivity extends Activity implements EyemoreJni.XstreamCallBa
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the stream this screen started and detaches the decoder and the renderer from
+        // it, so no frame reaches the closed screen.
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    if (videoClient != null) {
+                        videoClient.stopVedio();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (streamPlayer != null) {
+                    streamPlayer.setMainActivity(null);
+                }
+            }
+        }.start();
+        mPlayRender = null;
+    }
+
+    @Override
     public void callBackVideoData(byte[] paramArrayOfByte, int len, int width, int height) {
         if(mPlayRender != null){
             Log.e("PlayerActivity","解码数据完成,长度:" +width+"宽度:"+height);

@@ -286,6 +286,13 @@ public class RealTimeTest {
         assertTrue(TestSupport.idleUntil(() -> ShadowLog.getLogsForTag("PlayerActivity").stream()
                 .anyMatch(log -> log.msg.endsWith("320宽度:180")), 10000));
         PlayerActivity.mPlayRender.onDrawFrame(null);
+
+        // leaving the player stops its stream: no frame reaches it any more
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+        TestSupport.idleFor(500);
+        ShadowLog.clear();
+        TestSupport.idleFor(1000);
+        assertTrue(ShadowLog.getLogsForTag("PlayerActivity").isEmpty());
     }
 
     @Test
