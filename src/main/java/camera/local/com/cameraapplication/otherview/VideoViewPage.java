@@ -532,12 +532,13 @@ public class VideoViewPage extends BaseViewPage implements VedioAdapter.OnImageC
     }
 
     /**
-     * Closes any open progress dialog. The EventBus registration made in the constructor is not
-     * undone here.
+     * Closes any open progress dialog and undoes the EventBus registration made in the
+     * constructor, so the page and its activity receive no more events.
      */
     public void onDestory() {
         LogUtils.e("test", " 进度对话框销毁----------------------------------");
         mHandler.sendEmptyMessage(PROGRESS_DISMISS);
+        EventBus.getDefault().unregister(this);
 
     }
 

@@ -2,18 +2,22 @@ package camera.local.com.cameraapplication.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import camera.local.com.cameraapplication.InfoBean.FrameDownEvent;
 import camera.local.com.cameraapplication.InfoBean.VideoBean;
 import camera.local.com.cameraapplication.R;
 import camera.local.com.cameraapplication.TestSupport;
@@ -49,5 +53,14 @@ public class VideoDeleteTest {
         assertTrue(dao.findAllDown().isEmpty());
         assertTrue(TestSupport.visibleTexts(photo).contains("视频1  3帧"));
         assertEquals(Arrays.asList(1), camera.getVideoIds());
+    }
+
+    /** Once the photo screen is closed, its Video page takes no more events (a delete's here). */
+    @Test
+    public void closedScreenTakesNoDeleteEvent() throws Exception {
+        Robolectric.buildActivity(PhotoActivity.class).setup().pause().stop().destroy();
+        EventBus.getDefault().post(new FrameDownEvent("delete_success"));
+        TestSupport.idleFor(500);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
