@@ -96,8 +96,13 @@ public class MineAdapter extends BaseAdapter {
             holder=(ViewHolder)convertView.getTag();
         }
         SettingBean settingBean=settingList.get(position);
-        // Each case sets only some views; visibilities other cases changed stay as they were on a
-        // recycled row.
+        // A recycled row may come from another row type: every optional view starts hidden and
+        // each case shows its own.
+        holder.imageView.setVisibility(View.GONE);
+        holder.detail_textview.setVisibility(View.GONE);
+        holder.detail_checkbox.setVisibility(View.GONE);
+        holder.detail_seekbar.setVisibility(View.GONE);
+        holder.detail_imageview.setVisibility(View.GONE);
         switch (settingBean.getAdapterType()){
             case NormalType:
                 holder.imageView.setBackgroundDrawable(context.getResources().getDrawable(settingBean.getIcon()));
@@ -122,8 +127,7 @@ public class MineAdapter extends BaseAdapter {
                 // get(position) is unboxed; if the map has no entry for this row it throws
                 // NullPointerException.
                 if(isSelected.size()>0) {
-                    // The map is not updated by taps, so a rebound switch row shows the value from
-                    // the last rebuild, not the latest tap.
+                    // Taps update the map too, so a rebound switch row shows the latest tap.
                     holder.detail_checkbox.setChecked(isSelected.get(position));
                 }
                 holder.detail_checkbox.setOnClickListener(new onCheckboxClickListener(position));
@@ -183,6 +187,7 @@ public class MineAdapter extends BaseAdapter {
                 settingList.get(positon).setSwitchValue(true);
             }
             checkBox.setChecked(settingList.get(positon).isSwitchValue());
+            isSelected.put(positon, settingList.get(positon).isSwitchValue());
             // what 262, obj is the new Boolean, arg1 is the row index.
             Message msg=handler.obtainMessage(262,settingList.get(positon).isSwitchValue());
             msg.arg1=positon;

@@ -5,22 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import camera.local.com.cameraapplication.CameraApplication;
+import camera.local.com.cameraapplication.InfoBean.SettingBean;
 import camera.local.com.cameraapplication.R;
 import camera.local.com.cameraapplication.TestSupport;
 import camera.local.com.cameraapplication.Utils.Utils;
+import camera.local.com.cameraapplication.adapter.AdapterType;
+import camera.local.com.cameraapplication.adapter.MineAdapter;
 import camerastub.CameraStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +93,23 @@ public class SettingActivityTest {
         assertTrue(water.isChecked());
         water.performClick();
         assertFalse(CameraApplication.getInstance().isWaterMark());
+    }
+
+    /** A row view the list recycles shows the row it is bound to, as after scrolling. */
+    @Test
+    public void recycledRowsShowTheirOwnRow() {
+        SettingBean mute = new SettingBean();
+        mute.setAdapterType(AdapterType.SwitchType);
+        SettingBean model = new SettingBean();
+        model.setAdapterType(AdapterType.TextType);
+        MineAdapter adapter = new MineAdapter(RuntimeEnvironment.getApplication(),
+                new ArrayList<>(Arrays.asList(mute, model)), new Handler(Looper.getMainLooper()));
+        View row = adapter.getView(0, null, null);
+        CheckBox box = row.findViewById(R.id.item_detail_checkbox);
+        box.performClick();
+        // the switch row scrolled off and back keeps the tap
+        assertTrue(((CheckBox) adapter.getView(0, row, null).findViewById(R.id.item_detail_checkbox)).isChecked());
+        // its view reused for the text row shows no switch
+        assertEquals(View.GONE, adapter.getView(1, row, null).findViewById(R.id.item_detail_checkbox).getVisibility());
     }
 }
