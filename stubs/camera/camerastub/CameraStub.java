@@ -127,6 +127,7 @@ public class CameraStub {
 
     private boolean mUpArmed;
     private boolean mUpSaveFails;
+    private boolean mUpRefused;
     private int mUpState = UP_UNKNOWN;
     private final LinkedList<Integer> mUpSteps = new LinkedList<>();
     private int mUpExpectLen, mUpExpectSum;
@@ -492,6 +493,11 @@ public class CameraStub {
                     pushFocusDone(conn);
                     return r;
                 case 0x0B: // SET_UPLOAD_ZYNQ_FIRMWARE
+                    if (mUpRefused) {
+                        r[3] = 0;
+                        log("firmware upload refused");
+                        return r;
+                    }
                     mUpExpectLen = getInt(req, 4);
                     mUpExpectSum = getInt(req, 8);
                     mUpArmed = true;
@@ -1061,6 +1067,11 @@ public class CameraStub {
     /** Makes saving a checked upload fail (state 9), as a camera whose storage fails. */
     public synchronized void setUploadSaveFails(boolean fails) {
         mUpSaveFails = fails;
+    }
+
+    /** Makes the camera refuse a firmware upload's header ([3] = 0), as a busy camera. */
+    public synchronized void setUploadRefused(boolean refused) {
+        mUpRefused = refused;
     }
 
     /** Last SDB_UPLOAD_STATE code reported (0 before any upload). */

@@ -106,7 +106,8 @@ public class UploadActivity extends Activity {
 
 					@Override
 					public void AckResponseCallback(int ack, final boolean ret, byte[] dataByte) {
-						// The data upload starts only if the camera accepts the firmware header.
+						// The data upload starts only if the camera accepts the firmware header; a
+						// refused header shows the failure dialog.
 						if (ret) {
 							new Thread() {
 								@Override
@@ -141,6 +142,8 @@ public class UploadActivity extends Activity {
 									DataSocketClient.getInstance().sendDataCommond(file);
 								}
 							}.start();
+						} else {
+							handler.sendEmptyMessage(show_dialog_handler);
 						}
 					}
 				});

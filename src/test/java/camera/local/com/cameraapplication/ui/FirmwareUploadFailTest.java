@@ -52,6 +52,19 @@ public class FirmwareUploadFailTest {
         assertTrue(TestSupport.idleUntil(() -> !FirmwareSupport.pollerAlive(), 3000));
     }
 
+    /** The camera refuses the upload: failed shows, and its button leaves the screen. */
+    @Test
+    public void refusedUploadShowsFailed() throws Exception {
+        CameraStub camera = tmp.camera(1);
+        camera.setFirmware("V1.08");
+        camera.setUploadRefused(true);
+        UploadActivity upload = FirmwareSupport.upgradeOffered();
+        assertTrue(TestSupport.idleUntil(() -> FirmwareSupport.shownDialog("升级失败，请重试") != null, 10000));
+        TestSupport.click(FirmwareSupport.shownDialog("升级失败，请重试").getWindow().getDecorView(), "确定");
+        assertTrue(upload.isFinishing());
+        assertEquals(0, camera.getUploadedBytes());
+    }
+
     /** No firmware file on the phone: failed shows at once, and its button leaves the screen. */
     @Test
     public void missingFirmwareFileShowsFailed() throws Exception {
