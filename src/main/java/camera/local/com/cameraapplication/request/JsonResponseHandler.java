@@ -68,11 +68,11 @@ public abstract class JsonResponseHandler extends TextHttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, final Header[] headers, final byte[] responseBytes) {
         switch (statusCode) {
-            // A 204 reply carries no body, so it is reported as a failure without parsing; this
-            // reads activity, which is null when built with the no-argument or encoding
-            // constructor.
+            // A 204 reply carries no body, so it closes the dialog and is reported as a failure
+            // without parsing; without an activity the message is the fixed text.
             case 204:
-                onFailure(activity.getString(R.string.no_info));
+                handler.sendEmptyMessage(Getdata_Success_Handle);
+                onFailure(activity != null ? activity.getString(R.string.no_info) : "没有数据");
                 break;
             default:
                 // Parsing runs off the callback thread, and the result is posted back with
@@ -108,9 +108,7 @@ public abstract class JsonResponseHandler extends TextHttpResponseHandler {
                                                 default:
                                                     if (status < 0) {
                                                         CameraApplication.isLoginSuccess = false;
-                                                        if (activity != null) {
-                                                            onFailure(activity.getString(R.string.please_login));
-                                                        }
+                                                        onFailure(activity != null ? activity.getString(R.string.please_login) : "请先登录");
                                                     } else {
                                                         LogUtils.e("updateapk", "----------------------2");
                                                         onFailure(result.getString("error"));
@@ -152,6 +150,7 @@ public abstract class JsonResponseHandler extends TextHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        handler.sendEmptyMessage(Getdata_Success_Handle);
         postRunnable(new Runnable() {
             @Override
             public void run() {

@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 
@@ -71,6 +75,27 @@ public final class Accounts {
             }
         }
         return new JSONObject(new String(read(c.getInputStream()), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A server in the stand-in's place (stop the stand-in first) that answers each path with the
+     * body bodyOf gives, or with 204 No Content where it gives null.
+     */
+    static HttpServer answer(Function<String, String> bodyOf) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
+        server.createContext("/", ex -> {
+            String body = bodyOf.apply(ex.getRequestURI().getPath());
+            if (body == null) {
+                ex.sendResponseHeaders(204, -1);
+            } else {
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, bytes.length);
+                ex.getResponseBody().write(bytes);
+            }
+            ex.close();
+        });
+        server.start();
+        return server;
     }
 
     static byte[] read(InputStream in) throws Exception {

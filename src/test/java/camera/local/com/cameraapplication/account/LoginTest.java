@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import camera.local.com.cameraapplication.CameraApplication;
@@ -163,5 +169,31 @@ public class LoginTest {
         reg.findViewById(R.id.register_getcode_button).performClick();
         assertTrue(toast(reg.getString(R.string.connect_to_three_g)));
         assertNull(server.lastCode("13800000005"));
+    }
+
+    @Test
+    public void noContentRepliesFailWithTheirMessage() throws Exception {
+        server.stop();
+        AtomicBoolean loginOk = new AtomicBoolean();
+        HttpServer noContent = Accounts.answer(path -> loginOk.get() && path.equals("/account/login")
+                ? "{\"status\":1,\"results\":{\"access_token\":\"t1\",\"expires_in\":\"60\"}}" : null);
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            type(login, R.id.login_account_edittext, "13800000007");
+            type(login, R.id.login_password_edittext, "pw");
+            login.findViewById(R.id.login_button).performClick();
+            assertTrue(TestSupport.idleUntil(() -> toast("没有数据"), 10000));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            // logged in, but no profile comes: the profile request (no screen of its own) fails too
+            loginOk.set(true);
+            login.findViewById(R.id.login_button).performClick();
+            assertTrue(TestSupport.idleUntil(() -> ShadowToast.shownToastCount() == 2, 10000));
+            assertEquals("没有数据", ShadowToast.getTextOfLatestToast());
+            assertEquals("t1", Accounts.token());
+            assertFalse(login.isFinishing());
+        } finally {
+            noContent.stop(0);
+        }
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import camera.local.com.cameraapplication.R;
 import camera.local.com.cameraapplication.TestSupport;
+import camera.local.com.cameraapplication.request.Configs;
 
 /** The discover tab: feed and paging, preview and save, like, share, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,5 +195,14 @@ public class DiscoverFeedTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_pos).performClick();
         assertTrue(Social.until(() -> "作品不存在".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(9, rows());
+    }
+
+    @Test
+    public void likeOnASessionTheServerEnded() throws Exception {
+        Social.api("/account/logout", Configs.INSTANCE.getString(Configs.KEY_ACCESS_TOKEN, null));
+        Social.row(list, 6).findViewById(R.id.discover_like_layout).performClick();
+        assertTrue(Social.until(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("0", text(Social.row(list, 6), R.id.discover_like_textview));
+        assertEquals(0, Social.blog("6").getAsJsonArray("likes").size());
     }
 }
