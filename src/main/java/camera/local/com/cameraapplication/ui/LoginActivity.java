@@ -340,6 +340,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onFailure(String error) {
                         LogUtils.w("test", "loginAccount error: " + error);
+                        // The flag set when the platform authorized is taken back: no server token.
+                        CameraApplication.isLoginSuccess = false;
                         ToastUtils.showCustomToast(context, -1, error);
 
                     }

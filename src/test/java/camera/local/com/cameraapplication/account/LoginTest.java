@@ -172,6 +172,27 @@ public class LoginTest {
     }
 
     @Test
+    public void serverDownClosesTheDialogAndLeavesLoggedOut() throws Exception {
+        server.stop();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.login_account_edittext, "13800000006");
+        type(login, R.id.login_password_edittext, "pw");
+        login.findViewById(R.id.login_button).performClick();
+        assertTrue(TestSupport.idleUntil(() -> toast("网络异常"), 20000));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertFalse(loading.isShowing());
+
+        // QQ authorizes, the server login fails: still logged out
+        System.setProperty("sharesdk.QQ.user", "qq-openid-8:QQ小黑");
+        login.findViewById(R.id.qq_login).performClick();
+        assertTrue(TestSupport.idleUntil(() -> ShadowToast.shownToastCount() == 2, 20000));
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+        assertFalse(CameraApplication.isLoginSuccess);
+        assertNull(Accounts.token());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void noContentRepliesFailWithTheirMessage() throws Exception {
         server.stop();
         AtomicBoolean loginOk = new AtomicBoolean();
