@@ -142,10 +142,12 @@ public class CameraApplication extends Application {
             public void onSuccess(String results) {
 
                 Type collectionType = new TypeToken<List<AttentionBean>>(){}.getType();
-               // Gson returns null for an empty or "null" body. addAll would then throw.
+               // Gson returns null for an empty or "null" body; the list is then left empty.
                List<AttentionBean> tempBeanArrayList  = new Gson().fromJson(results, collectionType);
                 getSelfAttentionList().clear();
-                getSelfAttentionList().addAll(tempBeanArrayList);
+                if (tempBeanArrayList != null) {
+                    getSelfAttentionList().addAll(tempBeanArrayList);
+                }
             }
 
             @Override

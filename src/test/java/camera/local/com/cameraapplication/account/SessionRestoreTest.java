@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +57,20 @@ public class SessionRestoreTest {
         assertEquals("老王", app.getSelfAttentionList().get(0).getNickname());
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         assertEquals("老张", ((TextView) profile.findViewById(R.id.my_profile_alias_textview)).getText().toString());
+    }
+
+    @Test
+    public void nullFollowListLeavesNoFollows() throws Exception {
+        CameraApplication app = (CameraApplication) RuntimeEnvironment.getApplication();
+        assertTrue(TestSupport.idleUntil(() -> app.getSelfAttentionList().size() == 1, 15000));
+        // the follow list fetched again (as after a follow) from a server that gives JSON null
+        Accounts.App.server.stop();
+        HttpServer nullFollows = Accounts.answer(path -> "{\"status\":1,\"results\":null}");
+        try {
+            app.getFlowList();
+            assertTrue(TestSupport.idleUntil(() -> app.getSelfAttentionList().isEmpty(), 15000));
+        } finally {
+            nullFollows.stop(0);
+        }
     }
 }
