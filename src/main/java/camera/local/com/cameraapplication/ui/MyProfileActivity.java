@@ -285,13 +285,16 @@ public class MyProfileActivity extends Activity implements View.OnClickListener 
             if (requestCode == PIC_OPEN_CAPTURE) {
                 // Some camera apps return only a small thumbnail in the "data" extra and no Uri,
                 // so the thumbnail is first inserted into the media store to get a Uri the cropper
-                // can read.
+                // can read. With no thumbnail, or none the media store takes, there is nothing to
+                // crop and the result is ignored.
                 if (data.getData() == null) {
                     Bundle extra = data.getExtras();
-                    String path = MediaStore.Images.Media.insertImage(getContentResolver(),
+                    String path = extra == null ? null : MediaStore.Images.Media.insertImage(getContentResolver(),
                             (Bitmap) extra.get("data"), null, null);
-                    Uri uri = Uri.parse(path);
-                    beginCrop(uri);
+                    if (path != null) {
+                        Uri uri = Uri.parse(path);
+                        beginCrop(uri);
+                    }
                 } else {
                     Uri uri = data.getData();
                     beginCrop(uri);

@@ -195,4 +195,16 @@ public class MyProfileTest {
         assertTrue(Integer.toHexString(image.getRGB(w / 2, w / 2)), close(image.getRGB(w / 2, w / 2), 0xffffff));
         assertTrue(Integer.toHexString(image.getRGB(2, 2)), close(image.getRGB(2, 2), 0x2878c8));
     }
+
+    @Test
+    public void cameraReturningNoPictureChangesNothing() throws Exception {
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        profile.findViewById(R.id.my_profile_header_layout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera comes back with neither a picture nor a thumbnail
+        shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertNull(shadowOf(profile).getNextStartedActivityForResult());
+    }
 }
