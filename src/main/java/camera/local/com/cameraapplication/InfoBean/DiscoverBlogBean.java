@@ -49,7 +49,7 @@ public class DiscoverBlogBean implements Serializable,Comparable <DiscoverBlogBe
     public String toString() {
         return "DiscoverBlogBean{" +
                 "images=" + images +
-                ", comments=" + comments.toString() +
+                ", comments=" + comments +
                 ", likes=" + likes +
                 ", key=" + key +
                 ", uid='" + uid + '\'' +
