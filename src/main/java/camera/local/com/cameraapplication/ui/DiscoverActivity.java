@@ -322,10 +322,10 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             mSelect = msg.arg1;
-            // Every code reads arg1 as a list index before the switch, so senders must set arg1 to
-            // a valid position. An index out of range throws here, even for codes that don't need
-            // a post.
-            mBean = discoverBlogBeanArrayList.get(mSelect);
+            // Every code reads arg1 as a list index before the switch, so senders of a post's code
+            // must set arg1 to a valid position. Codes that need no post (the loading and timeout
+            // messages) may come while the list is empty; mBean is then null.
+            mBean = mSelect < discoverBlogBeanArrayList.size() ? discoverBlogBeanArrayList.get(mSelect) : null;
             Intent intent = new Intent(DiscoverActivity.this, PersonActivity.class);
             Bundle mBundle = new Bundle();
             switch (msg.what) {

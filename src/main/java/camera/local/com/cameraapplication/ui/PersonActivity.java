@@ -222,16 +222,16 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
         }
     };
     /**
-     * Handler for item actions from the photos list. arg1 must be a valid index into
-     * mPhotosFragment.photoList, because it is read before the switch for every message. An
-     * out-of-range arg1 throws before any case runs.
+     * Handler for item actions from the photos list. arg1 is read as an index into
+     * mPhotosFragment.photoList before the switch for every message; an index past the list's end
+     * (the loading and timeout messages, arg1 0, on an empty list) leaves mBean null.
      */
     private Handler select_Handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             int select = msg.arg1;
-            mBean = mPhotosFragment.photoList.get(select);
+            mBean = select < mPhotosFragment.photoList.size() ? mPhotosFragment.photoList.get(select) : null;
             Intent mIntent = new Intent(PersonActivity.this, PersonActivity.class);
             Bundle mBundle = new Bundle();
             switch (msg.what) {
