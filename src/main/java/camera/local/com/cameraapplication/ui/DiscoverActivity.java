@@ -100,6 +100,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
     private int mSelect;
     private int mIndexS;
     private int mIndexC;
+    private LoginBroadCastReceiver mLoginBroadCastReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -197,9 +198,9 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
             }
         });
         
-        // The receiver reloads the list after a login broadcast. It is registered here with no
-        // matching unregister in onDestroy.
-        LoginBroadCastReceiver mLoginBroadCastReceiver = new LoginBroadCastReceiver();
+        // The receiver reloads the list after a login broadcast. It is registered here and
+        // unregistered in onDestroy.
+        mLoginBroadCastReceiver = new LoginBroadCastReceiver();
         IntentFilter intentFilter = new IntentFilter(Login_BroadCast_Receiver);
         registerReceiver(mLoginBroadCastReceiver, intentFilter);
         
@@ -473,6 +474,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(mLoginBroadCastReceiver);
         instance.ppDestory();
         // Pending messages are dropped so delayed dismiss or timeout messages don't reach a
         // destroyed activity.

@@ -29,7 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -204,5 +206,18 @@ public class DiscoverFeedTest {
         assertTrue(Social.until(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("0", text(Social.row(list, 6), R.id.discover_like_textview));
         assertEquals(0, Social.blog("6").getAsJsonArray("likes").size());
+    }
+
+    @Test
+    public void closedScreenNoLongerHearsLogins() throws Exception {
+        ActivityController<DiscoverActivity> second = Robolectric.buildActivity(DiscoverActivity.class).setup();
+        long open = loginReceivers();
+        second.destroy();
+        assertEquals(open - 1, loginReceivers());
+    }
+
+    private static long loginReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof DiscoverActivity.LoginBroadCastReceiver).count();
     }
 }
