@@ -244,6 +244,10 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                 if (!TextUtils.isEmpty(error)) {
                     ToastUtils.showCustomToast(context, -1, error);
                 }
+                // A load-more page that failed is asked for again by the next load-more.
+                if (currentPage > 1) {
+                    currentPage--;
+                }
 
                 handler.sendEmptyMessage(stop_listview_refresh_handler);
             }

@@ -205,6 +205,10 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
             @Override
             public void onFailure(String error) {
                 ToastUtils.showCustomToast(mActivity, -1, error);
+                // A load-more page that failed is asked for again by the next load-more.
+                if (currentBlogPage > 1) {
+                    currentBlogPage--;
+                }
                 handler.sendEmptyMessage(1025);
             }
         });

@@ -200,6 +200,19 @@ public class DiscoverFeedTest {
     }
 
     @Test
+    public void loadMoreAfterANetworkFailure() throws Exception {
+        Social.server.stop();
+        loadMore();
+        assertTrue(TestSupport.idleUntil(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertEquals(10, rows());
+        // the network is back: the next load-more brings page 2
+        Social.start(6, 6);
+        loadMore();
+        assertTrue(Social.until(() -> rows() == 12));
+        assertEquals("鲍勃的照片1", text(Social.row(list, 11), R.id.discover_image_name_textview));
+    }
+
+    @Test
     public void likeOnASessionTheServerEnded() throws Exception {
         Social.api("/account/logout", Configs.INSTANCE.getString(Configs.KEY_ACCESS_TOKEN, null));
         Social.row(list, 6).findViewById(R.id.discover_like_layout).performClick();
