@@ -82,7 +82,7 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
                         //上拉阀值
                         int upLastY = 35;
                         //-------判断当前拉动向上-----
-                        if ((dLastY) <= upLastY) {
+                        if ((dLastY) <= -upLastY) {
                             Log.d("dc", "上滑");
                             //通知activity关闭掉录音条等
                             mActivity.closeCordingBar();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -136,5 +138,33 @@ public class PersonTest {
         Social.advance(10);
         assertEquals("1", text(Social.row(photos, 0), R.id.dicover_comment_textview));
         assertEquals("1", text(Social.row(photos, 0), R.id.discover_like_textview));
+    }
+
+    /** A finger drag on the list by dy pixels, in steps of 10, from the middle of its view at. */
+    private static void drag(ListView list, View at, int dy) {
+        int[] from = new int[2];
+        int[] origin = new int[2];
+        at.getLocationInWindow(from);
+        list.getLocationInWindow(origin);
+        float x = from[0] - origin[0] + at.getWidth() / 2f;
+        float y = from[1] - origin[1] + at.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int d = 10; d <= Math.abs(dy); d += 10) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_MOVE, x, y + Integer.signum(dy) * d, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
+        Social.advance(1000);
+    }
+
+    @Test
+    public void dragDownKeepsTheHeaderDragUpFoldsIt() throws Exception {
+        ListView photos = (ListView) bobPage.findViewById(R.id.person_image_list);
+        // the finger goes down on the post's title, which takes no touch of its own
+        drag(photos, Social.row(photos, 0).findViewById(R.id.discover_image_name_textview), 60);
+        assertEquals(0, bobPage.getAppBarState());
+        assertEquals(View.VISIBLE, bobPage.findViewById(R.id.back_button).getVisibility());
+        drag(photos, Social.row(photos, 0).findViewById(R.id.discover_image_name_textview), -60);
+        assertEquals(1, bobPage.getAppBarState());
     }
 }
