@@ -100,6 +100,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
     private int mSelect;
     private int mIndexS;
     private int mIndexC;
+    private LoginBroadCastReceiver mLoginBroadCastReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -197,9 +198,9 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
             }
         });
         
-        // The receiver reloads the list after a login broadcast. It is registered here with no
-        // matching unregister in onDestroy.
-        LoginBroadCastReceiver mLoginBroadCastReceiver = new LoginBroadCastReceiver();
+        // The receiver reloads the list after a login broadcast. It is registered here and
+        // unregistered in onDestroy.
+        mLoginBroadCastReceiver = new LoginBroadCastReceiver();
         IntentFilter intentFilter = new IntentFilter(Login_BroadCast_Receiver);
         registerReceiver(mLoginBroadCastReceiver, intentFilter);
         
@@ -242,6 +243,10 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                 // message to show.
                 if (!TextUtils.isEmpty(error)) {
                     ToastUtils.showCustomToast(context, -1, error);
+                }
+                // A load-more page that failed is asked for again by the next load-more.
+                if (currentPage > 1) {
+                    currentPage--;
                 }
 
                 handler.sendEmptyMessage(stop_listview_refresh_handler);
@@ -322,10 +327,10 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             mSelect = msg.arg1;
-            // Every code reads arg1 as a list index before the switch, so senders must set arg1 to
-            // a valid position. An index out of range throws here, even for codes that don't need
-            // a post.
-            mBean = discoverBlogBeanArrayList.get(mSelect);
+            // Every code reads arg1 as a list index before the switch, so senders of a post's code
+            // must set arg1 to a valid position. Codes that need no post (the loading and timeout
+            // messages) may come while the list is empty; mBean is then null.
+            mBean = mSelect < discoverBlogBeanArrayList.size() ? discoverBlogBeanArrayList.get(mSelect) : null;
             Intent intent = new Intent(DiscoverActivity.this, PersonActivity.class);
             Bundle mBundle = new Bundle();
             switch (msg.what) {
@@ -473,6 +478,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(mLoginBroadCastReceiver);
         instance.ppDestory();
         // Pending messages are dropped so delayed dismiss or timeout messages don't reach a
         // destroyed activity.

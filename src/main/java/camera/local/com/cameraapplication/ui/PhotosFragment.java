@@ -82,7 +82,7 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
                         //上拉阀值
                         int upLastY = 35;
                         //-------判断当前拉动向上-----
-                        if ((dLastY) <= upLastY) {
+                        if ((dLastY) <= -upLastY) {
                             Log.d("dc", "上滑");
                             //通知activity关闭掉录音条等
                             mActivity.closeCordingBar();
@@ -205,6 +205,10 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
             @Override
             public void onFailure(String error) {
                 ToastUtils.showCustomToast(mActivity, -1, error);
+                // A load-more page that failed is asked for again by the next load-more.
+                if (currentBlogPage > 1) {
+                    currentBlogPage--;
+                }
                 handler.sendEmptyMessage(1025);
             }
         });

@@ -29,13 +29,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import camera.local.com.cameraapplication.R;
 import camera.local.com.cameraapplication.TestSupport;
+import camera.local.com.cameraapplication.request.Configs;
 
 /** The discover tab: feed and paging, preview and save, like, share, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,5 +197,40 @@ public class DiscoverFeedTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_pos).performClick();
         assertTrue(Social.until(() -> "作品不存在".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(9, rows());
+    }
+
+    @Test
+    public void loadMoreAfterANetworkFailure() throws Exception {
+        Social.server.stop();
+        loadMore();
+        assertTrue(TestSupport.idleUntil(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertEquals(10, rows());
+        // the network is back: the next load-more brings page 2
+        Social.start(6, 6);
+        loadMore();
+        assertTrue(Social.until(() -> rows() == 12));
+        assertEquals("鲍勃的照片1", text(Social.row(list, 11), R.id.discover_image_name_textview));
+    }
+
+    @Test
+    public void likeOnASessionTheServerEnded() throws Exception {
+        Social.api("/account/logout", Configs.INSTANCE.getString(Configs.KEY_ACCESS_TOKEN, null));
+        Social.row(list, 6).findViewById(R.id.discover_like_layout).performClick();
+        assertTrue(Social.until(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("0", text(Social.row(list, 6), R.id.discover_like_textview));
+        assertEquals(0, Social.blog("6").getAsJsonArray("likes").size());
+    }
+
+    @Test
+    public void closedScreenNoLongerHearsLogins() throws Exception {
+        ActivityController<DiscoverActivity> second = Robolectric.buildActivity(DiscoverActivity.class).setup();
+        long open = loginReceivers();
+        second.destroy();
+        assertEquals(open - 1, loginReceivers());
+    }
+
+    private static long loginReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof DiscoverActivity.LoginBroadCastReceiver).count();
     }
 }
