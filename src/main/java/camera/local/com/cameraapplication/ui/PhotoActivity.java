@@ -520,7 +520,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
                     // New videos are those the camera reports minus those already marked synced in
                     // the database. For example, 7 on the camera and 5 synced gives 2.
                     videoCount = vCount - allsynced.size();
-                    if (videoCount == 0) {
+                    // Rows of videos gone from the camera since the list was read make it
+                    // negative: no new video either.
+                    if (videoCount <= 0) {
                         handler.sendEmptyMessage(vedio_null_handle);
                         break;
                     }
@@ -555,8 +557,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
 
                 case video_image_write_done_handle:
                     LogUtils.d("test", "视频首帧同步完成");
-                    // Sent when the last first frame of a batch has been written. It closes the
-                    // progress dialog and reloads the whole video list.
+                    // Sent when the last first frame of a batch has been written, or the last
+                    // video has none. It closes the progress dialog and reloads the whole video
+                    // list.
                     if (mAlertDialog != null && mAlertDialog.isShowing()) {
                         mAlertDialog.dismiss();
                     }
@@ -595,7 +598,8 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
                                     VideoBean videoBean = beans.get(i);
                                     int vedio_id = Integer.parseInt(videoBean.getVedio_id());
                                     // Marks the last bean so the matching first-frame write in
-                                    // receiveDataCallback sends video_image_write_done_handle.
+                                    // receiveDataCallback (or, for a video of 0 frames, the
+                                    // branch below) sends video_image_write_done_handle.
                                     if (i == beans.size() - 1) {
                                         isLastFirstFrame = true;
                                     }
@@ -612,6 +616,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
                                             isReGetFirst = true;
                                             CameraApplication.isPhotoSysValue = false;
                                             mVedioAdmin.deleteVedio(true, Integer.parseInt(videoBean.getVedio_id()), dataSocketClient);
+                                            // No first frame is written for it, so the last
+                                            // bean ends the batch here.
+                                            if (isLastFirstFrame) {
+                                                isLastFirstFrame = false;
+                                                handler.sendEmptyMessage(video_image_write_done_handle);
+                                            }
                                         } else {
                                             mVedioAdmin.getRecordFilesize(vedio_id, dataSocketClient, handler, videoBean);
                                         }
@@ -827,6 +837,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
                             LogUtils.d("test", "图片接受长度 lengthList： " + lengthList[0] + " dataByte[1]: " + dataByte[1] +
                                     " dataByte[2]: " + dataByte[2] + " dataByte[3]: " + dataByte[3] +
                                     " dataByte[4]: " + dataByte[4]);
+                            // Counted from zero for each batch, also after one whose read
+                            // failed and so never completed.
+                            dowloadCount = 0;
                             new Thread() {
                                 @Override
                                 public void run() {

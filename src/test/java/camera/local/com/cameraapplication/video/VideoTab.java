@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,18 +54,33 @@ final class VideoTab {
         return tmp.camera(tmp.newFolder("photos"), videos);
     }
 
-    /** MainActivity, its photo tab, connected, then the Video page until it lists the texts. */
-    static PhotoActivity open(String... texts) throws Exception {
+    /** MainActivity and its photo tab, connected to the camera. */
+    static PhotoActivity connect() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PhotoActivity photo = TestSupport.openTab(main);
         if (!run(photo::isHavaWifi, 20000)) {
             throw new AssertionError("no camera connection");
         }
+        return photo;
+    }
+
+    /** connect, then the Video page until it lists the texts. */
+    static PhotoActivity open(String... texts) throws Exception {
+        PhotoActivity photo = connect();
         ((ViewGroup) photo.findViewById(R.id.vps_tab)).getChildAt(1).performClick();
         if (!run(() -> TestSupport.visibleTexts(photo).containsAll(Arrays.asList(texts)), 20000)) {
             throw new AssertionError("Video tab shows " + TestSupport.visibleTexts(photo));
         }
         return photo;
+    }
+
+    /**
+     * The photo screen started with "sycn" 1, as to sync videos: it opens on the Video page and
+     * asks the camera how many videos are new. Run after connect or open.
+     */
+    static PhotoActivity syncVideos() throws Exception {
+        Intent tab = shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        return Robolectric.buildActivity(PhotoActivity.class, new Intent(tab).putExtra("sycn", 1)).setup().get();
     }
 
     /**
