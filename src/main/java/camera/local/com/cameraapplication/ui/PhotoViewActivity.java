@@ -276,19 +276,38 @@ public class PhotoViewActivity extends Activity implements  View.OnClickListener
     }
 
     private void savePhoto(int currentItem) {
+        // Nothing to save, as when the folder is empty: the screen closes, as delete does.
+        if (currentItem >= imageArrayList.size()) {
+            unregisterBroadcast();
+            finish();
+            return;
+        }
         // The file is copied into the media store and then deleted from the app folder, so saving
         // moves it rather than copying it.
         String savePath = imageArrayList.get(currentItem);
         File saveDeleteFile = new File(savePath);
+        String url = null;
         try {
-            MediaStore.Images.Media.insertImage(getBaseContext().getContentResolver(),
+            url = MediaStore.Images.Media.insertImage(getBaseContext().getContentResolver(),
                     saveDeleteFile.getAbsolutePath(), saveDeleteFile.getName(), null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        // A photo the media store did not take is kept, and the failure shown.
+        if (url == null) {
+            ToastUtils.showMessage(getBaseContext(), getString(R.string.cam_save_fail));
+            return;
+        }
         getBaseContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + savePath)));
         ToastUtils.showMessage(getBaseContext(), getString(R.string.cam_save_success));
         deletePhoto(currentItem);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closed without back or deleting the last photo, as on rotation or by the system.
+        unregisterBroadcast();
+        super.onDestroy();
     }
 
     @Override
@@ -300,8 +319,8 @@ public class PhotoViewActivity extends Activity implements  View.OnClickListener
     }
 
     /**
-     * Clears refreshBroadcast after unregistering so later calls from back, delete or finish do
-     * not unregister twice.
+     * Clears refreshBroadcast after unregistering so later calls from back, delete, finish or
+     * onDestroy do not unregister twice.
      */
     protected void unregisterBroadcast() {
         isActivityShow = false;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,5 +68,38 @@ public class PhotoViewActivityTest {
         assertEquals(0, CameraScreens.IMAGES.listFiles().length);
         assertTrue(view.isFinishing());
         assertFalse(PhotoViewActivity.isActivityShow);
+    }
+
+    /** A photo the media store cannot take (it does not decode) stays, and the save says it failed. */
+    @Test
+    public void failedSaveKeepsPhoto() throws Exception {
+        File[] local = CameraScreens.localPhotos(tmp.newFolder("local"), 1);
+        Files.write(local[0].toPath(), "no picture".getBytes());
+        PhotoViewActivity view = Robolectric.buildActivity(PhotoViewActivity.class).setup().get();
+        view.findViewById(R.id.save_button).performClick();
+        assertTrue(ShadowToast.showedToast("保存失败"));
+        assertFalse(ShadowToast.showedToast("保存成功"));
+        assertTrue(local[0].exists());
+        assertEquals("1", ((TextView) view.findViewById(R.id.count_textview)).getText().toString());
+    }
+
+    /** Save with the folder empty closes the screen, as delete does. */
+    @Test
+    public void saveWithNoPhotoCloses() throws Exception {
+        PhotoViewActivity view = Robolectric.buildActivity(PhotoViewActivity.class).setup().get();
+        view.findViewById(R.id.save_button).performClick();
+        assertTrue(view.isFinishing());
+    }
+
+    /** Turned (the screen made again), the viewer leaves one refresh receiver: the old one's is gone. */
+    @Test
+    public void recreatedViewerKeepsOneReceiver() throws Exception {
+        CameraScreens.localPhotos(tmp.newFolder("local"), 1);
+        ActivityController<PhotoViewActivity> controller = Robolectric.buildActivity(PhotoViewActivity.class).setup();
+        controller.recreate();
+        Intent refresh = new Intent(PhotoViewActivity.FRESH_BRODCAST_STRING);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(refresh).size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(refresh).isEmpty());
     }
 }
