@@ -54,6 +54,7 @@ public class FullScreenImageGalleryActivity extends Activity implements
 	public static final int diss_control_layout_handler = 2;
 	public static final int change_file_info_handler = 3;
 	public static final int DOSHOW_TOAST = 4;
+	public static final int SAVE_FAIL_TOAST = 5;
 
 	/**
 	 * Starts the {@link FullScreenImageGalleryActivity} at the given position.
@@ -129,8 +130,12 @@ public class FullScreenImageGalleryActivity extends Activity implements
 			Bundle extras = intent.getExtras();
 			if (extras != null) {
 				mPosition = extras.getInt("position");
-				// The position from the intent indexes the shared list copy, so it must be within
-				// its current size.
+				// The position from the intent indexes the shared list copy. Outside it, as -1 for
+				// an empty list or a photo gone since the tap, there is nothing to show.
+				if (mPosition < 0 || mPosition >= photoArrayList.size()) {
+					finish();
+					return;
+				}
 				currentFile = (photoArrayList.get(mPosition));
 				handler.sendEmptyMessage(change_file_info_handler);
 			}
@@ -277,6 +282,10 @@ public class FullScreenImageGalleryActivity extends Activity implements
 				// mPosition as set by savePhoto, with no delete toast.
 				deletePhoto(mPosition, false);
 				break;
+			case SAVE_FAIL_TOAST:
+				ToastUtils.showCustomToast(getBaseContext(), -1,
+						getString(R.string.cam_save_fail));
+				break;
 			}
 
 		}
@@ -320,8 +329,12 @@ public class FullScreenImageGalleryActivity extends Activity implements
 		mPosition = position;
 		String path = currentFile.getPhotoFile().getAbsolutePath(); // 得到图片路径
 
-		mImageGalleryUtils.saveImageToGallery(
-				FullScreenImageGalleryActivity.this, path);
+		// A photo whose copy failed stays in the folder, and the failure is shown.
+		if (!mImageGalleryUtils.saveImageToGallery(
+				FullScreenImageGalleryActivity.this, path)) {
+			handler.sendEmptyMessage(SAVE_FAIL_TOAST);
+			return;
+		}
 		mImageGalleryUtils.Connect();
 		handler.sendEmptyMessage(DOSHOW_TOAST);
 		// This action string differs from FRESH_BRODCAST_STRING, so the receiver here does not

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import camera.local.com.cameraapplication.R;
 import camera.local.com.cameraapplication.TestSupport;
+import camera.local.com.cameraapplication.Utils.SDCardTools;
 import camera.local.com.cameraapplication.ui.MainActivity;
 import camera.local.com.cameraapplication.ui.PhotoActivity;
 
@@ -40,6 +41,8 @@ final class CameraScreens {
             out[i] = new File(IMAGES, (1000 + i) + ".eyemore");
             Files.copy(jpegs[i].toPath(), out[i].toPath());
         }
+        // the shared list is scanned once a run: scan again, as the app's start would find them
+        SDCardTools.getInstance().getList();
         return out;
     }
 

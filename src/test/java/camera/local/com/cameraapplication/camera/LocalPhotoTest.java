@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -90,6 +91,40 @@ public class LocalPhotoTest {
         assertFalse(next.exists());
         assertTrue(ShadowToast.showedToast("删除成功"));
         assertEquals(0, CameraScreens.IMAGES.listFiles().length);
+    }
+
+    /** A save whose copy fails (the gallery's folder name is taken by a file) keeps the photo. */
+    @Test
+    public void failedSaveKeepsPhoto() throws Exception {
+        tmp.camera(1);
+        File[] local = CameraScreens.localPhotos(tmp.newFolder("local"), 1);
+        File gallery = new File(Environment.getExternalStorageDirectory(), "DCIM/eyemore");
+        gallery.getParentFile().mkdirs();
+        assertTrue(gallery.createNewFile());
+        PhotoActivity tab = CameraScreens.photoTab();
+        RecyclerView grid = tab.findViewById(R.id.recyclerView);
+        grid.measure(480, 800);
+        grid.layout(0, 0, 480, 800);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FullScreenImageGalleryActivity full = Robolectric.buildActivity(
+                FullScreenImageGalleryActivity.class, open).setup().get();
+        full.findViewById(R.id.save_button).performClick();
+        assertTrue(TestSupport.idleUntil(() -> ShadowToast.showedToast("保存失败"), 10000));
+        assertFalse(ShadowToast.showedToast("保存成功"));
+        assertTrue(local[0].exists());
+        assertFalse(full.isFinishing());
+        gallery.delete();
+    }
+
+    /** The gallery started on no photos (position -1) closes instead of failing to start. */
+    @Test
+    public void galleryOnNoPhotosCloses() throws Exception {
+        FullScreenImageGalleryActivity.startFullScreenAcitivity(RuntimeEnvironment.getApplication(), new ArrayList<>());
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FullScreenImageGalleryActivity full = Robolectric.buildActivity(
+                FullScreenImageGalleryActivity.class, open).setup().get();
+        assertTrue(full.isFinishing());
     }
 
     /** Pixels of the bottom band that turned much lighter: the watermark text. */
