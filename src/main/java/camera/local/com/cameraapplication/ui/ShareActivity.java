@@ -52,7 +52,8 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 		context=this;
     	setContentView(R.layout.activity_share);
 
-    	// May be null. In that case nothing is decoded and the rotate button does nothing.
+    	// May be null. In that case nothing is decoded, the rotate button does nothing and the share
+    	// button only says that there is no file.
     	filePath=this.getIntent().getStringExtra("path");
     	LogUtils.d("test", "分享图片： "+filePath);
     	imageview=(ImageView)findViewById(R.id.share_imageview);
@@ -124,7 +125,7 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 	private void submitImageview() {
 
 		// While Utils.isWifiConnect is true, only a notice dialog is shown and no upload happens.
-		// The upload runs only when it is false.
+		// The upload runs only when it is false and the picture was decoded.
 		if (Utils.isWifiConnect) {
 			HttpDialog.Builder builder = new HttpDialog.Builder(context);
 			builder.setMessage(getString(R.string.connect_to_three_g));
@@ -136,6 +137,9 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 			});
 
 			builder.create().show();
+		} else if (bitmap == null) {
+			// No path, or a file that does not decode: there is no picture to upload.
+			ToastUtils.showCustomToast(context, -1, getString(R.string.file_notexit));
 		} else {
 
 			String editText = shareEditText.getText().toString();

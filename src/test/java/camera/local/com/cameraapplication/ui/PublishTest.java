@@ -77,6 +77,17 @@ public class PublishTest {
         assertEquals(null, Social.blog("2"));
     }
 
+    /** A share screen given no picture says so on share, instead of crashing on the missing path. */
+    @Test
+    public void withoutPictureSaysNoFile() throws Exception {
+        ShareActivity bare = Robolectric.buildActivity(ShareActivity.class).setup().get();
+        bare.findViewById(R.id.head_save_button).performClick();
+        assertEquals("文件不存在", ShadowToast.getTextOfLatestToast());
+        Social.advance(1000);
+        assertFalse(bare.isFinishing());
+        assertEquals(null, Social.blog("2"));
+    }
+
     @Test
     public void onCameraWifiExplains() throws Exception {
         Utils.isWifiConnect = true;
