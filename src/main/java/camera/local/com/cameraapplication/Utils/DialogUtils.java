@@ -43,8 +43,8 @@ public class DialogUtils {
     }
 
     /**
-     * If this creates the instance, mContext stays null and showDownloadProgress, setState and
-     * showPhotoProgress will fail when they use it.
+     * If this creates the instance, mContext stays null and showDownloadProgress and setState will
+     * fail when they use it.
      */
     public static DialogUtils getInstance() {
         if (mDialogUtils == null) {
@@ -277,13 +277,14 @@ public class DialogUtils {
     }
 
     /**
-     * Uses the context stored at getInstance, not an Activity. The message and count arguments are
+     * Shown on the calling activity's window, as showDownloadProgress is: the context stored at
+     * getInstance may be an activity that has finished since. The message and count arguments are
      * not read and the view is only inflated and set.
      */
-    public AlertDialog showPhotoProgress(String mesg, int save_photo_count) {
-        final AlertDialog builder = new AlertDialog.Builder(mContext)
+    public AlertDialog showPhotoProgress(Activity act, String mesg, int save_photo_count) {
+        final AlertDialog builder = new AlertDialog.Builder(act)
                 .show();
-        View view = View.inflate(mContext, R.layout.dialog_progress_max, null);
+        View view = View.inflate(act, R.layout.dialog_progress_max, null);
 
         builder.setContentView(view);
         builder.setCanceledOnTouchOutside(true);
