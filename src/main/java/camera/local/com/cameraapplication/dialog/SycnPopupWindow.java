@@ -60,10 +60,12 @@ public class SycnPopupWindow extends PopupWindow {
         // 透明背景
         ColorDrawable dw = new ColorDrawable(0x00000000);
         setBackgroundDrawable(dw);
-        // On first show, flag is set and a dismiss is posted after 7000 ms.
+        // On first show, flag is set and a dismiss is posted after 7000 ms; one still pending from
+        // an earlier show, closed by a tap outside, is dropped first.
         if (!isShowing()) {
             flag = true;
             showAsDropDown(parent, 0, 0);
+            handler.removeCallbacksAndMessages(null);
             handler.sendMessageDelayed(handler.obtainMessage(0), 7000);
         } else {
             flag = false;
