@@ -9,6 +9,7 @@ import camera.local.com.cameraapplication.Utils.GlobalTools;
 import camera.local.com.cameraapplication.Utils.LogUtils;
 import camera.local.com.cameraapplication.Utils.Utils;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -244,6 +245,13 @@ public class DataSocketClient {
                     isControlSocketAlive = true;
                     if (mReceiveDataThread != null) {
                         mReceiveDataThread.isThreadRun = false;
+                        // 旧连接和它的心跳也关掉，否则每次重启都多留一个
+                        if (heartBeatTimer != null) {
+                            heartBeatTimer.cancel();
+                        }
+                        if (mSocketChannel != null) {
+                            mSocketChannel.close();
+                        }
                     }
                     mReceiveDataThread = new ReceiveDataThread();
                     new Thread(mReceiveDataThread).start();
@@ -297,7 +305,6 @@ public class DataSocketClient {
                 isControlSocketAlive = true;
                 while (isThreadRun) {
                     try {
-                        ExceptionCount = 0;//置0，没有异常
                         selector.select();
                         Set<SelectionKey> selectionKeys = selector.selectedKeys();
                         Iterator<SelectionKey> ite = selectionKeys.iterator();
@@ -351,7 +358,10 @@ public class DataSocketClient {
                             } else if (key.isReadable()) {
                                 SocketChannel channel = (SocketChannel) key.channel();
                                 ByteBuffer buffer = ByteBuffer.allocate(84);
-                                channel.read(buffer);
+                                // -1: 相机关了连接，当作异常，连续十次就退出重连
+                                if (channel.read(buffer) == -1) {
+                                    throw new EOFException();
+                                }
 
                                 byte[] data = buffer.array();
 
@@ -484,6 +494,7 @@ public class DataSocketClient {
                             //清理已选择的键
                             selector.selectedKeys().clear();
                         }
+                        ExceptionCount = 0;//这一轮没有异常才置0
                     } catch (Exception e) {
                         ExceptionCount++;
                         if (ExceptionCount == 10) {
@@ -503,6 +514,7 @@ public class DataSocketClient {
                         e.printStackTrace();
                     }
                 }
+                selector.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
