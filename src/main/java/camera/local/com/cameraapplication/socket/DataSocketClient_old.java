@@ -6,6 +6,7 @@ import camera.local.com.cameraapplication.Utils.Utils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -74,8 +75,8 @@ public class DataSocketClient_old {
                     outputStream = new DataOutputStream(clientSocket.getOutputStream());
                     isControlSocketAlive = true;
                     sendCommond(SDB_COMM_SIG_TYPE.SDB_SET_DEV_DATA_CHANNEL.getValue(), 0x72, 00);
-                    // At this point no reader thread has started, so controlResponseState still
-                    // holds whatever an earlier reply left in it.
+                    // No reader thread runs yet: read the reply here, so the check below sees it.
+                    receiveData();
                     if (isControlSuccess()) {
                         TcpSocketClient.getInstance().startClientSocket();
                     }
@@ -83,6 +84,12 @@ public class DataSocketClient_old {
                     new Thread(new receiveDataThread()).start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // 应答没来：关掉这条连接，UDP 检查再重连
+                    try {
+                        stopClientSocket();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
                 }
 
             }
@@ -147,6 +154,9 @@ public class DataSocketClient_old {
         byte[] byteBuffer = new byte[84];
         while (true) {
             length = inputStream.read(byteBuffer);
+            if (length == -1) {
+                throw new EOFException();
+            }
             if (length > 0) {
                 controlResponseAck = byteBuffer[0];
                 controlResponseState = byteBuffer[3];
@@ -173,14 +183,18 @@ public class DataSocketClient_old {
     }
 
     /**
-     * Reads replies for as long as the control socket is marked alive. It handles device-info acks
-     * and flash-photo acks itself and stores any other newer ack in responseByte.
+     * Reads replies for as long as its own control socket is the current one and marked alive; end
+     * of stream closes it. It handles device-info acks and flash-photo acks itself and stores any
+     * other newer ack in responseByte.
      */
     class receiveDataThread implements Runnable {
+        // 只读自己这条连接：重连后旧线程就退出
+        private Socket socket = clientSocket;
+
         @Override
         public void run() {
             int length;
-            while (isControlSocketAlive) {
+            while (isControlSocketAlive && socket == clientSocket) {
                 try {
                     // Any pass through the loop, a read timeout included, marks Wi-Fi as connected
                     // again.
@@ -189,6 +203,10 @@ public class DataSocketClient_old {
                     controlResponseAck = -1;
                     byte[] byteBuffer = new byte[84];
                     length = inputStream.read(byteBuffer);
+                    if (length == -1) {
+                        // 相机关了连接：关掉它，UDP 检查再重连
+                        stopClientSocket();
+                    }
                     if (length > 0) {
                         controlResponseAck = byteBuffer[0];
                         controlResponseState = byteBuffer[3];
@@ -213,9 +231,7 @@ public class DataSocketClient_old {
                             System.out.println("接收到拍立得ack");
                             responseByte = byteBuffer;
                             int start = 4;
-                            // The photo length is taken from DataSocketClient's responseByte, not
-                            // from the buffer just read here.
-                            byte[] lengthByte = Utils.subBytes(DataSocketClient.getInstance().responseByte, start, 4);
+                            byte[] lengthByte = Utils.subBytes(byteBuffer, start, 4);
                             pailideLength = Utils.byteToInt(lengthByte);
                             // Hands the announced byte count to the data channel so it can read
                             // exactly that many bytes.
@@ -257,9 +273,12 @@ public class DataSocketClient_old {
      * reader thread.
      */
     public class HeartBeatRunnable implements Runnable {
+        // 只给自己这条连接发心跳：重连后旧线程就退出
+        private Socket socket = clientSocket;
+
         @Override
         public void run() {
-            while (heartbeatRunnable) {
+            while (heartbeatRunnable && socket == clientSocket) {
                 sendHeatbeat(SDB_COMM_SIG_TYPE.SDB_GET_DEVICEINFO.getValue());
                 try {
                     Thread.sleep(1500);
