@@ -18,10 +18,10 @@ public class ReceivePalideDog implements Runnable {
     private Socket clientSocket;
     private String serverIp = System.getProperty("camera.host", "192.168.1.134");
     private int port = 5103;
-    private boolean running = false;
+    private volatile boolean running = false;
     private InputStream inputStream;
     public int receiveDataLength = 0;
-    private boolean receiveValue = false;
+    private volatile boolean receiveValue = false;
     public List<ByteBuffer> dataBuffers;
 
     public ReceivePalideDog() {
@@ -88,15 +88,17 @@ public class ReceivePalideDog implements Runnable {
     }
 
     /**
-     * Also called after a failed connect, when clientSocket is null.
+     * Also called after a failed connect, when clientSocket is null and there is nothing to close.
      */
     public void stop() {
         if (running) {
             running = false;
         }
         try {
-            clientSocket.close();
-            inputStream.close();
+            if (clientSocket != null) {
+                clientSocket.close();
+                inputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
