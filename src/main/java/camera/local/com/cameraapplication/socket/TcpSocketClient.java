@@ -127,13 +127,17 @@ public class TcpSocketClient {
     public byte[] responseByte;
 
     /**
-     * Blocks until exactly lenth bytes have arrived. It returns false if the stream ends first or
-     * an IOException occurs, and then responseByte stays null.
+     * Blocks until exactly lenth bytes have arrived. It returns false if there is no connection
+     * (startClientSocket failed), the stream ends first or an IOException occurs, and then
+     * responseByte stays null.
      */
     public boolean  receiveData(int lenth){
         try {
             // Cleared first so a failed read never leaves the previous response visible.
             responseByte=null;
+            if (inputStream == null) {
+                return false;
+            }
             byte[] result = new byte[lenth];
             int f=0; //读取的长度
             // A single read may return fewer bytes than asked, so it loops until the full count is
