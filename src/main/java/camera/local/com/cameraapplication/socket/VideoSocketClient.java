@@ -212,9 +212,14 @@ public class VideoSocketClient{
             while(isThreadRun) {
                 try{
                     byte []lengthBuffer =new byte[4];
-                    // Reads up to 4 bytes with offset 0 but does not loop, so a short read leaves
-                    // the rest of the header as zeros.
-                    int m = inputStream.read(lengthBuffer, readBytes, lengthBuffer.length);
+                    // TCP may hand the header over in pieces: read until all 4 bytes are in or
+                    // the stream ends (m is then -1).
+                    int m = 0;
+                    readBytes = 0;
+                    while (m != -1 && readBytes < lengthBuffer.length) {
+                        m = inputStream.read(lengthBuffer, readBytes, lengthBuffer.length - readBytes);
+                        readBytes += m;
+                    }
                     if (m != -1) {
                         byte[] flagByte = Utils.subBytes(lengthBuffer, 0, 4);
                         //读取 文件总长度
@@ -337,7 +342,7 @@ public class VideoSocketClient{
 
     /**
      * Reconnects only when the channel was not closed on purpose; startVedio sends "start 0", so
-     * it always falls back to video only.
+     * it always falls back to video only. A failed reconnect is told to the listener.
      */
     private void reStartSocket() {
         if (isCloseByManul == false) {
@@ -346,6 +351,9 @@ public class VideoSocketClient{
                 startVedio();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                if (mVideoClientListner != null) {
+                    mVideoClientListner.stopVedioForSocket();
+                }
             }
 
         }

@@ -186,6 +186,7 @@ public class RealTimeActivity extends Activity implements View.OnClickListener, 
             @Override
             public void run() {
                 try {
+                    VideoSocketClient.getInstance().setmVideoClientListner(mVideoClientListner);
                     VideoSocketClient.getInstance().startVedio();
                 } catch (IOException e) {
                     LogUtils.e(TAG, "实时取景连接失败: " + e);
@@ -209,12 +210,23 @@ public class RealTimeActivity extends Activity implements View.OnClickListener, 
         }.start();
     }
 
+    /**
+     * 视频流断了又没重连上时，VideoSocketClient 从它的接收线程告诉本页
+     */
+    private VideoSocketClient.VideoClientListner mVideoClientListner = new VideoSocketClient.VideoClientListner() {
+        @Override
+        public void stopVedioForSocket() {
+            showStatus("实时取景连接失败");
+        }
+    };
+
     private void stopLiveView() {
         isDrawing = false;
         mStreamExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
+                    VideoSocketClient.getInstance().setmVideoClientListner(null);
                     VideoSocketClient.getInstance().stopVedio();
                 } catch (IOException e) {
                     LogUtils.e(TAG, "关闭实时取景出错: " + e);
