@@ -5,8 +5,9 @@ import camera.local.com.cameraapplication.request.RequestUtil;
 
 /**
  * Singleton worker that moves commands onto its own thread. Each public action stores its
- * arguments in shared fields and raises one flag, and run() picks the flag up and sends the
- * command.
+ * arguments in shared fields and raises one flag, and run() picks the flag up, sends the command
+ * and lowers the flag. The action returns only then, so the next one cannot overwrite the fields
+ * of a command not yet sent.
  */
 public class RequestData implements Runnable {
     private static RequestData single = null;
@@ -35,9 +36,8 @@ public class RequestData implements Runnable {
         // Busy-polls with no sleep.
         while (isThreadRun) {
             if (isSendCommond) {
-                isSendCommond = false;
-                // Reads comm_sig_type and numberValue at send time. A second action issued before
-                // this point overwrites them, so only the latest arguments are sent.
+                // Reads comm_sig_type and numberValue at send time; the action that set them waits
+                // until the flag is lowered after the send.
                 final ResponseInterface responseInterface = mResponseInterface;
                 RequestUtil.getInstance().sendControlData(comm_sig_type, numberValue, 0, new ControlCallBack() {
                     @Override
@@ -47,20 +47,21 @@ public class RequestData implements Runnable {
                         }
                     }
                 });
+                isSendCommond = false;
             }
             if (isSendPhotoCommond) {
-                isSendPhotoCommond = false;
                 DataSocketClient.getInstance().sendCommondWithCallbackEx(comm_sig_type.getValue(), numberValue, 0, mPhotoCallback);
+                isSendPhotoCommond = false;
             }
             if (isFirmwareCommond) {
-                isFirmwareCommond = false;
                 DataSocketClient.getInstance().sendFirmWareCommondWithCallback(comm_sig_type.getValue(), numberValue,
                         firmWareLength, checkSum, mUploadInterface);
+                isFirmwareCommond = false;
             }
             if (isFocusCommond) {
-                isFocusCommond = false;
                 DataSocketClient.getInstance().sendFocusCommondWithCallback(comm_sig_type.getValue(),
                         numberValue, x, y, mResponseInterface);
+                isFocusCommond = false;
             }
         }
     }
@@ -74,18 +75,30 @@ public class RequestData implements Runnable {
 
     private void sendRequestCommond() {
         isSendCommond = true;
+        while (isSendCommond) {
+            Thread.yield();
+        }
     }
 
     private void sendFirmwareCommond() {
         isFirmwareCommond = true;
+        while (isFirmwareCommond) {
+            Thread.yield();
+        }
     }
 
     private void sendFocusCommond() {
         isFocusCommond = true;
+        while (isFocusCommond) {
+            Thread.yield();
+        }
     }
 
     private void sendRequestCommondEx() {
         isSendPhotoCommond = true;
+        while (isSendPhotoCommond) {
+            Thread.yield();
+        }
     }
 
     public void updateEvfAction(int value, ResponseInterface mResponseInterface) {
@@ -110,10 +123,6 @@ public class RequestData implements Runnable {
         sendRequestCommond();
     }
 
-    /**
-     * This command is sent through the photo-callback path, which uses mPhotoCallback, not the
-     * mResponseInterface set here.
-     */
     public void updateBlackWhitePictureAction(boolean value, ResponseInterface mResponseInterface) {
         checkValue = value;
         if (checkValue) {
@@ -123,7 +132,7 @@ public class RequestData implements Runnable {
         }
         this.mResponseInterface = mResponseInterface;
         comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_BWDISPLAY_PARAM;
-        sendRequestCommondEx();
+        sendRequestCommond();
     }
 
     /**
@@ -142,7 +151,7 @@ public class RequestData implements Runnable {
     }
 
     /**
-     * The standby flag is encoded as 116 or 117 and sent through the photo-callback path.
+     * The standby flag is encoded as 116 or 117.
      */
     public void updateWaitTimeAction(boolean value, ResponseInterface mResponseInterface) {
         checkValue = value;
@@ -153,7 +162,7 @@ public class RequestData implements Runnable {
         }
         this.mResponseInterface = mResponseInterface;
         comm_sig_type = SDB_COMM_SIG_TYPE.SDB_SET_STANDBY_EN;
-        sendRequestCommondEx();
+        sendRequestCommond();
     }
 
     public void getCameraInfoAction(ResponseInterface mResponseInterface) {
