@@ -16,10 +16,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,15 +42,20 @@ import org.robolectric.shadows.ShadowLog;
 
 import camera.local.com.cameraapplication.R;
 import camera.local.com.cameraapplication.TestSupport;
+import camera.local.com.cameraapplication.Utils.GlobalTools;
+import camera.local.com.cameraapplication.jni.EyemoreJni;
+import camera.local.com.cameraapplication.socket.RequestData;
 import camera.local.com.cameraapplication.socket.VEDIO_RECORD_MODE;
+import camera.local.com.cameraapplication.socket.VideoSocketClient;
 import camera.local.com.cameraapplication.video.Main;
 import camera.local.com.cameraapplication.video.PlayerActivity;
 import camerastub.CameraStub;
 
 /**
- * The real-time screen, opened from MainActivity's real-time button, PlayerActivity and the drawing
- * demo, against the camera stand-in. One class, so one JVM: the stand-in is restarted for each test
- * and the app reconnects to it as it would to a camera that comes back.
+ * The real-time screen, opened from MainActivity's real-time button, its command and stream clients
+ * (RequestData, VideoSocketClient), PlayerActivity and the drawing demo, against the camera
+ * stand-in. One class, so one JVM: the stand-in is restarted for each test and the app reconnects
+ * to it as it would to a camera that comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -197,6 +210,19 @@ public class RealTimeTest {
     }
 
     @Test
+    public void blackWhiteAndStandbySentBackToBackBothAnswerTheirCaller() throws Exception {
+        open(null);
+        List<Boolean> acks = new CopyOnWriteArrayList<>();
+        // the second action follows the first at once, before the first's command has gone out
+        RequestData.getInstance().updateBlackWhitePictureAction(true, acks::add);
+        RequestData.getInstance().updateWaitTimeAction(true, acks::add);
+        assertTrue(TestSupport.idleUntil(() -> acks.size() == 2, 5000));
+        assertEquals(Arrays.asList(true, true), acks);
+        // standby on (116) is what the camera's device info reports from then on
+        assertTrue(TestSupport.idleUntil(() -> GlobalTools.getInstance().getCameraInfoBean().isCameraWaitTime(), 5000));
+    }
+
+    @Test
     public void timeLapseModeRecordsAndReadsTheFrameCount() throws Exception {
         open(VEDIO_RECORD_MODE.MODE_CAPTION_DELAY_VEDIO.getValue());
         assertTrue(TestSupport.visibleTexts(activity).contains("延时摄影"));
@@ -238,6 +264,53 @@ public class RealTimeTest {
         ActivityController<?> controller = opened.get(0);
         controller.pause().resume();
         assertStatus("实时取景连接失败");
+    }
+
+    @Test
+    public void streamLostIsToldOnTheOpenScreen() throws Exception {
+        open(null);
+        assertTrue(TestSupport.idleUntil(() -> RealTimeSupport.ShadowDrawnSurfaceView.posted != null, 10000));
+        camera.stop();
+        // the reader's reconnect finds no camera: the screen says so without being reopened
+        assertStatus("实时取景连接失败");
+    }
+
+    @Test
+    public void livePacketsWhoseHeaderComesInPiecesAreReadWhole() throws Exception {
+        // the test plays the camera's live port: each packet's 4-byte length in two writes
+        camera.stop();
+        byte[] jpeg = Files.readAllBytes(new File(TestSupport.jpegs(new File("target/realtime-split"), 1, 64, 48),
+                "p000.jpg").toPath());
+        byte[] packet = new byte[12 + jpeg.length];
+        ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN).putInt(8 + jpeg.length).putInt(0).putInt(jpeg.length).put(jpeg);
+        ServerSocket live = new ServerSocket();
+        live.setReuseAddress(true);
+        live.bind(new InetSocketAddress(CameraStub.HOST, CameraStub.LIVE_PORT));
+        new Thread(() -> {
+            try (Socket s = live.accept()) {
+                s.setTcpNoDelay(true);
+                s.getInputStream().read(new byte[64]);
+                for (int i = 0; i < 4; i++) {
+                    s.getOutputStream().write(packet, 0, 1);
+                    Thread.sleep(50);
+                    s.getOutputStream().write(packet, 1, packet.length - 1);
+                }
+                s.getInputStream().read(new byte[64]);
+            } catch (Exception e) {
+                // the app closed the stream
+            }
+        }).start();
+        EyemoreJni.getInstance().setMainActivity((buf, len, width, height) -> { });
+        VideoSocketClient video = VideoSocketClient.getInstance();
+        video.videoBuffer = null;
+        try {
+            video.startVedio();
+            assertTrue(TestSupport.idleUntil(() -> Arrays.equals(jpeg, video.videoBuffer), 5000));
+        } finally {
+            video.stopVedio();
+            live.close();
+            EyemoreJni.getInstance().setMainActivity(null);
+        }
     }
 
     @Test
