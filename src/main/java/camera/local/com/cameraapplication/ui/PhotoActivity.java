@@ -690,9 +690,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
                     break;
                 case MEDIARUNNER_STOP:
                     // Normal end of a video download. The progress dialog is closed before the
-                    // muxer is stopped.
+                    // muxer is stopped, and a frame loop still waiting after a timeout ends.
                     mVideoViewPage.stopProgressDialog();
                     MediaMuxerRunnable.stopMuxer();
+                    mVideoViewPage.stopGetFrame();
                     break;
                 case MEDIARUNNER_STOP_ERROR:
                     // Failure path. The muxer is stopped first, then the frame fetch is halted.
