@@ -87,9 +87,16 @@ public class ControlClient extends IoHandlerAdapter implements Runnable {
 		// MINA reads this value as seconds.
 		connector.setConnectTimeout(30);
 		cf = connector.connect(new InetSocketAddress(ip, port));
-		// Blocks the calling thread until the connect finishes or fails; the heartbeat starts
-		// either way.
+		// Blocks the calling thread until the connect finishes or fails.
 		cf.awaitUninterruptibly();
+		// A failed connect has no session (getSession would throw): free the connector, start no
+		// heartbeat and report the channel closed, so the next UDP echo tries again.
+		if (!cf.isConnected()) {
+			connector.dispose();
+			cf = null;
+			socketClose();
+			return;
+		}
 		//有些命令需要定时发送, 在这就设置个心跳
 		heartBeatTimer = new Timer();
         heartBeatTask = new TimerTask() {
@@ -134,8 +141,7 @@ public class ControlClient extends IoHandlerAdapter implements Runnable {
 			heartBeatTimer.cancel();
 			heartBeatTimer = null;
 		}
-		// The connector is disposed only when a session exists, so a failed connect leaves it
-		// alive.
+		// A failed connect has disposed its connector already (openConnect).
 		if(cf != null && cf.getSession() != null){
 			cf.getSession().closeNow();
 			connector.dispose();
@@ -195,10 +201,12 @@ public class ControlClient extends IoHandlerAdapter implements Runnable {
 			if(mFoucUpCallBack != null) {
 				mFoucUpCallBack.onFoucUpCallback(secondHeadType, state, data);
 			}
-			((ControlCallBack)
-					mRequestUtil.getCallbackMap().get(type)).AckResponseCallback(secondHeadType, state, data);
-			// The callback is one-shot; a second reply of the same type finds nothing.
-			mRequestUtil.getCallbackMap().remove(type);
+			// The callback is one-shot: it is taken out before it runs, so one it registers for
+			// the next reply of the same type stays. Heartbeat replies and pushes have none.
+			ControlCallBack callBack = mRequestUtil == null ? null
+					: mRequestUtil.getCallbackMap().remove(type);
+			if (callBack != null)
+				callBack.AckResponseCallback(secondHeadType, state, data);
 		}
 	}
 	public void setFoucUpCallBack(FoucUpCallBack foucUpCallBac) {
