@@ -44,6 +44,11 @@ public class CheckUdpClient extends IoHandlerAdapter implements Runnable,
 	private TimerTask udpTask;
 	private Timer udpTimer;
 	private ControlClient mControlDataClient;
+	/**
+	 * Marks a session closed on purpose (a stop, or a restart already under way), so that
+	 * sessionClosed does not start probing again.
+	 */
+	private static final String NO_RESTART = "noRestart";
 
 	/**
 	 * Lazy singleton without synchronization, so the first call should happen on one thread.
@@ -79,6 +84,13 @@ public class CheckUdpClient extends IoHandlerAdapter implements Runnable,
 
 	private void startChecktCamera() {
 		LOGGER.debug("start send udp broadcast");
+		// The previous probe's connector is freed before it is replaced; its session, if still
+		// open, closes without starting another probe.
+		if (connector != null) {
+			if (session != null)
+				session.setAttribute(NO_RESTART);
+			connector.dispose();
+		}
 		connector = new NioDatagramConnector();
 		connector.setHandler(this);
 		ConnectFuture connFuture = connector
@@ -151,8 +163,9 @@ public class CheckUdpClient extends IoHandlerAdapter implements Runnable,
 	public void sessionClosed(IoSession session) throws Exception {
 		System.out.println("udp broadcast Session closed...");
 		exceptionTime = 0;
-		// Probing restarts only while the app is in the foreground.
-		if (!CameraApplication.isApplicationInBackground) {
+		// Probing restarts only while the app is in the foreground, and not after a stop or an
+		// exception restart.
+		if (!CameraApplication.isApplicationInBackground && !session.containsAttribute(NO_RESTART)) {
 			startThread();
 		}
 	}
@@ -168,6 +181,7 @@ public class CheckUdpClient extends IoHandlerAdapter implements Runnable,
 		if (exceptionTime > 3) {
 			Utils.isWifiConnect = false;
 			exceptionTime = 0;
+			session.setAttribute(NO_RESTART);
 			session.close(true);
 			startThread();
 		}
@@ -187,6 +201,7 @@ public class CheckUdpClient extends IoHandlerAdapter implements Runnable,
 	public void stopCheckCamera() {
 		LogUtils.w("test","CheckUdpClient stopCheckCamera");
 		if (session != null) {
+			session.setAttribute(NO_RESTART);
 			session.closeNow();
 		}
 		if (udpTimer != null) {

@@ -78,6 +78,19 @@ public class CameraConnectTest {
                 && TestSupport.visibleTexts(tab).contains("已连接"), 20000));
     }
 
+    /** Stopping the camera check (the app still in front) ends probing: no reconnect follows. */
+    @Test
+    public void stoppedCheckStaysStopped() throws Exception {
+        CameraStub camera = tmp.camera(1);
+        PhotoActivity tab = CameraScreens.photoTab();
+        assertTrue(TestSupport.idleUntil(() -> camera.isDataChannelOpen()
+                && TestSupport.visibleTexts(tab).contains("已连接"), 20000));
+        CheckUdpClient.getInstance().stopCheckCamera();
+        TestSupport.idleFor(8000);
+        assertFalse(camera.isDataChannelOpen());
+        assertTrue(TestSupport.visibleTexts(tab).contains("未连接"));
+    }
+
     /**
      * A reply goes once to the callback of its command, and one that asks again (as the upload
      * poll does for a state it does not know) gets the next reply too; a reply nobody waits for

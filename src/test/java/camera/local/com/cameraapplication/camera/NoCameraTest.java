@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.PopupWindow;
 
+import java.io.File;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +39,19 @@ public class NoCameraTest {
         TestSupport.click(warning.getContentView(), "确定");
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, next.getAction());
+    }
+
+    /** Without a camera each probe's session closes and probing starts again, freeing the last probe's sockets. */
+    @Test
+    public void probingWithoutCameraKeepsItsOpenFiles() throws Exception {
+        CameraScreens.photoTab();
+        TestSupport.idleFor(4000);
+        int before = openFiles();
+        TestSupport.idleFor(12000);
+        assertTrue(openFiles() < before + 8);
+    }
+
+    static int openFiles() {
+        return new File("/proc/self/fd").list().length;
     }
 }
