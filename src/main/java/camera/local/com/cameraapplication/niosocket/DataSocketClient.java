@@ -12,6 +12,7 @@ import camera.local.com.cameraapplication.rencoder.MediaMuxerRunnable;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -119,6 +120,9 @@ public class DataSocketClient {
                 readCounter = inputStream.read(bOptions, bytesCounter, ab_size - bytesCounter);
                 if (readCounter != -1) {
                     bytesCounter += readCounter;
+                } else {
+                    // The camera closed the stream before all the bytes came
+                    throw new EOFException();
                 }
             }
             String videoData = new String(bOptions, "UTF-8");
@@ -166,6 +170,8 @@ public class DataSocketClient {
                 readCounter = inputStream.read(jpegbytes, bytesCounter, ab_dataLen - bytesCounter);
                 if (readCounter != -1) {
                     bytesCounter += readCounter;
+                } else {
+                    throw new EOFException();
                 }
             }
             LogUtils.d("test", "receiveData---------------------");
@@ -198,6 +204,8 @@ public class DataSocketClient {
                 readCounter = inputStream.read(jpegbytes, bytesCounter, ab_dataLen - bytesCounter);
                 if (readCounter != -1) {
                     bytesCounter += readCounter;
+                } else {
+                    throw new EOFException();
                 }
             }
 
@@ -253,6 +261,8 @@ public class DataSocketClient {
                 readCounter = inputStream.read(jpegbytes, bytesCounter, ab_dataLen - bytesCounter);
                 if (readCounter != -1) {
                     bytesCounter += readCounter;
+                } else {
+                    throw new EOFException();
                 }
             }
             LogUtils.d("test", "receiveVedioCutData---------------------");
@@ -302,9 +312,12 @@ public class DataSocketClient {
                     LogUtils.e("reset", "---------------------解析图片 内存溢出： " + e.getMessage() + e.getCause());
                 }
             }
-            isFirst = true;
-            isVedioFirst = true;
-            this.temp.clear();
+            // The worker of the previous chunk uses these under the lock: wait for it to finish
+            synchronized (mObject) {
+                isFirst = true;
+                isVedioFirst = true;
+                this.temp.clear();
+            }
             new Thread() {
                 private byte[] mCopyAudioBytes;
 
@@ -399,6 +412,8 @@ public class DataSocketClient {
                 readCounter = inputStream.read(jpegbytes, bytesCounter, ab_dataLen - bytesCounter);
                 if (readCounter != -1) {
                     bytesCounter += readCounter;
+                } else {
+                    throw new EOFException();
                 }
             }
 
