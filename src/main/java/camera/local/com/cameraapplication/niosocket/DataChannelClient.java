@@ -56,6 +56,9 @@ public class DataChannelClient extends IoHandlerAdapter implements Runnable {
 		cf = connector.connect(new InetSocketAddress(ip, port));
 		System.out.println("have connecet to tcp data channel........");
 		cf.awaitUninterruptibly();
+		// A failed connect opens no session, so sessionClosed never disposes this connector
+		if (!cf.isConnected())
+			connector.dispose();
 	}
 	/**
 	 * Blocks until the session closes; cf must be connected or this throws.
