@@ -8,7 +8,10 @@ import camera.local.com.cameraapplication.socket.SDB_COMM_SIG_TYPE;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.mina.core.session.IoSession;
 
@@ -25,11 +28,11 @@ public class RequestUtil implements Runnable {
     /**
      * 控制命令回调
      */
-    private HashMap<SDB_COMM_SIG_TYPE, ControlCallBack> callbackMap = new HashMap<SDB_COMM_SIG_TYPE, ControlCallBack>();
+    private Map<SDB_COMM_SIG_TYPE, ControlCallBack> callbackMap = Collections.synchronizedMap(new HashMap<SDB_COMM_SIG_TYPE, ControlCallBack>());
     /**
-     * control 消息发送队列
+     * control 消息发送队列 (filled from UI and network threads, drained by the sender thread)
      */
-    private ArrayList<ControlRequestBean> sendQueen = new ArrayList<>();
+    private List<ControlRequestBean> sendQueen = Collections.synchronizedList(new ArrayList<ControlRequestBean>());
     private byte[] mData;
     /**
      * Every construction starts a new endless sender thread, so use getInstance rather than
@@ -60,8 +63,8 @@ public class RequestUtil implements Runnable {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // The list is shared with the send methods without locking, so adding from other
-            // threads races with this loop.
+            // Only this thread takes from the synchronized list; the send methods only append, and
+            // set controlDataClient before they do.
             if(sendQueen.size()>0){
                 try {
                     ControlRequestBean requestBean = sendQueen.get(0);
@@ -86,7 +89,7 @@ public class RequestUtil implements Runnable {
         }
     }
 
-    public HashMap<SDB_COMM_SIG_TYPE, ControlCallBack> getCallbackMap() {
+    public Map<SDB_COMM_SIG_TYPE, ControlCallBack> getCallbackMap() {
         return callbackMap;
     }
 
@@ -170,7 +173,8 @@ public class RequestUtil implements Runnable {
         if (controlDataClient == null) {
             controlDataClient =  ControlClient.getInstance();
         }
-        ControlRequestBean requestBean = new ControlRequestBean(sdb_comm_sig_type.getValue(),session,rec_protocol);
+        // Record format, like the other video commands: the session, then the protocol value
+        ControlRequestBean requestBean = new ControlRequestBean(sdb_comm_sig_type.getValue(),session,rec_protocol,0,0,1);
         sendQueen.add(requestBean);
     }
 

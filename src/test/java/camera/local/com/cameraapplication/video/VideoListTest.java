@@ -11,18 +11,24 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import camera.local.com.cameraapplication.CameraApplication;
 import camera.local.com.cameraapplication.InfoBean.VideoBean;
 import camera.local.com.cameraapplication.R;
 import camera.local.com.cameraapplication.TestSupport;
+import camera.local.com.cameraapplication.Utils.VedioAdmin;
 import camera.local.com.cameraapplication.db.VideoDao;
+import camera.local.com.cameraapplication.niosocket.DataSocketClient;
+import camera.local.com.cameraapplication.ui.MainActivity;
 import camera.local.com.cameraapplication.ui.PhotoActivity;
 import camerastub.CameraStub;
 
@@ -55,6 +61,20 @@ public class VideoListTest {
         assertThumbnails(photo, 3);
         // each first frame was asked for once (a repeat would desynchronise the data channel)
         assertEquals(0, camera.getRepeatCount());
+    }
+
+    /** The record info of one video: the camera reads its id as every other int on the wire and lists just it. */
+    @Test
+    public void recordInfoOfOneVideoListsIt() throws Exception {
+        VideoTab.camera(tmp, 3, 4);
+        PhotoActivity photo = TestSupport.openTab(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertTrue(VideoTab.run(photo::isHavaWifi, 20000));
+        List<List<VideoBean>> lists = new CopyOnWriteArrayList<>();
+        ((CameraApplication) photo.getApplication()).setVideoReceiveCallBack(lists::add);
+        VedioAdmin.getInstance().startGetRecordInfo(2, DataSocketClient.getInstance());
+        assertTrue(VideoTab.run(() -> !lists.isEmpty(), 10000));
+        assertEquals(1, lists.get(0).size());
+        assertEquals("2", lists.get(0).get(0).getVedio_id());
     }
 
     /** count rows "not downloaded", each with its own 64x48 first frame on disk. */
