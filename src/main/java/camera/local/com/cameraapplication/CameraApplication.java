@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton. onCreate stores this instance and its context in statics, so
@@ -65,9 +66,10 @@ public class CameraApplication extends Application {
     public static boolean isLoginSuccess=false;   //标记当前是否登录成功
     /**
      * Listeners polled by the timer started in checkWifiConnect. It is created in onCreate before
-     * that timer starts, so the timer never sees null.
+     * that timer starts, so the timer never sees null. Screens add and remove themselves on the
+     * main thread while the timer iterates, so it is copy-on-write.
      */
-    private ArrayList<WifiListner> mWifiCallBackList;
+    private CopyOnWriteArrayList<WifiListner> mWifiCallBackList;
     public static final String SDCardAUpdate="/sdcard/3dbInternal/apk/";    //APK 分享到outside 的apk 地址
 
     private ProfileBean profileBean;
@@ -119,7 +121,7 @@ public class CameraApplication extends Application {
 
         // The list has to exist before checkWifiConnect schedules its task, because that task runs
         // at once with zero delay.
-        mWifiCallBackList = new ArrayList<>();
+        mWifiCallBackList = new CopyOnWriteArrayList<>();
         checkWifiConnect();
         boolean isWifiConnected=WifiUtils.getInstance(this).isWifiConnect();
         LogUtils.e("test", "-----------------------CameraApplication :wifi是否连接 " + isWifiConnected);

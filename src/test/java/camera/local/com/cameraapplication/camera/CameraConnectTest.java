@@ -125,4 +125,25 @@ public class CameraConnectTest {
         assertEquals(2, states.size());
         assertEquals(2, (int) states.get(1));
     }
+
+    /** A screen that registers for the Wi-Fi state while the timer is telling the others gets it too. */
+    @Test
+    public void listenerAddedDuringTickGetsTheState() throws Exception {
+        CameraApplication app = (CameraApplication) RuntimeEnvironment.getApplication();
+        CountDownLatch inTick = new CountDownLatch(1);
+        CountDownLatch added = new CountDownLatch(1);
+        app.setmWifiCallBack(connected -> {
+            inTick.countDown();
+            try {
+                added.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // go on
+            }
+        });
+        assertTrue(inTick.await(2, TimeUnit.SECONDS));
+        AtomicInteger ticks = new AtomicInteger();
+        app.setmWifiCallBack(connected -> ticks.incrementAndGet());
+        added.countDown();
+        assertTrue(TestSupport.idleUntil(() -> ticks.get() >= 2, 3000));
+    }
 }
