@@ -30,20 +30,6 @@ public class ControlLinkTest {
     @Rule
     public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
-    /** Live threads whose stack runs a method of a class whose name ends with name. */
-    private static int running(String name) {
-        int n = 0;
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().endsWith(name)) {
-                    n++;
-                    break;
-                }
-            }
-        }
-        return n;
-    }
-
     /** The link's current control channel or heartbeat timer. */
     private static Object field(DataSocketClient link, String name) throws Exception {
         Field f = DataSocketClient.class.getDeclaredField(name);
@@ -75,10 +61,10 @@ public class ControlLinkTest {
             Timer heartbeat = (Timer) field(link, "heartBeatTimer");
             camera.stop();
             // the reader takes the end of the stream as a broken link and leaves, not spinning on it
-            assertTrue("reader still running", TestSupport.idleUntil(() -> running("DataSocketClient$ReceiveDataThread") == 0, 3000));
+            assertTrue("reader still running", TestSupport.idleUntil(() -> TestSupport.threadsIn("DataSocketClient$ReceiveDataThread").isEmpty(), 3000));
             CameraStub back = tmp.camera(1);
             assertTrue(TestSupport.idleUntil(back::isDataChannelOpen, 10000));
-            assertEquals(1, running("DataSocketClient$ReceiveDataThread"));
+            assertEquals(1, TestSupport.threadsIn("DataSocketClient$ReceiveDataThread").size());
             // the old channel is closed and its heartbeat stopped
             assertFalse(channel.isOpen());
             assertTrue(cancelled(heartbeat));
@@ -110,7 +96,7 @@ public class ControlLinkTest {
             dog.startReceiveData(100);
             camera.dropDataChannel();
             // it was reading: the stream's end stops it
-            assertTrue(TestSupport.idleUntil(() -> running("ReceivePalideDog") == 0, 5000));
+            assertTrue(TestSupport.idleUntil(() -> TestSupport.threadsIn("ReceivePalideDog").isEmpty(), 5000));
         } finally {
             dog.stop();
         }

@@ -3,8 +3,6 @@ package camera.local.com.cameraapplication.camera;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.Rule;
@@ -30,15 +28,7 @@ public class OldControlLinkTest {
     public final TestSupport.Fixture tmp = new TestSupport.Fixture();
 
     private static Set<Thread> heartbeats() {
-        Set<Thread> heartbeats = new HashSet<>();
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : e.getValue()) {
-                if (frame.getClassName().endsWith("DataSocketClient_old$HeartBeatRunnable")) {
-                    heartbeats.add(e.getKey());
-                }
-            }
-        }
-        return heartbeats;
+        return TestSupport.threadsIn("DataSocketClient_old$HeartBeatRunnable");
     }
 
     @Test

@@ -275,14 +275,7 @@ public class RealTimeTest {
     }
 
     private static boolean liveReaderRunning() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().endsWith("VideoSocketClient$RecevieThread")) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return !TestSupport.threadsIn("VideoSocketClient$RecevieThread").isEmpty();
     }
 
     @Test

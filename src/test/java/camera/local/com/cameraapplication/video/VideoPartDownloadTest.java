@@ -2,8 +2,6 @@ package camera.local.com.cameraapplication.video;
 
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,6 @@ public class VideoPartDownloadTest {
         // the second batch is refused: after 25 s the first 15 frames are saved
         camera.deleteVideo(1);
         assertTrue(VideoTab.run(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("视频保存成功:"), 60000));
-        assertTrue(VideoTab.run(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.toString(
-                t.getStackTrace()).contains("VideoViewPage$")), 5000));
+        assertTrue(VideoTab.run(() -> TestSupport.threadsIn("VideoViewPage$").isEmpty(), 5000));
     }
 }
