@@ -145,6 +145,7 @@ public class CameraStub {
     private final List<Conn> mDataConns = new ArrayList<>();
     private final LinkedBlockingQueue<Runnable> mDataJobs = new LinkedBlockingQueue<>();
     private Thread mDataWriter;
+    private final List<Thread> mListeners = new ArrayList<>();
     private List<byte[]> mLiveFrames;
     private final Set<SocketAddress> mEchoPeers = new HashSet<>();
 
@@ -225,36 +226,36 @@ public class CameraStub {
                 dataWriterLoop();
             }
         });
-        daemon("camera-accept-control", new Runnable() {
+        mListeners.add(daemon("camera-accept-control", new Runnable() {
             @Override
             public void run() {
                 acceptLoop(mControlServer, 0);
             }
-        });
-        daemon("camera-accept-data", new Runnable() {
+        }));
+        mListeners.add(daemon("camera-accept-data", new Runnable() {
             @Override
             public void run() {
                 acceptLoop(mDataServer, 1);
             }
-        });
-        daemon("camera-accept-live", new Runnable() {
+        }));
+        mListeners.add(daemon("camera-accept-live", new Runnable() {
             @Override
             public void run() {
                 acceptLoop(mLiveServer, 2);
             }
-        });
-        daemon("camera-wake", new Runnable() {
+        }));
+        mListeners.add(daemon("camera-wake", new Runnable() {
             @Override
             public void run() {
                 wakeLoop();
             }
-        });
-        daemon("camera-echo", new Runnable() {
+        }));
+        mListeners.add(daemon("camera-echo", new Runnable() {
             @Override
             public void run() {
                 echoLoop();
             }
-        });
+        }));
         log("listening on " + HOST + ": tcp " + CONTROL_PORT + "/" + DATA_PORT + "/" + LIVE_PORT
                 + ", udp " + CHECK_PORT + "/" + WAKE_PORT + "; " + mPhotos.size() + " photos, "
                 + mVideos.size() + " videos, firmware " + mFirmware);
@@ -277,6 +278,15 @@ public class CameraStub {
         closeQuietly(mLiveServer);
         for (Closeable c : all) closeQuietly(c);
         if (mDataWriter != null) mDataWriter.interrupt();
+        // a socket closed under a blocked accept or receive keeps its port until that thread returns
+        for (Thread t : mListeners) {
+            try {
+                t.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        mListeners.clear();
         log("stopped");
     }
 
