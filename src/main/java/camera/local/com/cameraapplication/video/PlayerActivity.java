@@ -149,10 +149,10 @@ public class PlayerActivity extends Activity implements EyemoreJni.XstreamCallBa
     }
 
     @Override
-    public void callBackVideoData(byte[] paramArrayOfByte, int len, int width, int height) {
+    public void callBackVideoData(byte[] videobuf, int len, int width, int height) {
         if(mPlayRender != null){
             Log.e("PlayerActivity","解码数据完成,长度:" +width+"宽度:"+height);
-            mPlayRender.writeSample(paramArrayOfByte,width,height);
+            mPlayRender.writeSample(videobuf,width,height);
         }
     }
 }
