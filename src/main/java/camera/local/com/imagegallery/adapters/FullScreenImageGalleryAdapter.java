@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import camera.local.com.cameraapplication.InfoBean.PhotoBean;
 import camera.local.com.cameraapplication.R;
+import camera.local.com.imagegallery.activities.FullScreenImageGalleryActivity;
 import camera.local.com.imagegallery.enums.PaletteColorType;
 import camera.local.com.imagegallery.util.ImageGalleryUtils;
 import camera.local.com.imagegallery.view.PaletteTransformation;
@@ -58,9 +59,9 @@ public class FullScreenImageGalleryAdapter extends PagerAdapter {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Every tap on the photo sends message 1 to the handler given to the constructor,
-                // so that handler must not be null.
-                handler.sendEmptyMessage(1);
+                // Every tap on the photo sends show_control_layout_handler to the handler given to
+                // the constructor, so that handler must not be null.
+                handler.sendEmptyMessage(FullScreenImageGalleryActivity.show_control_layout_handler);
             }
         });
         // Every item's getPhotoFile() must be non-null, or building the page throws.
