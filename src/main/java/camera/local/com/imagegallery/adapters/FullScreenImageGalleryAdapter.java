@@ -108,7 +108,7 @@ public class FullScreenImageGalleryAdapter extends PagerAdapter {
      * Decodes the file with readBitMap and wraps it in a dithered drawable. Dithering softens the
      * banding that RGB_565 can cause. Throws FileNotFoundException when the path does not exist.
      */
-    public static android.graphics.drawable.BitmapDrawable dr(String filePath) throws FileNotFoundException {
+    public static android.graphics.drawable.BitmapDrawable readDrawable(String filePath) throws FileNotFoundException {
         Bitmap bm = readBitMap(filePath);
         BitmapDrawable mDrawable = new BitmapDrawable(bm);
         mDrawable.setDither(true);
