@@ -123,8 +123,7 @@ public class FullScreenImageGalleryAdapter extends PagerAdapter {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = new FileInputStream(new File(filePath));
-        Bitmap bitMap = BitmapFactory.decodeStream(is, null, opt);
-        return bitMap;
+        return BitmapFactory.decodeStream(is, null, opt);
     }
 
     @Override

@@ -104,9 +104,8 @@ public class ImageGalleryUtils {
         DisplayMetrics outMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(outMetrics);
         float density = outMetrics.density;
-        float f = dp * density;
         // Adding 0.5 rounds to the nearest pixel: 10 dp at density 2.625 is 26.25, which gives 26.
-        return (int) (f + .5f);
+        return (int) (dp * density + .5f);
     }
 
     //傳入檔案路徑即可儲存圖檔

@@ -8,7 +8,6 @@ public class Tools {
      */
     public static String getImageDate(long timeMillis) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        String date = sdf.format(timeMillis);
-        return date;
+        return sdf.format(timeMillis);
     }
 }
