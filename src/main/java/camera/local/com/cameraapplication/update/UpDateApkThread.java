@@ -172,8 +172,7 @@ public class UpDateApkThread implements Runnable {
             StringBuffer sb = new StringBuffer();
             sb.append("version").append("=").append("1003000").append("&").append("platform").append("=").append("androidphone");
 
-            byte[] bypes = sb.toString().getBytes();
-            conn.getOutputStream().write(bypes);// 输入参数
+            conn.getOutputStream().write(sb.toString().getBytes());// 输入参数
             LogUtils.d("updateapk", "connection.getResponseCode():" + conn.getResponseCode());
             if (conn.getResponseCode() == HTTP_200) {
                 in = conn.getInputStream();
