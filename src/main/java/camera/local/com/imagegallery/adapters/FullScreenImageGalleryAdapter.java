@@ -109,8 +109,7 @@ public class FullScreenImageGalleryAdapter extends PagerAdapter {
      * banding that RGB_565 can cause. Throws FileNotFoundException when the path does not exist.
      */
     public static android.graphics.drawable.BitmapDrawable readDrawable(String filePath) throws FileNotFoundException {
-        Bitmap bm = readBitMap(filePath);
-        BitmapDrawable mDrawable = new BitmapDrawable(bm);
+        BitmapDrawable mDrawable = new BitmapDrawable(readBitMap(filePath));
         mDrawable.setDither(true);
         return mDrawable;
     }
