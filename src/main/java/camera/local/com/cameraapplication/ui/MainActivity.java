@@ -119,8 +119,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
     Object mObject = new Object();
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Registering here is what makes onEvent reachable; the subscriber must be registered
         // before any FrameDownEvent is posted.
@@ -352,9 +352,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
 
-        if (arg0 == tab_photo_layout) {
+        if (v == tab_photo_layout) {
             tabHost.setCurrentTabByTag("1");
             tab_photo_text.setTextColor(getResources().getColor(
                     R.color.red));
@@ -368,7 +368,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
 
             tab_discove_textview.setTextColor(getResources().getColor(R.color.dimgray));
             tab_discove_image.setImageResource(R.drawable.discover_normal);
-        } else if (arg0 == tab_mine_layout) {
+        } else if (v == tab_mine_layout) {
             tab_photo_text.setTextColor(getResources().getColor(
                     R.color.dimgray));
             tab_mine_text.setTextColor(getResources().getColor(R.color.red));
@@ -385,7 +385,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
             // Each branch recolors all four tab labels and icons, so exactly one tab shows as
             // selected.
             tabHost.setCurrentTabByTag("4");
-        } else if (arg0 == tab_device_layout) {
+        } else if (v == tab_device_layout) {
 
             tab_photo_text.setTextColor(getResources().getColor(
                     R.color.dimgray));
@@ -401,7 +401,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
             // The device button shows the same content tab ("1") as the photo button; only the
             // highlighting differs.
             tabHost.setCurrentTabByTag("1");
-        } else if (arg0 == tab_discover_layout) {
+        } else if (v == tab_discover_layout) {
 
             tab_photo_text.setTextColor(getResources().getColor(
                     R.color.dimgray));
@@ -417,7 +417,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
             tabHost.setCurrentTabByTag("2");
         }
         //实时监控
-        else if (arg0 == tab_real_layout) {
+        else if (v == tab_real_layout) {
             // RealTimeActivity opens only while CameraApplication.isPhotoSysValue is false.
             if (!CameraApplication.isPhotoSysValue) {
                 Intent intent3 = new Intent();
