@@ -101,13 +101,13 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
                 isStop = true;
                 if (DEBUG) {
                     if ("MODE_CAPTION_DELAY_VEDIO".equals(event.getMsg())) {
-                        Intent toPhotoActivity = new Intent();
+                        Intent toRealTimeActivity = new Intent();
 
-                        toPhotoActivity.putExtra("VEDIO_RECORD_MODE",
+                        toRealTimeActivity.putExtra("VEDIO_RECORD_MODE",
                                 VEDIO_RECORD_MODE.MODE_CAPTION_DELAY_VEDIO.getValue());
 
-                        toPhotoActivity.setClass(MainActivity.this, RealTimeActivity.class);
-                        startActivity(toPhotoActivity);
+                        toRealTimeActivity.setClass(MainActivity.this, RealTimeActivity.class);
+                        startActivity(toRealTimeActivity);
                     } else if ("MODE_CAPTION_VEDIO".equals(event.getMsg())) {
                     }
                 }
@@ -297,16 +297,16 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
     private void initView() {
         tabHost = getTabHost();
 
-        Intent intent2 = new Intent();
-        intent2.setClass(MainActivity.this, PhotoActivity.class);
+        Intent photoIntent = new Intent();
+        photoIntent.setClass(MainActivity.this, PhotoActivity.class);
         tabHost.addTab(tabHost.newTabSpec("1").setIndicator("1")
-                .setContent(intent2));
+                .setContent(photoIntent));
 
 
-        Intent intent4 = new Intent();
-        intent4.setClass(MainActivity.this, DiscoverActivity.class);
+        Intent discoverIntent = new Intent();
+        discoverIntent.setClass(MainActivity.this, DiscoverActivity.class);
         tabHost.addTab(tabHost.newTabSpec("2").setIndicator("2")
-                .setContent(intent4));
+                .setContent(discoverIntent));
         tabHost.addTab(tabHost.newTabSpec("4").setIndicator("4")
                 .setContent(new Intent(MainActivity.this, MineActivity.class)));
 
@@ -420,9 +420,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
         else if (v == tab_real_layout) {
             // RealTimeActivity opens only while CameraApplication.isPhotoSysValue is false.
             if (!CameraApplication.isPhotoSysValue) {
-                Intent intent3 = new Intent();
-                intent3.setClass(this, RealTimeActivity.class);
-                startActivity(intent3);
+                Intent realTimeIntent = new Intent();
+                realTimeIntent.setClass(this, RealTimeActivity.class);
+                startActivity(realTimeIntent);
 
             }
         }
@@ -646,10 +646,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
                                     LogUtils.d("updateapk", " apk被删除了。。。。");
 
                                     String path = context.getFilesDir() + File.separator + "apk_updata_json.txt";
-                                    File file3 = new File(path);
-                                    if (file3.exists()) {
+                                    File jsonFile = new File(path);
+                                    if (jsonFile.exists()) {
                                         LogUtils.d("updateapk", " 删除旧的json文档记录");
-                                        file3.delete();
+                                        jsonFile.delete();
                                     }
 
                                     new UpDateApkThread(context, handler);
@@ -754,10 +754,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
         super.onStop();
         // Also blocks FrameDownEvent handling once the activity is stopped.
         isStop = true;
-        boolean f = isAppOnForeground();
         // The camera check and the wake socket are stopped only when the whole app has left the
         // foreground, not when another of its own activities covers this one.
-        if (!f) {
+        if (!isAppOnForeground()) {
             isAppActive = false;
             System.out.println("........................................切换后台");
             CameraApplication.isApplicationInBackground = true;
@@ -778,21 +777,21 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
         }
     }
 
-    int i = 0;
+    int stopWaking = 0;
 
     //唤醒设备
     private void doWakeUp() {
         // Waking needs all three: not yet connected, on the device's Wi-Fi, and isGoBackground
         // true (set by onBecameForeground).
         if (!isConnected && WifiUtils.getInstance(MainActivity.this).isWifiOfDevice() && isGoBackground) {
-            i = 0;
+            stopWaking = 0;
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    // Tries the wake socket every 5 seconds until another doWakeUp call sets i to
-                    // 1. An interrupted sleep just starts the next attempt early.
-                    while (i == 0) {
+                    // Tries the wake socket every 5 seconds until another doWakeUp call sets
+                    // stopWaking to 1. An interrupted sleep just starts the next attempt early.
+                    while (stopWaking == 0) {
                         try {
                             Thread.sleep(5 * 1000);
                         } catch (InterruptedException e) {
@@ -803,7 +802,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
                 }
             }).start();
         } else {
-            i = 1;
+            stopWaking = 1;
         }
     }
 
