@@ -187,7 +187,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
                     String response_string = JsonUtils.readJson(filepath);
 
                     if (!TextUtils.isEmpty(response_string)) {
-                        Message msg = handler.obtainMessage(515);
+                        Message msg = handler.obtainMessage(UpDateApkThread.Download_Apk_Parse_Hanlder);
                         msg.obj = response_string;
                         handler.sendMessage(msg);
                     }
@@ -202,7 +202,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
     private void doCheck() {
         File file = new File("/sdcard/3dbInternal/firmware/BOOT_V1.09.bin");
         if (file.exists()) {
-            update_handler.sendEmptyMessage(257);
+            update_handler.sendEmptyMessage(Utils.firmware_update_handler);
         }
     }
 
@@ -224,7 +224,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
                 // Numeric comparison, so "10" is newer than "9". Integer.valueOf throws
                 // NumberFormatException if either string is not a plain integer.
                 if (Integer.valueOf(newVersion) > Integer.valueOf(oldVersion)) {
-                    update_handler.sendEmptyMessage(259);
+                    update_handler.sendEmptyMessage(show_dialog_hanlder);
                 }
             }
 
@@ -268,7 +268,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
                 LogUtils.d("updateapk", "解析已有json文档： jsonObject: " + jsonObject);
             }
 
-            handler.sendEmptyMessage(0x201);
+            handler.sendEmptyMessage(UpDateApkThread.Download_Apk_Success_Hanlder);
 
         } catch (Exception e) {
 
@@ -511,11 +511,11 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
 
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 0x101:
+                case Utils.firmware_update_handler:
                     // 固件文件存在
                     isFirmWareExit = true;
                     break;
-                case 0x103:
+                case show_dialog_hanlder:
                     CustomDialog.Builder builder = new CustomDialog.Builder(MainActivity.this);
                     builder.setTitle(getString(R.string.dialog_info));
                     builder.setMessage(getString(R.string.have_cam_to_update));
@@ -575,7 +575,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
 
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 0x101://固件下载成功
+                case UpDateThread.Download_Firmware_Success_Hanlder://固件下载成功
                     updateBean = (UpdateBean) msg.obj;
                     if (updateBean != null) {
                         // Skips the dialog while one is already on screen, so repeated messages do
@@ -617,11 +617,11 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
 
                     }
                     break;
-                case 0x102://固件下载失败
+                case UpDateThread.Download_Firmware_Faile_Hanlder://固件下载失败
                     System.out.println("Firmware下载失败");
                     break;
 
-                case 0x201:
+                case UpDateApkThread.Download_Apk_Success_Hanlder:
                     if (appUpdateBean != null) {
                         // Same guard for the app update dialog.
                         if (mApkDialog == null || !mApkDialog.isShowing()) {
@@ -710,10 +710,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
 
                     }
                     break;
-                case 0x202://APP下载失败
+                case UpDateApkThread.Download_Apk_Faile_Hanlder://APP下载失败
                     System.out.println("APP下载失败");
                     break;
-                case 0x203: {//读取到已保存的json
+                case UpDateApkThread.Download_Apk_Parse_Hanlder: {//读取到已保存的json
                     String response = (String) msg.obj;
                     if (!TextUtils.isEmpty(response)) {
                         parseAppResponse(response);
