@@ -243,12 +243,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
         CameraApplication cameraApplication = (CameraApplication) getApplication();
         cameraApplication.setVideoReceiveCallBack(this);
         cameraApplication.setVideoFrameReceiveCallBack(this);
-        Intent intent2 = getIntent();
-        if (intent2 != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // An incoming "sycn" extra of 1 opens the video tab and starts video sync at once,
             // with the count dialog enabled. Any other value, or a missing extra, leaves the photo
             // tab as is.
-            int sycn = intent2.getIntExtra("sycn", 0);
+            int sycn = intent.getIntExtra("sycn", 0);
             if (sycn == 1) {
                 vps_tab.setCurrent(1);
                 showVedioDialog = true;
@@ -418,8 +418,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
                 case show_photo_count_dialog_handle:
                     // arg1 carries the photo count reported by the camera, at most 255 because it
                     // comes from one unsigned byte.
-                    int count = msg.arg1;
-                    imageCount = count;
+                    imageCount = msg.arg1;
                     if (imageCount == 0) {
                         handler.sendEmptyMessage(image_null_handle);
                         break;
@@ -1138,10 +1137,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
     private long lastPhotoName;
 
     @Override
-    public void receiveDataCallback(final ByteBuffer buffer, int dataLenth, final VideoBean videoBean) {
-        // dataLenth tells the payload type: 0 is a full photo, 1 is a video first frame. Other
+    public void receiveDataCallback(final ByteBuffer buffer, int dataType, final VideoBean videoBean) {
+        // dataType tells the payload type: 0 is a full photo, 1 is a video first frame. Other
         // values are ignored.
-        if (dataLenth == 0) {
+        if (dataType == 0) {
             // Queued before the thread starts. Each thread takes the oldest buffer, so writes
             // follow arrival order even if threads run out of turn.
             dataArray.add(buffer);
@@ -1171,7 +1170,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
                     }
                 }
             }.start();
-        } else if (dataLenth == 1) {
+        } else if (dataType == 1) {
             videoArray.add(buffer);
             new Thread() {
                 @Override
@@ -1279,9 +1278,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Wif
     private boolean isHeadAdd = false;
 
     @Override
-    public void recordBackVideoData(byte[] paramArrayOfByte, int len, int width, int height) {
-        LogUtils.d("temp", "paramArrayOfByte: " + paramArrayOfByte.length + " -------len :" + len + " mFrameIndex: " + mFrameIndex);
-        MediaMuxerRunnable.addVideoFrameData(paramArrayOfByte);
+    public void recordBackVideoData(byte[] videobuf, int len, int width, int height) {
+        LogUtils.d("temp", "videobuf: " + videobuf.length + " -------len :" + len + " mFrameIndex: " + mFrameIndex);
+        MediaMuxerRunnable.addVideoFrameData(videobuf);
         // Checked before the increment, so the frame at index mFrameCount is still passed to the
         // muxer.
         if (mFrameIndex >= mFrameCount) {
