@@ -144,9 +144,7 @@ public class PhotoViewActivity extends Activity implements  View.OnClickListener
      */
     private void notifyAdapterRefresh() {
         imageArrayList.clear();
-        String string="/sdcard/3dbInternal/image/";
-
-        ArrayList<PhotoBean> fileArrayList = Utils.getImageFiles(string);
+        ArrayList<PhotoBean> fileArrayList = Utils.getImageFiles("/sdcard/3dbInternal/image/");
         int count = fileArrayList.size();
         for (int i = 0; i < count; i++) {
             File file = fileArrayList.get(i).getPhotoFile();
