@@ -98,11 +98,11 @@ public class UploadActivity extends Activity {
 				}
 				break;
 			case get_length_handler:
-				int k = msg.arg1;
+				int checksum = msg.arg1;
 				// Both values were byte-swapped in getFirmWareLength before being sent to the
 				// camera: arg1 is the checksum and obj is the file size.
 				final int length = (Integer) msg.obj;
-				RequestUtil.getInstance().sendUpdateControlData(SDB_COMM_SIG_TYPE.SDB_SET_UPLOAD_ZYNQ_FIRMWARE, 1, 0, length, k, new ControlCallBack() {
+				RequestUtil.getInstance().sendUpdateControlData(SDB_COMM_SIG_TYPE.SDB_SET_UPLOAD_ZYNQ_FIRMWARE, 1, 0, length, checksum, new ControlCallBack() {
 
 					@Override
 					public void AckResponseCallback(int ack, final boolean ret, byte[] dataByte) {
@@ -118,10 +118,9 @@ public class UploadActivity extends Activity {
 										@Override
 										public void run() {
 											while (!isFinishing()) {
-												// Object here is the nested class declared below,
-												// not java.lang.Object. All pollers share its class
-												// literal as one lock.
-												synchronized (Object.class) {
+												// PollLock is the nested class declared below. All
+												// pollers share its class literal as one lock.
+												synchronized (PollLock.class) {
 													try {
 														Thread.sleep(300);
 													} catch (InterruptedException e) {
@@ -234,19 +233,18 @@ public class UploadActivity extends Activity {
 					file = Utils.getUpdataFile();
 					FileInputStream in;
 					in = new FileInputStream(file);
-					byte[] Length = new byte[4];
-					int k = 0;
+					byte[] word = new byte[4];
+					int checksum = 0;
 					int temp = 0;
 					// Sums the file as 32-bit words to build the checksum.
-					while ((temp = in.read(Length)) > 0) {
-						long a = getLong(Length, 0);
+					while ((temp = in.read(word)) > 0) {
 						// The compound assignment narrows to int, so the sum wraps modulo 2^32.
-						k += a;
+						checksum += getLong(word, 0);
 					}
 					Message msg = handler.obtainMessage(get_length_handler);
 					// The checksum and length are sent with their byte order swapped to the
 					// camera's expected order.
-					msg.arg1 = Utils.BigEndian2LittleEndian32(k);
+					msg.arg1 = Utils.BigEndian2LittleEndian32(checksum);
 					Long filelength = file.length();
 					// The file length is truncated to an int, so files of 2 GiB or more do not
 					// fit.
@@ -261,9 +259,9 @@ public class UploadActivity extends Activity {
 	}
 
 	/**
-	 * Exists only so that Object.class in the polling thread names this private type.
+	 * Exists only so that PollLock.class in the polling thread names this private type.
 	 */
-	class Object {
+	class PollLock {
 
 	}
 
@@ -274,65 +272,65 @@ public class UploadActivity extends Activity {
 			@Override
 			public void AckResponseCallback(int ack, boolean ret, byte[] dataByte) {
 				// Byte 3 of the reply holds the state code.
-				int ReString = dataByte[3];
-				String Re = "";
-				if (SDB_UPLOAD_STATE.SDB_STATE_TRANSMITTING.getValue() == ReString) {
+				int stateCode = dataByte[3];
+				String stateText = "";
+				if (SDB_UPLOAD_STATE.SDB_STATE_TRANSMITTING.getValue() == stateCode) {
 					isUpdateDone = false;
-					Re = getString(R.string.cam_socketing);
+					stateText = getString(R.string.cam_socketing);
 					isStop = true;
-				} else if (SDB_UPLOAD_STATE.SDB_STATE_TRANSMIT_SUCCESS.getValue() == ReString) {
-					Re = getString(R.string.cam_socket_success);
+				} else if (SDB_UPLOAD_STATE.SDB_STATE_TRANSMIT_SUCCESS.getValue() == stateCode) {
+					stateText = getString(R.string.cam_socket_success);
 					isStop = true;
-				} else if (SDB_UPLOAD_STATE.SDB_STATE_TRANSMIT_FAILED.getValue() == ReString) {
-					Re = getString(R.string.cam_socket_fail);
+				} else if (SDB_UPLOAD_STATE.SDB_STATE_TRANSMIT_FAILED.getValue() == stateCode) {
+					stateText = getString(R.string.cam_socket_fail);
 					isStop = true;
 					// Failure dialogs are delayed 2 s so the failure text stays visible first.
 					handler.sendEmptyMessageDelayed(show_dialog_handler, 2000);
-				} else if (SDB_UPLOAD_STATE.SDB_STATE_CHECKING.getValue() == ReString) {
-					Re = getString(R.string.cam_checksum_ing);
+				} else if (SDB_UPLOAD_STATE.SDB_STATE_CHECKING.getValue() == stateCode) {
+					stateText = getString(R.string.cam_checksum_ing);
 					isStop = true;
-				} else if (SDB_UPLOAD_STATE.SDB_STATE_CHECK_SUCCESS.getValue() == ReString) {
-					Re = getString(R.string.cam_check_succes);
+				} else if (SDB_UPLOAD_STATE.SDB_STATE_CHECK_SUCCESS.getValue() == stateCode) {
+					stateText = getString(R.string.cam_check_succes);
 					isStop = true;
 					// A fallback close after 5 s in case no further success state arrives.
 					handler.sendEmptyMessageDelayed(hold_that_update_success_handler, 5000);
-				} else if (SDB_UPLOAD_STATE.SDB_STATE_CHECK_FAILED.getValue() == ReString) {
-					Re = getString(R.string.cam_check_fail);
+				} else if (SDB_UPLOAD_STATE.SDB_STATE_CHECK_FAILED.getValue() == stateCode) {
+					stateText = getString(R.string.cam_check_fail);
 					handler.sendEmptyMessageDelayed(show_dialog_handler, 2000);
 					isStop = true;
-				} else if (SDB_UPLOAD_STATE.SDB_STATE_SAVING.getValue() == ReString) {
-					Re = getString(R.string.cam_saving);
+				} else if (SDB_UPLOAD_STATE.SDB_STATE_SAVING.getValue() == stateCode) {
+					stateText = getString(R.string.cam_saving);
 					isStop = true;
-				} else if (SDB_UPLOAD_STATE.SDB_STATE_SAVE_SUCCESS.getValue() == ReString) {
-					Re = getString(R.string.cam_save_success);
+				} else if (SDB_UPLOAD_STATE.SDB_STATE_SAVE_SUCCESS.getValue() == stateCode) {
+					stateText = getString(R.string.cam_save_success);
 					isStop = true;
-				} else if (SDB_UPLOAD_STATE.SDB_STATE_SAVE_FAILED.getValue() == ReString) {
-					Re = getString(R.string.cam_save_fail);
+				} else if (SDB_UPLOAD_STATE.SDB_STATE_SAVE_FAILED.getValue() == stateCode) {
+					stateText = getString(R.string.cam_save_fail);
 					handler.sendEmptyMessageDelayed(show_dialog_handler, 2000);
 					isStop = true;
-				} else if (SDB_UPLOAD_STATE.SDB_STATE_UPLOAD_SUCCESS.getValue() == ReString) {
-					Re = getString(R.string.update_success);
+				} else if (SDB_UPLOAD_STATE.SDB_STATE_UPLOAD_SUCCESS.getValue() == stateCode) {
+					stateText = getString(R.string.update_success);
 					// The wake socket reconnects 2 s after success, and the screen closes 1 s
 					// later.
 					handler.sendEmptyMessageDelayed(wake_socket_handler, 2000);
 					handler.sendEmptyMessageDelayed(diss_dialog_handler, 3000);
 					isStop = true;
-				} else if (SDB_UPLOAD_STATE.SDB_STATE_UPLOAD_RESET.getValue() == ReString) {
+				} else if (SDB_UPLOAD_STATE.SDB_STATE_UPLOAD_RESET.getValue() == stateCode) {
 					// No isStop reset here, so polling ends with this state.
 					isUpdateDone = true;
-					Re = getString(R.string.will_restart);
+					stateText = getString(R.string.will_restart);
 					handler.sendEmptyMessageDelayed(wake_socket_handler, 2000);
 					handler.sendEmptyMessageDelayed(diss_dialog_handler, 2000);
 				} else {
-					Re = getString(R.string.socket_commond)+Utils.getCommondType(ReString);
+					stateText = getString(R.string.socket_commond)+Utils.getCommondType(stateCode);
 					// For an unrecognised state code, the next request is sent straight away,
 					// without waiting for the poll loop.
 					registerUploadCommond();
 				}
-				LogUtils.w("test", "response : " + Re);
+				LogUtils.w("test", "response : " + stateText);
 				// The callback thread may not touch views, so the text goes through the handler.
 				Message msg = handler.obtainMessage(show_response_handler);
-				msg.obj = Re;
+				msg.obj = stateText;
 				handler.sendMessage(msg);
 			}
 		});
