@@ -51,12 +51,12 @@ public abstract class BaseActivity extends ActionBarActivity {
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         base_layout = mInflater.inflate(R.layout.activyty_base_layout, null);
-        view = (LinearLayout) base_layout.findViewById(R.id.root_view);
+        rootView = (LinearLayout) base_layout.findViewById(R.id.root_view);
         // The title bar is added before the content, so it sits at the top of the root
         // LinearLayout.
         if (hideTitleBar() == false) {
             headViewRoot = mInflater.inflate(R.layout.activity_titlebar_layout, null);
-            view.addView(headViewRoot, LinearLayout.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.navigationbar_height));
+            rootView.addView(headViewRoot, LinearLayout.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.navigationbar_height));
             setTitleBar(headViewRoot);
         }
 
@@ -68,12 +68,12 @@ public abstract class BaseActivity extends ActionBarActivity {
 			// Views are injected from the subclass layout, so bound ids must exist in main_layout,
 			// not in the title bar.
 			ButterKnife.inject(this, main_layout);
-			view.addView(main_layout);
+			rootView.addView(main_layout);
 			setContentView(base_layout);
 
 		}
 	}
-    private LinearLayout view;
+    private LinearLayout rootView;
 
 
     private void setTitleBar(View view) {
@@ -174,14 +174,14 @@ public abstract class BaseActivity extends ActionBarActivity {
 	}
 
 	//加载进度
-	public void showProgress(String test){
+	public void showProgress(String message){
 		// One progress dialog is reused; later calls only change its message.
 		if(mpDialog == null){
 			mpDialog = new ProgressDialog(this);
 			mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mpDialog.setIndeterminate(false);
 		}
-		mpDialog.setMessage(test);
+		mpDialog.setMessage(message);
 		mpDialog.show();
 
 	}
@@ -243,10 +243,7 @@ public abstract class BaseActivity extends ActionBarActivity {
                 dialog.dismiss();
             }
         });
-        CustomSelectDialog create = customBuilder.create(isCenter);
-
-
-        create.show();
+        customBuilder.create(isCenter).show();
 
     }
 
