@@ -19,24 +19,24 @@ public class MultiOnPageChangeListener implements ViewPager.OnPageChangeListener
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         for (ViewPager.OnPageChangeListener l : listeners) {
-            l.onPageScrollStateChanged(arg0);
+            l.onPageScrollStateChanged(state);
         }
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         for (ViewPager.OnPageChangeListener l : listeners) {
-            l.onPageScrolled(arg0, arg1, arg2);
+            l.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         for (ViewPager.OnPageChangeListener l : listeners) {
-            l.onPageSelected(arg0);
+            l.onPageSelected(position);
         }
 
     }
