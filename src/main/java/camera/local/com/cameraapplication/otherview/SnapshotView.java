@@ -122,13 +122,13 @@ public class SnapshotView extends SurfaceView implements Runnable {
 
                     // Near any edge the square is shifted back inside the view.
                     if (tempX >= this.getWidth()) {
-                        tempX = (int) this.getWidth();
-                        startX = (int) this.getWidth() - big_bmp_w;
+                        tempX = this.getWidth();
+                        startX = this.getWidth() - big_bmp_w;
                     }
 
                     if (tempY >= this.getHeight()) {
-                        tempY = (int) this.getHeight();
-                        startY = (int) this.getHeight() - big_bmp_h;
+                        tempY = this.getHeight();
+                        startY = this.getHeight() - big_bmp_h;
                     }
 
                     if (startX < 0) {
