@@ -101,13 +101,13 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
                 isStop = true;
                 if (DEBUG) {
                     if ("MODE_CAPTION_DELAY_VEDIO".equals(event.getMsg())) {
-                        Intent toPhotoActivity = new Intent();
+                        Intent toRealTimeActivity = new Intent();
 
-                        toPhotoActivity.putExtra("VEDIO_RECORD_MODE",
+                        toRealTimeActivity.putExtra("VEDIO_RECORD_MODE",
                                 VEDIO_RECORD_MODE.MODE_CAPTION_DELAY_VEDIO.getValue());
 
-                        toPhotoActivity.setClass(MainActivity.this, RealTimeActivity.class);
-                        startActivity(toPhotoActivity);
+                        toRealTimeActivity.setClass(MainActivity.this, RealTimeActivity.class);
+                        startActivity(toRealTimeActivity);
                     } else if ("MODE_CAPTION_VEDIO".equals(event.getMsg())) {
                     }
                 }
@@ -119,8 +119,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
     Object mObject = new Object();
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Registering here is what makes onEvent reachable; the subscriber must be registered
         // before any FrameDownEvent is posted.
@@ -187,7 +187,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
                     String response_string = JsonUtils.readJson(filepath);
 
                     if (!TextUtils.isEmpty(response_string)) {
-                        Message msg = handler.obtainMessage(515);
+                        Message msg = handler.obtainMessage(UpDateApkThread.Download_Apk_Parse_Hanlder);
                         msg.obj = response_string;
                         handler.sendMessage(msg);
                     }
@@ -202,7 +202,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
     private void doCheck() {
         File file = new File("/sdcard/3dbInternal/firmware/BOOT_V1.09.bin");
         if (file.exists()) {
-            update_handler.sendEmptyMessage(257);
+            update_handler.sendEmptyMessage(Utils.firmware_update_handler);
         }
     }
 
@@ -224,7 +224,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
                 // Numeric comparison, so "10" is newer than "9". Integer.valueOf throws
                 // NumberFormatException if either string is not a plain integer.
                 if (Integer.valueOf(newVersion) > Integer.valueOf(oldVersion)) {
-                    update_handler.sendEmptyMessage(259);
+                    update_handler.sendEmptyMessage(show_dialog_hanlder);
                 }
             }
 
@@ -268,7 +268,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
                 LogUtils.d("updateapk", "解析已有json文档： jsonObject: " + jsonObject);
             }
 
-            handler.sendEmptyMessage(0x201);
+            handler.sendEmptyMessage(UpDateApkThread.Download_Apk_Success_Hanlder);
 
         } catch (Exception e) {
 
@@ -297,16 +297,16 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
     private void initView() {
         tabHost = getTabHost();
 
-        Intent intent2 = new Intent();
-        intent2.setClass(MainActivity.this, PhotoActivity.class);
+        Intent photoIntent = new Intent();
+        photoIntent.setClass(MainActivity.this, PhotoActivity.class);
         tabHost.addTab(tabHost.newTabSpec("1").setIndicator("1")
-                .setContent(intent2));
+                .setContent(photoIntent));
 
 
-        Intent intent4 = new Intent();
-        intent4.setClass(MainActivity.this, DiscoverActivity.class);
+        Intent discoverIntent = new Intent();
+        discoverIntent.setClass(MainActivity.this, DiscoverActivity.class);
         tabHost.addTab(tabHost.newTabSpec("2").setIndicator("2")
-                .setContent(intent4));
+                .setContent(discoverIntent));
         tabHost.addTab(tabHost.newTabSpec("4").setIndicator("4")
                 .setContent(new Intent(MainActivity.this, MineActivity.class)));
 
@@ -352,9 +352,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
 
-        if (arg0 == tab_photo_layout) {
+        if (v == tab_photo_layout) {
             tabHost.setCurrentTabByTag("1");
             tab_photo_text.setTextColor(getResources().getColor(
                     R.color.red));
@@ -368,7 +368,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
 
             tab_discove_textview.setTextColor(getResources().getColor(R.color.dimgray));
             tab_discove_image.setImageResource(R.drawable.discover_normal);
-        } else if (arg0 == tab_mine_layout) {
+        } else if (v == tab_mine_layout) {
             tab_photo_text.setTextColor(getResources().getColor(
                     R.color.dimgray));
             tab_mine_text.setTextColor(getResources().getColor(R.color.red));
@@ -385,7 +385,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
             // Each branch recolors all four tab labels and icons, so exactly one tab shows as
             // selected.
             tabHost.setCurrentTabByTag("4");
-        } else if (arg0 == tab_device_layout) {
+        } else if (v == tab_device_layout) {
 
             tab_photo_text.setTextColor(getResources().getColor(
                     R.color.dimgray));
@@ -401,7 +401,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
             // The device button shows the same content tab ("1") as the photo button; only the
             // highlighting differs.
             tabHost.setCurrentTabByTag("1");
-        } else if (arg0 == tab_discover_layout) {
+        } else if (v == tab_discover_layout) {
 
             tab_photo_text.setTextColor(getResources().getColor(
                     R.color.dimgray));
@@ -417,12 +417,12 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
             tabHost.setCurrentTabByTag("2");
         }
         //实时监控
-        else if (arg0 == tab_real_layout) {
+        else if (v == tab_real_layout) {
             // RealTimeActivity opens only while CameraApplication.isPhotoSysValue is false.
             if (!CameraApplication.isPhotoSysValue) {
-                Intent intent3 = new Intent();
-                intent3.setClass(this, RealTimeActivity.class);
-                startActivity(intent3);
+                Intent realTimeIntent = new Intent();
+                realTimeIntent.setClass(this, RealTimeActivity.class);
+                startActivity(realTimeIntent);
 
             }
         }
@@ -511,11 +511,11 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
 
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 0x101:
+                case Utils.firmware_update_handler:
                     // 固件文件存在
                     isFirmWareExit = true;
                     break;
-                case 0x103:
+                case show_dialog_hanlder:
                     CustomDialog.Builder builder = new CustomDialog.Builder(MainActivity.this);
                     builder.setTitle(getString(R.string.dialog_info));
                     builder.setMessage(getString(R.string.have_cam_to_update));
@@ -575,7 +575,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
 
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 0x101://固件下载成功
+                case UpDateThread.Download_Firmware_Success_Hanlder://固件下载成功
                     updateBean = (UpdateBean) msg.obj;
                     if (updateBean != null) {
                         // Skips the dialog while one is already on screen, so repeated messages do
@@ -617,11 +617,11 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
 
                     }
                     break;
-                case 0x102://固件下载失败
+                case UpDateThread.Download_Firmware_Faile_Hanlder://固件下载失败
                     System.out.println("Firmware下载失败");
                     break;
 
-                case 0x201:
+                case UpDateApkThread.Download_Apk_Success_Hanlder:
                     if (appUpdateBean != null) {
                         // Same guard for the app update dialog.
                         if (mApkDialog == null || !mApkDialog.isShowing()) {
@@ -646,10 +646,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
                                     LogUtils.d("updateapk", " apk被删除了。。。。");
 
                                     String path = context.getFilesDir() + File.separator + "apk_updata_json.txt";
-                                    File file3 = new File(path);
-                                    if (file3.exists()) {
+                                    File jsonFile = new File(path);
+                                    if (jsonFile.exists()) {
                                         LogUtils.d("updateapk", " 删除旧的json文档记录");
-                                        file3.delete();
+                                        jsonFile.delete();
                                     }
 
                                     new UpDateApkThread(context, handler);
@@ -710,10 +710,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
 
                     }
                     break;
-                case 0x202://APP下载失败
+                case UpDateApkThread.Download_Apk_Faile_Hanlder://APP下载失败
                     System.out.println("APP下载失败");
                     break;
-                case 0x203: {//读取到已保存的json
+                case UpDateApkThread.Download_Apk_Parse_Hanlder: {//读取到已保存的json
                     String response = (String) msg.obj;
                     if (!TextUtils.isEmpty(response)) {
                         parseAppResponse(response);
@@ -754,10 +754,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
         super.onStop();
         // Also blocks FrameDownEvent handling once the activity is stopped.
         isStop = true;
-        boolean f = isAppOnForeground();
         // The camera check and the wake socket are stopped only when the whole app has left the
         // foreground, not when another of its own activities covers this one.
-        if (!f) {
+        if (!isAppOnForeground()) {
             isAppActive = false;
             System.out.println("........................................切换后台");
             CameraApplication.isApplicationInBackground = true;
@@ -778,21 +777,21 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
         }
     }
 
-    int i = 0;
+    int stopWaking = 0;
 
     //唤醒设备
     private void doWakeUp() {
         // Waking needs all three: not yet connected, on the device's Wi-Fi, and isGoBackground
         // true (set by onBecameForeground).
         if (!isConnected && WifiUtils.getInstance(MainActivity.this).isWifiOfDevice() && isGoBackground) {
-            i = 0;
+            stopWaking = 0;
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    // Tries the wake socket every 5 seconds until another doWakeUp call sets i to
-                    // 1. An interrupted sleep just starts the next attempt early.
-                    while (i == 0) {
+                    // Tries the wake socket every 5 seconds until another doWakeUp call sets
+                    // stopWaking to 1. An interrupted sleep just starts the next attempt early.
+                    while (stopWaking == 0) {
                         try {
                             Thread.sleep(5 * 1000);
                         } catch (InterruptedException e) {
@@ -803,7 +802,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, F
                 }
             }).start();
         } else {
-            i = 1;
+            stopWaking = 1;
         }
     }
 
