@@ -15,7 +15,7 @@ public class TcpArrayDecoder extends CumulativeProtocolDecoder {
         }
         if (in.remaining()>4){
         in.mark();
-        int len=(Integer) GlobalTools.getInstance().getLengthArray().get(0);
+        int len=GlobalTools.getInstance().getLengthArray().get(0);
         int sumlen;
         if (in.remaining()<len){
             in.reset();

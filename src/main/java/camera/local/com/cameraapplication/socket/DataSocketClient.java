@@ -309,7 +309,7 @@ public class DataSocketClient {
                         Set<SelectionKey> selectionKeys = selector.selectedKeys();
                         Iterator<SelectionKey> ite = selectionKeys.iterator();
                         while (ite.hasNext()) {
-                            SelectionKey key = (SelectionKey) ite.next();
+                            SelectionKey key = ite.next();
 
                             ite.remove();
 
