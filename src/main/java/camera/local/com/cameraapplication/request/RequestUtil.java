@@ -68,9 +68,9 @@ public class RequestUtil implements Runnable {
             if(sendQueen.size()>0){
                 try {
                     ControlRequestBean requestBean = sendQueen.get(0);
-                    // A bean whose i field is 1 is encoded with the record wire format; all others
-                    // use the plain format.
-                    if(requestBean.i == 1){
+                    // A bean whose recordFormat field is 1 is encoded with the record wire format;
+                    // all others use the plain format.
+                    if(requestBean.recordFormat == 1){
                          mData = requestBean.toWireRecord();
                     }else {
                          mData = requestBean.toWire();

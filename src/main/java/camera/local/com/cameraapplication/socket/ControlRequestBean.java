@@ -15,12 +15,12 @@ public class ControlRequestBean {
     private int cmd;
     private int param0;
     private int param1;
-    public int i;
+    public int recordFormat;
     public int frameCount;
 
-    public ControlRequestBean(int cmd, int param0, int i) {
+    public ControlRequestBean(int cmd, int param0, int recordFormat) {
         this.cmd = cmd;
-        this.i = i;
+        this.recordFormat = recordFormat;
         // Always 20 slots, so toWire fills the 84-byte frame exactly: 4 + 20 × 4 = 84.
         paramn = new int[20];
         this.paramn[0] = param0;
@@ -50,9 +50,9 @@ public class ControlRequestBean {
         this.paramn[1] = checkSum;
     }
 
-    public ControlRequestBean(int cmd, int param_0, int param_1, int param_2, int param_3, int i) {
+    public ControlRequestBean(int cmd, int param_0, int param_1, int param_2, int param_3, int recordFormat) {
         this.cmd = cmd;
-        this.i = i;
+        this.recordFormat = recordFormat;
         paramn = new int[20];
         this.paramn[0] = param_0;
         this.paramn[1] = param_1;
