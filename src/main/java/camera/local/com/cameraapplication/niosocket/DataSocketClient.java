@@ -212,14 +212,14 @@ public class DataSocketClient {
             byte[] bytes = Utils.subBytes(jpegbytes, 0, 4);
 
             Utils.bytesToInt(bytes);
-            byte[] bytes1 = Utils.subBytes(jpegbytes, 4, 4);
-            int jpegsize = Utils.bytesToInt(bytes1);
+            byte[] jpglenByte = Utils.subBytes(jpegbytes, 4, 4);
+            int jpegsize = Utils.bytesToInt(jpglenByte);
             if (jpegsize < 0 || jpegsize > jpegbytes.length - 12) {
                 return false;
             }
             byte[] jpegcontent = Utils.subBytes(jpegbytes, 8, jpegsize);
-            byte[] bytes3 = Utils.subBytes(jpegbytes, jpegsize + 8, 4);
-            int audiosize = Utils.bytesToInt(bytes3);
+            byte[] audiolenByte = Utils.subBytes(jpegbytes, jpegsize + 8, 4);
+            int audiosize = Utils.bytesToInt(audiolenByte);
 
             mReceVideoBean.setJpegsize(jpegsize + "");
             mReceVideoBean.setAudiosize(audiosize + "");
@@ -266,26 +266,26 @@ public class DataSocketClient {
                 }
             }
             LogUtils.d("test", "receiveVedioCutData---------------------");
-            int temp = 0;
+            int offset = 0;
             List<Integer> size = new ArrayList<>();
             List<byte[]> picslist = new ArrayList<>();
             List<byte[]> audiolist = new ArrayList<>();
             for (int i = 0; i < ab_num; i++) {
                 try {
-                    if (temp < 0 || temp > jpegbytes.length - 12) {
+                    if (offset < 0 || offset > jpegbytes.length - 12) {
                         break;
                     }
-                    byte[] jpglenByte = Utils.subBytes(jpegbytes, temp + 4, 4);
+                    byte[] jpglenByte = Utils.subBytes(jpegbytes, offset + 4, 4);
                     int jpegsize = Utils.bytesToInt(jpglenByte);
-                    if (jpegsize < 0 || jpegsize > jpegbytes.length - 12 - temp) {
+                    if (jpegsize < 0 || jpegsize > jpegbytes.length - 12 - offset) {
                         break;
                     }
-                    byte[] jpegcontent = Utils.subBytes(jpegbytes, 8 + temp, jpegsize);
+                    byte[] jpegcontent = Utils.subBytes(jpegbytes, 8 + offset, jpegsize);
                     size.add(jpegsize);
                     picslist.add(jpegcontent);
-                    byte[] bytes3 = Utils.subBytes(jpegbytes, jpegsize + 8 + temp, 4);
-                    int audiosize = Utils.bytesToInt(bytes3);
-                    if (jpegbytes.length == 12 + jpegsize + temp) {
+                    byte[] audiolenByte = Utils.subBytes(jpegbytes, jpegsize + 8 + offset, 4);
+                    int audiosize = Utils.bytesToInt(audiolenByte);
+                    if (jpegbytes.length == 12 + jpegsize + offset) {
                         LogUtils.e("test", "############################### byteBuffer.length==12 + jpegsizeInt + frameLength");
                         audiolist.add(new byte[0]);
                     } else {
@@ -294,11 +294,11 @@ public class DataSocketClient {
                             LogUtils.e("test", "-----------------------audiosizeInt <= 0: " + audiosize);
 
                         } else {
-                            if (audiosize > jpegbytes.length - 12 - jpegsize - temp) {
+                            if (audiosize > jpegbytes.length - 12 - jpegsize - offset) {
                                 LogUtils.e("test", "~~~~~~~~~~~~~~~~~~~~~~~~~~~内存溢出");
                                 audiolist.add(new byte[0]);
                             } else {
-                                byte[] audiocontent = Utils.subBytes(jpegbytes, jpegsize + 12 + temp, audiosize);
+                                byte[] audiocontent = Utils.subBytes(jpegbytes, jpegsize + 12 + offset, audiosize);
                                 if (audiocontent == null) {
                                     audiocontent = new byte[0];
                                 }
@@ -307,7 +307,7 @@ public class DataSocketClient {
                             }
                         }
                     }
-                    temp += jpegsize + 12 + audiosize;
+                    offset += jpegsize + 12 + audiosize;
                 } catch (Exception e) {
                     LogUtils.e("reset", "---------------------解析图片 内存溢出： " + e.getMessage() + e.getCause());
                 }
@@ -355,7 +355,7 @@ public class DataSocketClient {
                                     }
                                 }
                             }
-                            Integer integer = size.get(i);
+                            Integer jpegsize = size.get(i);
                             byte[] schedulebitmap = picslist.get(i);
                             LogUtils.e("test", "--------------startRecordVideo: " + schedulebitmap.length);
                             if (startV==0){
@@ -366,7 +366,7 @@ public class DataSocketClient {
                             }
                             EyemoreJni jniInstance = EyemoreJni.getInstance();
                             if (jniInstance != null) {
-                                jniInstance.startRecordVideo(schedulebitmap, integer);
+                                jniInstance.startRecordVideo(schedulebitmap, jpegsize);
                             }
                             if (startV==0){
                                 LogUtils.e("test", "---------------------------startV == 0");
