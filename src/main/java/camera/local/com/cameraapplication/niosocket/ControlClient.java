@@ -83,7 +83,7 @@ public class ControlClient extends IoHandlerAdapter implements Runnable {
 				new ProtocolCodecFilter( new ByteArrayCodecFactory()));
 		connector.setHandler(this);
 		// Matches the 84-byte reply frame that messageReceived requires.
-		connector.getSessionConfig().setReadBufferSize( 84 );
+		connector.getSessionConfig().setReadBufferSize( ByteArrayDecoder.FRAME_LENGTH );
 		// MINA reads this value as seconds.
 		connector.setConnectTimeout(30);
 		cf = connector.connect(new InetSocketAddress(ip, port));
@@ -156,7 +156,7 @@ public class ControlClient extends IoHandlerAdapter implements Runnable {
 			throws Exception {
 		byte[] data = (byte[]) message;
 		// Frames shorter than 84 bytes are silently dropped.
-		if (data.length < 84)
+		if (data.length < ByteArrayDecoder.FRAME_LENGTH)
 			return;
 		int secondHeadType = data[0] & 0xff;
 		// Byte 3 equal to 1 means success.
