@@ -112,16 +112,16 @@ Java_camera_local_com_cameraapplication_jni_EyemoreJni_init(JNIEnv *env, jobject
 
 JNIEXPORT void JNICALL
 Java_camera_local_com_cameraapplication_jni_EyemoreJni_startDecodeBuffer(JNIEnv *env, jobject thiz,
-        jbyteArray extr, jint fps)
+        jbyteArray jpeg, jint len)
 {
-    hand_back(env, thiz, extr, "callBackVideoData");
+    hand_back(env, thiz, jpeg, "callBackVideoData");
 }
 
 JNIEXPORT void JNICALL
 Java_camera_local_com_cameraapplication_jni_EyemoreJni_startRecordVideo(JNIEnv *env, jobject thiz,
-        jbyteArray path, jint fps)
+        jbyteArray jpeg, jint len)
 {
-    hand_back(env, thiz, path, "callRecordVideoData");
+    hand_back(env, thiz, jpeg, "callRecordVideoData");
 }
 
 JNIEXPORT void JNICALL

@@ -37,8 +37,8 @@ public class EyemoreJni {
 		init();
 	}
 	public native void init();
-	public native void startDecodeBuffer(byte[] extr,int fps);
-	public native void startRecordVideo(byte[] path,int fps);
+	public native void startDecodeBuffer(byte[] jpeg,int len);
+	public native void startRecordVideo(byte[] jpeg,int len);
 	public native void stopDecodeBuffer();
 	
 	public native boolean initRecordVideo(String videoPath );
@@ -55,8 +55,8 @@ public class EyemoreJni {
 	 * native code calls back.
 	 */
 	static RecordCallBackInterface recordActivity;
-	public void setRecordActivity(RecordCallBackInterface mextrasize){
-		recordActivity = mextrasize; 
+	public void setRecordActivity(RecordCallBackInterface callBack){
+		recordActivity = callBack; 
 	}
 	
 	// Called from native code with recorded frame data
@@ -72,8 +72,8 @@ public class EyemoreJni {
 	 * Static like recordActivity; must be set before native decoding starts calling back.
 	 */
 	static XstreamCallBackInterface mainActivity;
-	public void setMainActivity(XstreamCallBackInterface mextrasize){
-		mainActivity = mextrasize; 
+	public void setMainActivity(XstreamCallBackInterface callBack){
+		mainActivity = callBack; 
 	}
 	// Called from native code with decoded frame data
 	public void callBackVideoData (byte[] videobuf, int len,int width,int height){
