@@ -195,9 +195,9 @@ public abstract class JsonResponseHandler extends TextHttpResponseHandler {
     /**
      * Returns when request failed
      *
-     * @param throwable message describing the way request failed
+     * @param message message describing the way request failed
      */
-    public abstract void onFailure(String throwable);
+    public abstract void onFailure(String message);
 
     /**
      * @param response byte array response to be parsed
