@@ -210,7 +210,7 @@ public class CameraStub {
         if (mRunning) return;
         mRunning = true;
         try {
-            // TCP first (B7.1), then the UDP wake port, the echo last
+            // TCP first, then the UDP wake port, the echo last
             mControlServer = listen(CONTROL_PORT);
             mDataServer = listen(DATA_PORT);
             mLiveServer = listen(LIVE_PORT);
