@@ -230,7 +230,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                         // caller can update that item; 9999 is sent when no position was given.
                         // Comments refreshed in this visit stay in the result, for the caller to
                         // take as well.
-                        setResult(10002, mResult);
+                        setResult(DiscoverActivity.COMMENT_AC_LIKE, mResult);
                     }
 
                     @Override
@@ -328,7 +328,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                 // Result code 10003 returns the refreshed comments with the row position; after a
                 // like in this visit the result stays 10002 and carries the comments too.
                 mResult.putParcelableArrayListExtra("DiscoverBlogBean", commentBeanArrayList);
-                setResult(mResult.hasExtra("like_select") ? 10002 : 10003, mResult);
+                setResult(mResult.hasExtra("like_select") ? DiscoverActivity.COMMENT_AC_LIKE : DiscoverActivity.COMMENT_AC_COMMENT, mResult);
                 LogUtils.w("test", "评论成 mSelect: "+ mSelect +  " discoverBlogBean.uid: " + discoverBlogBean.uid);
                 handler.sendEmptyMessage(refresh_list_data_handler);
             }

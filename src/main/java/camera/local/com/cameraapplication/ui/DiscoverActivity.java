@@ -335,14 +335,14 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
             Bundle mBundle = new Bundle();
             switch (msg.what) {
                 // 0x101 opens the author's page for the selected post.
-                case 0x101:
+                case DiscoverAdspter.header_image_onclick_handler:
                     mBundle.putSerializable("Discover_Blog_Hanlder", mBean);
                     intent.putExtras(mBundle);
                     startActivity(intent);
                     break;
                 // 0x201 opens comments for a result. The position goes with it as "select" so
                 // onActivityResult can map the reply back.
-                case 0x201:
+                case DiscoverAdspter.image_comment_onclick_handler:
                     intent = new Intent(DiscoverActivity.this, CommentActivity.class);
                     mBundle.putSerializable("Discover_Blog_Hanlder", mBean);
                     intent.putExtra("select", mSelect);
@@ -351,7 +351,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     break;
                 // 0x202 replaces the comments of the row at mIndexC, which onActivityResult set.
                 // 0x270F (9999) is its "no row" value.
-                case 0x202:
+                case DiscoverAdspter.image_comment_onclick_handler_2:
                     Object obj2 = msg.obj;
                     if (obj2 != null) {
                         ArrayList<CommentBean> msgBeanArrayList = (ArrayList<CommentBean>) obj2;
@@ -367,7 +367,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     break;
                 // 0x801 is the 7 s timeout that 0x701 schedules. It only toasts if the loading
                 // dialog is still open.
-                case 0x801:
+                case DiscoverAdspter.show_progress_dismiss:
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         ToastUtils.showCustomToast(context, -1, getString(R.string.connect_timeout));
                         loadingDialog.dismiss();
@@ -375,24 +375,24 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     break;
                 // 0x701 builds a new dialog each time, so the isShowing check is always true and
                 // each call shows a dialog and arms a timeout.
-                case 0x701:
+                case DiscoverAdspter.show_delete_progress:
                     loadingDialog = new LoadingDialog(DiscoverActivity.this);
                     loadingDialog.setTitle(getString(R.string.doing_now));
                     if (!loadingDialog.isShowing()) {
                         loadingDialog.show();
-                        select_Handler.sendEmptyMessageDelayed(0x801, 7000);
+                        select_Handler.sendEmptyMessageDelayed(DiscoverAdspter.show_progress_dismiss, 7000);
                     }
                     break;
                 // 0x302 only bumps the local like count with an empty LikesBean. The server like
                 // was already sent by the comment screen.
-                case 0x302://添加like
+                case DiscoverAdspter.image_like_onclick_handler_2://添加like
                     LikesBean likesBean = new LikesBean();
                     mBean.likes.add(likesBean);
                     handler.sendEmptyMessage(refresh_list_data_handler);
                     break;
                 // 0x301 sends the like to the server and adds a local LikesBean only on success.
                 // mBean.id must parse as an int.
-                case 0x301://点赞
+                case DiscoverAdspter.image_like_onclick_handler://点赞
                     HttpRequest.getInstance().sendAccountLike(Integer.valueOf(mBean.id), new JsonResponseHandler() {
                         @Override public void onSuccess(String results) {
                             System.out.println("点赞成功");
@@ -414,7 +414,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     break;
                 // 0x601 is a delete result. arg1 is the row to remove, and it is removed only when
                 // obj equals "delete_success".
-                case 0x601:
+                case DiscoverAdspter.blog_delete_handler:
                     String result = (String) msg.obj;
                     int selectIndex = msg.arg1;
                     if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -430,7 +430,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     break;
                 // 0x501 shares the first image and title of the selected post, using fl_discro as
                 // the overlay view.
-                case 0x501:
+                case DiscoverAdspter.image_share_onclick_handler:
                     instance.showShare(DiscoverActivity.this, "eyemore", mBean.images.get(0), mBean.title, fl_discro,
                             new PlatformActionListener() {
                                 @Override public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
@@ -449,7 +449,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     break;
                 // 0x401 opens the preview. obj must be a PhotoView holding a BitmapDrawable, or
                 // the cast fails. Its Info is kept so closing animates back to the same spot.
-                case 0x401:
+                case DiscoverAdspter.image_onclick_handler:
                     PhotoView p = (PhotoView) msg.obj;
 
                     mInfo = p.getInfo();
@@ -500,7 +500,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     // none.
                     mIndexS = data.getIntExtra("like_select", 0x270F);
                     if (mIndexS != 0x270F) {
-                        Message msg = select_Handler.obtainMessage(0x302);
+                        Message msg = select_Handler.obtainMessage(DiscoverAdspter.image_like_onclick_handler_2);
                         LogUtils.w("test", "点赞 ");
                         msg.arg1 = mIndexS;
                         select_Handler.sendMessage(msg);
@@ -513,7 +513,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     // If the list extra is missing, obj stays null and 0x202 does nothing.
                     mIndexC = data.getIntExtra("comm_select", 0x270F);
                     if (mIndexC != 0x270F) {
-                        Message msg = select_Handler.obtainMessage(0x202);
+                        Message msg = select_Handler.obtainMessage(DiscoverAdspter.image_comment_onclick_handler_2);
                         ArrayList<CommentBean> commentBeanArrayList = data.getParcelableArrayListExtra
                                 ("DiscoverBlogBean");
                         if (commentBeanArrayList != null) {

@@ -112,7 +112,7 @@ public class FensiFragment extends LazyFragment {
                 if (fansBeanArrayList != null)
                     clear(fansBeanArrayList);
 
-                handler.sendEmptyMessage(258);
+                handler.sendEmptyMessage(PersonActivity.get_fans_success_handler);
             }
 
             @Override

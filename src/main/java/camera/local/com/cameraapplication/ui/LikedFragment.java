@@ -110,7 +110,7 @@ public class LikedFragment extends LazyFragment {
                 if (attentionBeanArrayList != null) {
                     clear(attentionBeanArrayList);
                 }
-                handler.sendEmptyMessage(257);
+                handler.sendEmptyMessage(PersonActivity.get_attention_success_handler);
             }
 
             @Override

@@ -173,7 +173,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     handler.sendMessage(obtain);
                     // Only action 8 reads the stored credentials. Any other action just logs the
                     // map and schedules the cancel.
-                    if (action == 8) {
+                    if (action == Platform.ACTION_USER_INFOR) {
 
                         final String accessToken = plat.getDb().getToken(); // 获取授权token
                         final long expiresIn = plat.getDb().getExpiresIn(); // 授权过期时间

@@ -40,6 +40,7 @@ import camera.local.com.cameraapplication.Utils.DialogUtils;
 import camera.local.com.cameraapplication.Utils.LogUtils;
 import camera.local.com.cameraapplication.Utils.ShareSDKUtilsx;
 import camera.local.com.cameraapplication.Utils.ToastUtils;
+import camera.local.com.cameraapplication.adapter.DiscoverAdspter;
 import camera.local.com.cameraapplication.adapter.FragmentAdapter;
 import camera.local.com.cameraapplication.callback.AppBarStateChangeListener;
 import camera.local.com.cameraapplication.otherview.CircleImageView;
@@ -237,17 +238,17 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
             switch (msg.what) {
                 // Opens comments for the selected blog. The result comes back in onActivityResult
                 // under request code 10001.
-                case 513:
+                case DiscoverAdspter.image_comment_onclick_handler:
                     //评论
                     Intent intent = new Intent(PersonActivity.this, CommentActivity.class);
                     mBundle.putSerializable(Discover_Blog_Hanlder, mBean);
                     intent.putExtras(mBundle);
                     intent.putExtra("select", select);
-                    startActivityForResult(intent, 10001);
+                    startActivityForResult(intent, DiscoverActivity.COMMENT_AC_RE);
                     break;
                 // Result from CommentActivity. The new comment list replaces the list on the bean
                 // at mIndexC. If the result carried no list, obj is null and nothing changes.
-                case 514:
+                case DiscoverAdspter.image_comment_onclick_handler_2:
                     Object obj2 = msg.obj;
                     if (obj2 != null) {
                         ArrayList<CommentBean> msgBeanArrayList= (ArrayList<CommentBean>) obj2;
@@ -263,7 +264,7 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                     break;
                 // Likes the selected post on the server. Only on success is a placeholder
                 // LikesBean added, so the like count rises by one without a reload.
-                case 769:
+                case DiscoverAdspter.image_like_onclick_handler:
                     HttpRequest.getInstance().sendAccountLike(Integer.valueOf(mBean.id), new JsonResponseHandler() {
                         @Override
                         public void onSuccess(String results) {
@@ -288,14 +289,14 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                     break;
                 // Like reported back from CommentActivity. The server call was already made there,
                 // so only the local count is raised.
-                case 770:
+                case DiscoverAdspter.image_like_onclick_handler_2:
                     LikesBean likesBean = new LikesBean();
                     mBean.likes.add(likesBean);
                     handler.sendEmptyMessage(refresh_list_data_handler);
                     break;
                 // Opens the full-screen viewer. The thumbnail's Info (position and size) is saved
                 // so the viewer can animate out of it and later back into it.
-                case 1025:
+                case DiscoverAdspter.image_onclick_handler:
                     PhotoView p = (PhotoView) msg.obj;
                     mInfo = p.getInfo();
                     // Assumes the tapped PhotoView holds a BitmapDrawable. Any other drawable type
@@ -309,7 +310,7 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                     break;
                 // Shares the first image and title of the selected post. mBean.images must not be
                 // empty.
-                case 1281:
+                case DiscoverAdspter.image_share_onclick_handler:
                     LogUtils.w("test", "mBean.avator: " + mBean.avator);
                     instance.showShare(PersonActivity.this, "lenscraft", mBean.images.get(0),
                             mBean.title, fl_person, new PlatformActionListener() {
@@ -333,7 +334,7 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                     break;
                 // Delete result from the fragment. selectIndex must still be the item's position
                 // when this runs, or a different post is removed.
-                case 1537:
+                case DiscoverAdspter.blog_delete_handler:
                     String result = (String) msg.obj;
                     int selectIndex = msg.arg1;
                     if ("delete_success".equals(result)) {
@@ -346,17 +347,17 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                     break;
                 // Shows a loading dialog and queues a 7 s timeout (2049). The timeout closes the
                 // dialog only if it is still open at that point.
-                case 1793:
+                case DiscoverAdspter.show_delete_progress:
                     loadingDialog = new LoadingDialog(PersonActivity.this);
                     loadingDialog.setTitle(getString(R.string.doing_now));
                     if (!loadingDialog.isShowing()) {
                         loadingDialog.show();
-                        select_Handler.sendEmptyMessageDelayed(2049, 7000);
+                        select_Handler.sendEmptyMessageDelayed(DiscoverAdspter.show_progress_dismiss, 7000);
                     }
                     break;
                 // Timeout fallback. Nothing shown here removes a pending 2049 when the operation
                 // finishes first, so the check on isShowing is what stops a second dismiss.
-                case 2049:
+                case DiscoverAdspter.show_progress_dismiss:
                     if (loadingDialog.isShowing()) {
                         ToastUtils.showCustomToast(context, -1, getString(R.string.connect_timeout));
                         loadingDialog.dismiss();
@@ -581,14 +582,14 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 10002 returns a like index (and a comment index plus a list when both happened), 10003
         // a comment index plus a list. They are sent on to select_Handler as 770 and 514.
-        if (requestCode==10001 && data != null){
+        if (requestCode==DiscoverActivity.COMMENT_AC_RE && data != null){
             switch (resultCode){
-                case 10002:
+                case DiscoverActivity.COMMENT_AC_LIKE:
                     // Stored in mIndexS, but handler case 770 reads arg1 before its switch. An
                     // index that no longer exists throws there.
                     mIndexS = data.getIntExtra("like_select", 9999);
                     if (mIndexS!= 9999) {
-                        Message msg = select_Handler.obtainMessage(770);
+                        Message msg = select_Handler.obtainMessage(DiscoverAdspter.image_like_onclick_handler_2);
                         LogUtils.w("test", "点赞 ");
                         msg.arg1 = mIndexS;
                         select_Handler.sendMessage(msg);
@@ -597,10 +598,10 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                     if (!data.hasExtra("comm_select")) {
                         break;
                     }
-                case 10003:
+                case DiscoverActivity.COMMENT_AC_COMMENT:
                     mIndexC = data.getIntExtra("comm_select", 9999);
                     if (mIndexC!= 9999){
-                        Message msg = select_Handler.obtainMessage(514);
+                        Message msg = select_Handler.obtainMessage(DiscoverAdspter.image_comment_onclick_handler_2);
                         ArrayList<CommentBean> commentBeanArrayList= data.getParcelableArrayListExtra("DiscoverBlogBean");
                         if (commentBeanArrayList != null){
                             msg.obj = commentBeanArrayList;

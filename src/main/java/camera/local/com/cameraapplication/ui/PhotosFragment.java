@@ -105,7 +105,7 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // A scroll state of 1 is touch scrolling. Flings and idle clear the flag, so the
                 // bar only closes while the finger drives the scroll.
-                if (scrollState == 1) {
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
                     scrollFlag = true;
                 } else {
                     scrollFlag = false;
@@ -209,7 +209,7 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
                 if (currentBlogPage > 1) {
                     currentBlogPage--;
                 }
-                handler.sendEmptyMessage(1025);
+                handler.sendEmptyMessage(PersonActivity.stop_listview_refresh_handler);
             }
         });
     }
@@ -233,7 +233,7 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
                     photoList.addAll(tempList);
                     discoverAdspter.setResultsList(photoList);
                     discoverAdspter.notifyDataSetChanged();
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(PersonActivity.get_photo_success_handler);
                 }
             }
         } catch (JSONException e) {
@@ -242,6 +242,6 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
         // This is sent after every parse, even a failed or empty one, so whatever waits for
         // message 1025 always finishes. On success the handler gets message 1 and then message
         // 1025.
-        handler.sendEmptyMessage(1025);
+        handler.sendEmptyMessage(PersonActivity.stop_listview_refresh_handler);
     }
 }
