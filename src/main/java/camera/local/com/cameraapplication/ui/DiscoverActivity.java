@@ -352,9 +352,8 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                 // 0x202 replaces the comments of the row at mIndexC, which onActivityResult set.
                 // 0x270F (9999) is its "no row" value.
                 case DiscoverAdspter.image_comment_onclick_handler_2:
-                    Object obj2 = msg.obj;
-                    if (obj2 != null) {
-                        ArrayList<CommentBean> msgBeanArrayList = (ArrayList<CommentBean>) obj2;
+                    if (msg.obj != null) {
+                        ArrayList<CommentBean> msgBeanArrayList = (ArrayList<CommentBean>) msg.obj;
                         if (mIndexC != 0x270F) {
                             DiscoverBlogBean discoverBlogBean = discoverBlogBeanArrayList.get(mIndexC);
                             discoverBlogBean.setComments(msgBeanArrayList);

@@ -249,9 +249,8 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                 // Result from CommentActivity. The new comment list replaces the list on the bean
                 // at mIndexC. If the result carried no list, obj is null and nothing changes.
                 case DiscoverAdspter.image_comment_onclick_handler_2:
-                    Object obj2 = msg.obj;
-                    if (obj2 != null) {
-                        ArrayList<CommentBean> msgBeanArrayList= (ArrayList<CommentBean>) obj2;
+                    if (msg.obj != null) {
+                        ArrayList<CommentBean> msgBeanArrayList= (ArrayList<CommentBean>) msg.obj;
                         if (mIndexC!= 9999) {
                             DiscoverBlogBean discoverBlogBean = mPhotosFragment.photoList.get(mIndexC);
                             discoverBlogBean.setComments(msgBeanArrayList);

@@ -121,8 +121,7 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
                     if (firstVisibleItem > lastVisibleItemPosition) {
                         Log.d("dc", "上滑");
                         //先判断要隐藏的控件是否支持滑动隐藏
-                        boolean flag = mActivity.getBarStateScrollCan();
-                        if (flag) {
+                        if (mActivity.getBarStateScrollCan()) {
                             mActivity.closeCordingBar();
                         }
 
