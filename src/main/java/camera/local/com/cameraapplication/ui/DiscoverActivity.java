@@ -81,8 +81,8 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
     private int currentPage = 1;
     private BlogBean discoverBlogBean;
     private LoadingDialog loadingDialog;
-    private ShareSDKUtilsx instance;
-    private DialogUtils mInstance;
+    private ShareSDKUtilsx mShareSDKUtilsx;
+    private DialogUtils mDialogUtils;
     private Context context;
     private DiscoverBlogBean mBean;
     private Info mInfo;
@@ -107,7 +107,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.activity_discover);
-        instance = ShareSDKUtilsx.getInstance();
+        mShareSDKUtilsx = ShareSDKUtilsx.getInstance();
         fl_discro = (FrameLayout) findViewById(R.id.fl_discro);//覆盖试图
         mCameraApplication = (CameraApplication) getApplication();
         ImageButton find_login_button = (ImageButton) findViewById(R.id.discover_login_button);
@@ -125,7 +125,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
         listView.setAdapter(discoverAdspter);
 
         //请求服务器
-        mInstance = DialogUtils.getInstance(getApplicationContext());
+        mDialogUtils = DialogUtils.getInstance(getApplicationContext());
 
         // The first load runs only when WifiUtils says the device is not on its Wi-Fi. Otherwise
         // the list stays empty until a pull-to-refresh or a login broadcast.
@@ -172,7 +172,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     LogUtils.d("test", "mParent.isShown ");
                     if (mBean != null) {
                         LogUtils.d("test", "长安保存图片 ：" + mBean.images.get(0));
-                        mAlertDialog = mInstance.showDownloadProgress(DiscoverActivity.this, getString(R.string
+                        mAlertDialog = mDialogUtils.showDownloadProgress(DiscoverActivity.this, getString(R.string
                                 .downloading));
                         HttpRequest.getInstance()
                                 .downloadPic(CameraApplication.getInstance().isWaterMark(), DiscoverActivity.this, mBean
@@ -302,14 +302,14 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     break;
 
                 case image_download_success:
-                    mInstance.setState(getString(R.string.photo_save_success), true);
+                    mDialogUtils.setState(getString(R.string.photo_save_success), true);
                     // Keeps the success or failure state visible for 500 ms, then dismiss_progress
                     // closes the dialog.
                     handler.sendEmptyMessageDelayed(dialog_progress_dismiss, 500);
                     break;
                 case image_download_fail:
                     String mesg = (String) msg.obj;
-                    mInstance.setState(mesg, false);
+                    mDialogUtils.setState(mesg, false);
                     handler.sendEmptyMessageDelayed(dialog_progress_dismiss, 500);
                     break;
                 case dialog_progress_dismiss:
@@ -430,7 +430,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                 // 0x501 shares the first image and title of the selected post, using fl_discro as
                 // the overlay view.
                 case DiscoverAdspter.image_share_onclick_handler:
-                    instance.showShare(DiscoverActivity.this, "eyemore", mBean.images.get(0), mBean.title, fl_discro,
+                    mShareSDKUtilsx.showShare(DiscoverActivity.this, "eyemore", mBean.images.get(0), mBean.title, fl_discro,
                             new PlatformActionListener() {
                                 @Override public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                                     ToastUtils.showMessage(DiscoverActivity.this, getString(R.string.share_success));
@@ -471,14 +471,14 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         // On pause, ppResume is called on the share helper.
-        instance.ppResume();
+        mShareSDKUtilsx.ppResume();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(mLoginBroadCastReceiver);
-        instance.ppDestory();
+        mShareSDKUtilsx.ppDestory();
         // Pending messages are dropped so delayed dismiss or timeout messages don't reach a
         // destroyed activity.
         if (handler != null) {

@@ -101,13 +101,13 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
     private ViewPager mVp_person;
     private TabLayout mTabLayout;
     private FragmentAdapter mFragmentAdapteradapter;
-    private ShareSDKUtilsx instance;
+    private ShareSDKUtilsx mShareSDKUtilsx;
     private boolean hadAttentionValue;
     private FrameLayout fl_person;
     private ImageButton mBack_button;
     private AlertDialog mAlertDialog;
 
-    private DialogUtils mInstance;
+    private DialogUtils mDialogUtils;
     private LoadingDialog loadingDialog;
     private DiscoverBlogBean discoverBlogBean;
     private DiscoverBlogBean mBean;
@@ -202,14 +202,14 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                     }
                     break;
                 case image_download_success:
-                    mInstance.setState(getString(R.string.photo_save_success), true);
+                    mDialogUtils.setState(getString(R.string.photo_save_success), true);
                     // Keeps the success or failure state visible for 500 ms before the download
                     // dialog is closed.
                     handler.sendEmptyMessageDelayed(dialog_progress_dismiss, 500);
                     break;
                 case image_download_fail:
                     String mesg = (String) msg.obj;
-                    mInstance.setState(mesg, false);
+                    mDialogUtils.setState(mesg, false);
                     handler.sendEmptyMessageDelayed(dialog_progress_dismiss, 500);
                     break;
                 case dialog_progress_dismiss:
@@ -311,7 +311,7 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                 // empty.
                 case DiscoverAdspter.image_share_onclick_handler:
                     LogUtils.w("test", "mBean.avator: " + mBean.avator);
-                    instance.showShare(PersonActivity.this, "lenscraft", mBean.images.get(0),
+                    mShareSDKUtilsx.showShare(PersonActivity.this, "lenscraft", mBean.images.get(0),
                             mBean.title, fl_person, new PlatformActionListener() {
                                 @Override
                                 public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
@@ -402,8 +402,8 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
             headerUrl = url;
         }
 
-        instance = ShareSDKUtilsx.getInstance();
-        mInstance = DialogUtils.getInstance(getApplicationContext());
+        mShareSDKUtilsx = ShareSDKUtilsx.getInstance();
+        mDialogUtils = DialogUtils.getInstance(getApplicationContext());
         {
             fl_person = (FrameLayout) this.findViewById(R.id.fl_person);
             this.mVp_person = (ViewPager) this.findViewById(R.id.vp_person);
@@ -472,7 +472,7 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                     LogUtils.d("test", "mParent.isShown ");
                     if (mBean != null) {
                         LogUtils.d("test", "长安保存图片 ："+mBean.images.get(0) );
-                        mAlertDialog = mInstance.showDownloadProgress(PersonActivity.this,
+                        mAlertDialog = mDialogUtils.showDownloadProgress(PersonActivity.this,
                                 getString(R.string.downloading));
                         // The download listener posts to the main handler. Its callbacks can
                         // arrive off the UI thread, so the dialog is never touched from here.
