@@ -33,7 +33,7 @@ public class FensiFragment extends LazyFragment {
     public ListView fansListView;
     public RelativeLayout fansNobodyLayout;
     private Handler select_Handler;
-    private View mTimeSelect3;
+    private View mRootView;
     private boolean isPrepared;
     private Handler handler;
     private PersonActivity mActivity;
@@ -47,9 +47,9 @@ public class FensiFragment extends LazyFragment {
          */
         select_Handler = mActivity.getHandler();
 
-        mTimeSelect3 = inflater.inflate(R.layout.layout_person_fans, null);
-        fansListView = (ListView) mTimeSelect3.findViewById(R.id.person_fans_listview);
-        fansNobodyLayout = (RelativeLayout) mTimeSelect3.findViewById(R.id.fans_nobody_layout);
+        mRootView = inflater.inflate(R.layout.layout_person_fans, null);
+        fansListView = (ListView) mRootView.findViewById(R.id.person_fans_listview);
+        fansNobodyLayout = (RelativeLayout) mRootView.findViewById(R.id.fans_nobody_layout);
         // Tag 3 tells PersonActivity's shared list listener which tab this list is.
         fansListView.setTag(3);
         fansAdspter = new AttentionAdspter(mActivity, select_Handler);
@@ -60,7 +60,7 @@ public class FensiFragment extends LazyFragment {
         // Must be set before lazyLoad, or the first load is skipped.
         isPrepared = true;
         lazyLoad();
-        return mTimeSelect3;
+        return mRootView;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class LikedFragment extends LazyFragment {
     public ListView interestedListView;
     public AttentionAdspter attentionAdspter;
     public RelativeLayout attentionNobodyLayout;
-    private View mTimeSelect2;
+    private View mRootView;
     private Handler select_Handler;
     private Handler handler;
     private boolean isPrepared;
@@ -48,9 +48,9 @@ public class LikedFragment extends LazyFragment {
         // activity.
         mActivity = (PersonActivity) getActivity();
         select_Handler = mActivity.getHandler();
-        mTimeSelect2 = inflater.inflate(R.layout.layout_person_attention, null);
-        interestedListView = (ListView) mTimeSelect2.findViewById(R.id.person_attention_listview);
-        attentionNobodyLayout = (RelativeLayout) mTimeSelect2.findViewById(R.id.nobody_layout);
+        mRootView = inflater.inflate(R.layout.layout_person_attention, null);
+        interestedListView = (ListView) mRootView.findViewById(R.id.person_attention_listview);
+        attentionNobodyLayout = (RelativeLayout) mRootView.findViewById(R.id.nobody_layout);
         // The tag 2 is stored on the list view, which is then passed to the activity's list
         // listener below.
         interestedListView.setTag(Integer.valueOf(2));
@@ -61,7 +61,7 @@ public class LikedFragment extends LazyFragment {
         // Must be set before lazyLoad(), which returns early while the view is not prepared.
         isPrepared = true;
         lazyLoad();
-        return mTimeSelect2;
+        return mRootView;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
     public ArrayList<DiscoverBlogBean> photoList = new ArrayList<DiscoverBlogBean>();
     public int currentBlogPage = 1;
     private int totalPage = 1;
-    private View mTimeSelect1;
+    private View mRootView;
     private Handler select_Handler;
     private Handler handler;
     private boolean isPrepared;
@@ -52,8 +52,8 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mActivity = (PersonActivity) getActivity();
         LogUtils.d("test", "PhotosFragment---------onCreateView");
-        mTimeSelect1 = inflater.inflate(R.layout.layout_person_image, null);
-        imageList = (WaterDropListView) mTimeSelect1.findViewById(R.id.person_image_list);
+        mRootView = inflater.inflate(R.layout.layout_person_image, null);
+        imageList = (WaterDropListView) mRootView.findViewById(R.id.person_image_list);
         imageList.setTag(1);
         imageList.setWaterDropListViewListener(this);
         imageList.setPullLoadEnable(true);
@@ -140,7 +140,7 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
                 }
             }
         });
-        return mTimeSelect1;
+        return mRootView;
     }
 
     @Override
