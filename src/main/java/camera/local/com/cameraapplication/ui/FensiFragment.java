@@ -76,7 +76,7 @@ public class FensiFragment extends LazyFragment {
      *
      * @param fansBeanArrayList
      */
-    public void clear(List<AttentionBean> fansBeanArrayList) {
+    public void fillList(List<AttentionBean> fansBeanArrayList) {
         if (fansArrayList == null)
             fansArrayList = new ArrayList<>();
         fansArrayList.clear();
@@ -110,7 +110,7 @@ public class FensiFragment extends LazyFragment {
                 // Gson returns null for empty input, so the list is left unchanged then, but 258
                 // is still sent.
                 if (fansBeanArrayList != null)
-                    clear(fansBeanArrayList);
+                    fillList(fansBeanArrayList);
 
                 handler.sendEmptyMessage(PersonActivity.get_fans_success_handler);
             }

@@ -74,7 +74,7 @@ public class LikedFragment extends LazyFragment {
      * Replaces the list contents in place, so the adapter keeps holding the same list object. The
      * null check only matters if the public field was set to null from outside.
      */
-    public void clear(final List<AttentionBean> attentionBeanArrayList) {
+    public void fillList(final List<AttentionBean> attentionBeanArrayList) {
         if (attentionArrayList == null) {
             attentionArrayList = new ArrayList<AttentionBean>();
         }
@@ -108,7 +108,7 @@ public class LikedFragment extends LazyFragment {
                 // A null result from Gson, for example an empty body, leaves the current list
                 // unchanged, but message 257 is still sent.
                 if (attentionBeanArrayList != null) {
-                    clear(attentionBeanArrayList);
+                    fillList(attentionBeanArrayList);
                 }
                 handler.sendEmptyMessage(PersonActivity.get_attention_success_handler);
             }
