@@ -311,8 +311,8 @@ public class MyProfileActivity extends Activity implements View.OnClickListener 
     }
 
     private void handleCrop(int resultCode, Intent result) {
-        // On a failed bitmap load headerPhoto stays null; compressPhoto then leaves the image view
-        // unchanged and savePicToSdcard returns the path without writing.
+        // On a failed bitmap load headerPhoto stays null; showHeaderPhoto then leaves the image
+        // view unchanged and savePicToSdcard returns the path without writing.
         if (resultCode == RESULT_OK) {
             Uri uri = Crop.getOutput(result);
             try {
@@ -321,7 +321,7 @@ public class MyProfileActivity extends Activity implements View.OnClickListener 
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            headerPhoto = compressPhoto(headerPhoto);
+            headerPhoto = showHeaderPhoto(headerPhoto);
             saveHeadPic(headerPhoto);
         } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(result).getMessage(),
@@ -330,9 +330,9 @@ public class MyProfileActivity extends Activity implements View.OnClickListener 
     }
 
     /**
-     * Despite its name this only shows the bitmap in the header view and returns it unchanged.
+     * Shows the bitmap in the header view and returns it unchanged.
      */
-    private Bitmap compressPhoto(Bitmap headerPhoto) {
+    private Bitmap showHeaderPhoto(Bitmap headerPhoto) {
         if (headerPhoto != null) {
             my_profile_header_imageview.setImageBitmap(headerPhoto);
         }
