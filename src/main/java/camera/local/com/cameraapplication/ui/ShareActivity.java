@@ -106,9 +106,9 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 				// still sends the unrotated file.
 				Matrix matrix = new Matrix();
 				matrix.postRotate(-90);
-				Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+				Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 						bitmap.getHeight(), matrix, true);
-				BitmapDrawable bmd=new BitmapDrawable(resizedBitmap);
+				BitmapDrawable bmd=new BitmapDrawable(rotatedBitmap);
 				imageview.setAdjustViewBounds(true);
 				imageview.setImageDrawable(bmd);
 				break;
