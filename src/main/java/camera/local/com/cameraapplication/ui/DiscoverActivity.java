@@ -81,8 +81,8 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
     private int currentPage = 1;
     private BlogBean discoverBlogBean;
     private LoadingDialog loadingDialog;
-    private ShareSDKUtilsx instance;
-    private DialogUtils mInstance;
+    private ShareSDKUtilsx mShareSDKUtilsx;
+    private DialogUtils mDialogUtils;
     private Context context;
     private DiscoverBlogBean mBean;
     private Info mInfo;
@@ -107,7 +107,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.activity_discover);
-        instance = ShareSDKUtilsx.getInstance();
+        mShareSDKUtilsx = ShareSDKUtilsx.getInstance();
         fl_discro = (FrameLayout) findViewById(R.id.fl_discro);//覆盖试图
         mCameraApplication = (CameraApplication) getApplication();
         ImageButton find_login_button = (ImageButton) findViewById(R.id.discover_login_button);
@@ -125,7 +125,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
         listView.setAdapter(discoverAdspter);
 
         //请求服务器
-        mInstance = DialogUtils.getInstance(getApplicationContext());
+        mDialogUtils = DialogUtils.getInstance(getApplicationContext());
 
         // The first load runs only when WifiUtils says the device is not on its Wi-Fi. Otherwise
         // the list stays empty until a pull-to-refresh or a login broadcast.
@@ -172,7 +172,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     LogUtils.d("test", "mParent.isShown ");
                     if (mBean != null) {
                         LogUtils.d("test", "长安保存图片 ：" + mBean.images.get(0));
-                        mAlertDialog = mInstance.showDownloadProgress(DiscoverActivity.this, getString(R.string
+                        mAlertDialog = mDialogUtils.showDownloadProgress(DiscoverActivity.this, getString(R.string
                                 .downloading));
                         HttpRequest.getInstance()
                                 .downloadPic(CameraApplication.getInstance().isWaterMark(), DiscoverActivity.this, mBean
@@ -302,14 +302,14 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     break;
 
                 case image_download_success:
-                    mInstance.setState(getString(R.string.photo_save_success), true);
+                    mDialogUtils.setState(getString(R.string.photo_save_success), true);
                     // Keeps the success or failure state visible for 500 ms, then dismiss_progress
                     // closes the dialog.
                     handler.sendEmptyMessageDelayed(dialog_progress_dismiss, 500);
                     break;
                 case image_download_fail:
                     String mesg = (String) msg.obj;
-                    mInstance.setState(mesg, false);
+                    mDialogUtils.setState(mesg, false);
                     handler.sendEmptyMessageDelayed(dialog_progress_dismiss, 500);
                     break;
                 case dialog_progress_dismiss:
@@ -335,14 +335,14 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
             Bundle mBundle = new Bundle();
             switch (msg.what) {
                 // 0x101 opens the author's page for the selected post.
-                case 0x101:
+                case DiscoverAdspter.header_image_onclick_handler:
                     mBundle.putSerializable("Discover_Blog_Hanlder", mBean);
                     intent.putExtras(mBundle);
                     startActivity(intent);
                     break;
                 // 0x201 opens comments for a result. The position goes with it as "select" so
                 // onActivityResult can map the reply back.
-                case 0x201:
+                case DiscoverAdspter.image_comment_onclick_handler:
                     intent = new Intent(DiscoverActivity.this, CommentActivity.class);
                     mBundle.putSerializable("Discover_Blog_Hanlder", mBean);
                     intent.putExtra("select", mSelect);
@@ -351,10 +351,9 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     break;
                 // 0x202 replaces the comments of the row at mIndexC, which onActivityResult set.
                 // 0x270F (9999) is its "no row" value.
-                case 0x202:
-                    Object obj2 = msg.obj;
-                    if (obj2 != null) {
-                        ArrayList<CommentBean> msgBeanArrayList = (ArrayList<CommentBean>) obj2;
+                case DiscoverAdspter.image_comment_onclick_handler_2:
+                    if (msg.obj != null) {
+                        ArrayList<CommentBean> msgBeanArrayList = (ArrayList<CommentBean>) msg.obj;
                         if (mIndexC != 0x270F) {
                             DiscoverBlogBean discoverBlogBean = discoverBlogBeanArrayList.get(mIndexC);
                             discoverBlogBean.setComments(msgBeanArrayList);
@@ -367,7 +366,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     break;
                 // 0x801 is the 7 s timeout that 0x701 schedules. It only toasts if the loading
                 // dialog is still open.
-                case 0x801:
+                case DiscoverAdspter.show_progress_dismiss:
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         ToastUtils.showCustomToast(context, -1, getString(R.string.connect_timeout));
                         loadingDialog.dismiss();
@@ -375,24 +374,24 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     break;
                 // 0x701 builds a new dialog each time, so the isShowing check is always true and
                 // each call shows a dialog and arms a timeout.
-                case 0x701:
+                case DiscoverAdspter.show_delete_progress:
                     loadingDialog = new LoadingDialog(DiscoverActivity.this);
                     loadingDialog.setTitle(getString(R.string.doing_now));
                     if (!loadingDialog.isShowing()) {
                         loadingDialog.show();
-                        select_Handler.sendEmptyMessageDelayed(0x801, 7000);
+                        select_Handler.sendEmptyMessageDelayed(DiscoverAdspter.show_progress_dismiss, 7000);
                     }
                     break;
                 // 0x302 only bumps the local like count with an empty LikesBean. The server like
                 // was already sent by the comment screen.
-                case 0x302://添加like
+                case DiscoverAdspter.image_like_onclick_handler_2://添加like
                     LikesBean likesBean = new LikesBean();
                     mBean.likes.add(likesBean);
                     handler.sendEmptyMessage(refresh_list_data_handler);
                     break;
                 // 0x301 sends the like to the server and adds a local LikesBean only on success.
                 // mBean.id must parse as an int.
-                case 0x301://点赞
+                case DiscoverAdspter.image_like_onclick_handler://点赞
                     HttpRequest.getInstance().sendAccountLike(Integer.valueOf(mBean.id), new JsonResponseHandler() {
                         @Override public void onSuccess(String results) {
                             System.out.println("点赞成功");
@@ -414,7 +413,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     break;
                 // 0x601 is a delete result. arg1 is the row to remove, and it is removed only when
                 // obj equals "delete_success".
-                case 0x601:
+                case DiscoverAdspter.blog_delete_handler:
                     String result = (String) msg.obj;
                     int selectIndex = msg.arg1;
                     if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -430,8 +429,8 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     break;
                 // 0x501 shares the first image and title of the selected post, using fl_discro as
                 // the overlay view.
-                case 0x501:
-                    instance.showShare(DiscoverActivity.this, "eyemore", mBean.images.get(0), mBean.title, fl_discro,
+                case DiscoverAdspter.image_share_onclick_handler:
+                    mShareSDKUtilsx.showShare(DiscoverActivity.this, "eyemore", mBean.images.get(0), mBean.title, fl_discro,
                             new PlatformActionListener() {
                                 @Override public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                                     ToastUtils.showMessage(DiscoverActivity.this, getString(R.string.share_success));
@@ -449,7 +448,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     break;
                 // 0x401 opens the preview. obj must be a PhotoView holding a BitmapDrawable, or
                 // the cast fails. Its Info is kept so closing animates back to the same spot.
-                case 0x401:
+                case DiscoverAdspter.image_onclick_handler:
                     PhotoView p = (PhotoView) msg.obj;
 
                     mInfo = p.getInfo();
@@ -472,14 +471,14 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         // On pause, ppResume is called on the share helper.
-        instance.ppResume();
+        mShareSDKUtilsx.ppResume();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(mLoginBroadCastReceiver);
-        instance.ppDestory();
+        mShareSDKUtilsx.ppDestory();
         // Pending messages are dropped so delayed dismiss or timeout messages don't reach a
         // destroyed activity.
         if (handler != null) {
@@ -500,7 +499,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     // none.
                     mIndexS = data.getIntExtra("like_select", 0x270F);
                     if (mIndexS != 0x270F) {
-                        Message msg = select_Handler.obtainMessage(0x302);
+                        Message msg = select_Handler.obtainMessage(DiscoverAdspter.image_like_onclick_handler_2);
                         LogUtils.w("test", "点赞 ");
                         msg.arg1 = mIndexS;
                         select_Handler.sendMessage(msg);
@@ -513,7 +512,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener, 
                     // If the list extra is missing, obj stays null and 0x202 does nothing.
                     mIndexC = data.getIntExtra("comm_select", 0x270F);
                     if (mIndexC != 0x270F) {
-                        Message msg = select_Handler.obtainMessage(0x202);
+                        Message msg = select_Handler.obtainMessage(DiscoverAdspter.image_comment_onclick_handler_2);
                         ArrayList<CommentBean> commentBeanArrayList = data.getParcelableArrayListExtra
                                 ("DiscoverBlogBean");
                         if (commentBeanArrayList != null) {

@@ -40,7 +40,7 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
     public ArrayList<DiscoverBlogBean> photoList = new ArrayList<DiscoverBlogBean>();
     public int currentBlogPage = 1;
     private int totalPage = 1;
-    private View mTimeSelect1;
+    private View mRootView;
     private Handler select_Handler;
     private Handler handler;
     private boolean isPrepared;
@@ -52,8 +52,8 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mActivity = (PersonActivity) getActivity();
         LogUtils.d("test", "PhotosFragment---------onCreateView");
-        mTimeSelect1 = inflater.inflate(R.layout.layout_person_image, null);
-        imageList = (WaterDropListView) mTimeSelect1.findViewById(R.id.person_image_list);
+        mRootView = inflater.inflate(R.layout.layout_person_image, null);
+        imageList = (WaterDropListView) mRootView.findViewById(R.id.person_image_list);
         imageList.setTag(1);
         imageList.setWaterDropListViewListener(this);
         imageList.setPullLoadEnable(true);
@@ -105,7 +105,7 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // A scroll state of 1 is touch scrolling. Flings and idle clear the flag, so the
                 // bar only closes while the finger drives the scroll.
-                if (scrollState == 1) {
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
                     scrollFlag = true;
                 } else {
                     scrollFlag = false;
@@ -121,8 +121,7 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
                     if (firstVisibleItem > lastVisibleItemPosition) {
                         Log.d("dc", "上滑");
                         //先判断要隐藏的控件是否支持滑动隐藏
-                        boolean flag = mActivity.getBarStateScrollCan();
-                        if (flag) {
+                        if (mActivity.getBarStateScrollCan()) {
                             mActivity.closeCordingBar();
                         }
 
@@ -141,7 +140,7 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
                 }
             }
         });
-        return mTimeSelect1;
+        return mRootView;
     }
 
     @Override
@@ -209,7 +208,7 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
                 if (currentBlogPage > 1) {
                     currentBlogPage--;
                 }
-                handler.sendEmptyMessage(1025);
+                handler.sendEmptyMessage(PersonActivity.stop_listview_refresh_handler);
             }
         });
     }
@@ -233,7 +232,7 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
                     photoList.addAll(tempList);
                     discoverAdspter.setResultsList(photoList);
                     discoverAdspter.notifyDataSetChanged();
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(PersonActivity.get_photo_success_handler);
                 }
             }
         } catch (JSONException e) {
@@ -242,6 +241,6 @@ public class PhotosFragment extends LazyFragment implements WaterDropListView.IW
         // This is sent after every parse, even a failed or empty one, so whatever waits for
         // message 1025 always finishes. On success the handler gets message 1 and then message
         // 1025.
-        handler.sendEmptyMessage(1025);
+        handler.sendEmptyMessage(PersonActivity.stop_listview_refresh_handler);
     }
 }
