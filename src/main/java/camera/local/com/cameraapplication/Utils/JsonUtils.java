@@ -132,7 +132,7 @@ public class JsonUtils {
                 String key = it.next();
                 String js = jo.getString(key);
                 if (Utils.isInteger(key)) {
-                    DiscoverBlogBean p = (DiscoverBlogBean) gson.fromJson(js, DiscoverBlogBean.class);
+                    DiscoverBlogBean p = gson.fromJson(js, DiscoverBlogBean.class);
                     p.setKey(Integer.valueOf(key));
                     s.resultsList.add(p);
                 } else {
