@@ -286,13 +286,13 @@ public class Utils {
     }
 
     /**
-     * @param px        dp值大小
+     * @param dp        dp值大小
      * @return 像素值
      */
-    public static int dpToPx(float px, Resources resources) {
-        float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                px, resources.getDisplayMetrics());
-        return (int) dp;
+    public static int dpToPx(float dp, Resources resources) {
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                dp, resources.getDisplayMetrics());
+        return (int) px;
     }
 
     /**
