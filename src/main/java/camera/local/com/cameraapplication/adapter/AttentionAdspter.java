@@ -77,10 +77,10 @@ public class AttentionAdspter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        AttentionBean commentBean = resultsList.get(position);
-        holder.attentionNameView.setText(commentBean.getNickname());
+        AttentionBean attentionBean = resultsList.get(position);
+        holder.attentionNameView.setText(attentionBean.getNickname());
 
-        ImageLoader.getInstance().displayImage(commentBean.getAvator(), holder.attentionHeaderView);
+        ImageLoader.getInstance().displayImage(attentionBean.getAvator(), holder.attentionHeaderView);
         return convertView;
     }
 
