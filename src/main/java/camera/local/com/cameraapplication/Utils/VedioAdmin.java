@@ -11,6 +11,7 @@ import camera.local.com.cameraapplication.request.ControlCallBack;
 import camera.local.com.cameraapplication.request.RequestUtil;
 import camera.local.com.cameraapplication.socket.SDB_COMM_SIG_TYPE;
 import camera.local.com.cameraapplication.socket.VEDIO_RECORD_RESOLUTION;
+import camera.local.com.cameraapplication.ui.PhotoActivity;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -235,8 +236,7 @@ public class VedioAdmin {
                     LogUtils.d("test", "首帧长度--length: " + length + " dataByte[3]: " + (dataByte[3] & 0xFF) + " dataByte[0]: " + (dataByte[0] & 0xFF));
                     // Unlike the other readers, this one runs synchronously on the callback's
                     // thread; message 1795 is sent only when it returns true.
-                    boolean value = dataSocketClient.receiveFirstFrameData(length, 1, videoBean);
-                    if (value) handler.sendEmptyMessage(1795);
+                    if (dataSocketClient.receiveFirstFrameData(length, 1, videoBean)) handler.sendEmptyMessage(PhotoActivity.vedio_download_complete_handle);
                 } else {
                     LogUtils.d("test", "获取短视频首帧 被拒: " + vedioID);
                 }
@@ -264,11 +264,11 @@ public class VedioAdmin {
                     vedioCount = count - 1;
                     if (handler != null) {
                         if (vedioCount == 0) {
-                            handler.sendEmptyMessage(1793);
+                            handler.sendEmptyMessage(PhotoActivity.vedio_null_handle);
                         } else {
                             // With showDialog false and a nonzero count, the handler gets nothing.
                             if (showDialog) {
-                                Message msg = handler.obtainMessage(1794);
+                                Message msg = handler.obtainMessage(PhotoActivity.show_vedio_count_dialog_handle);
                                 msg.arg1 = vedioCount;
                                 handler.sendMessage(msg);
                             }
@@ -312,7 +312,7 @@ public class VedioAdmin {
             public void AckResponseCallback(int ack, boolean state, byte[] dataByte) {
                 if (state) {
                     // handler is not null-checked here, unlike getRecordVedioCount.
-                    handler.obtainMessage(2049).sendToTarget();//删除视频成功 界面刷新
+                    handler.obtainMessage(PhotoActivity.delete_vedio_success).sendToTarget();//删除视频成功 界面刷新
 
                 }
             }
