@@ -191,26 +191,26 @@ public class VedioAdmin {
                     byte[] lengthByte = Utils.subBytes(dataByte, 4, 4);
                     final int length = Utils.byteToInt(lengthByte);
                     //实际帧数
-                    byte[] lengthByte2 = Utils.subBytes(dataByte, 8, 4);
-                    final int length2 = Utils.byteToInt(lengthByte2);
+                    byte[] frameCountByte = Utils.subBytes(dataByte, 8, 4);
+                    final int frameCount = Utils.byteToInt(frameCountByte);
                     // The device returned fewer frames than size requested; the event's desc
                     // carries the shortfall, for example 30 asked and 24 returned gives "6".
-                    if (length2 < size) {
+                    if (frameCount < size) {
                         FrameDownEvent size_is_realdy = new FrameDownEvent("SIZE_IS_REALDY");
-                        int allR = size - length2;
+                        int allR = size - frameCount;
                         size_is_realdy.setDesc(allR + "");
                         EventBus.getDefault().post(size_is_realdy);
 
                     }
 
-                    LogUtils.d("reset", " 获取短视频 -----------获取帧数： " + size + "  实际获取帧数： " + length2);
+                    LogUtils.d("reset", " 获取短视频 -----------获取帧数： " + size + "  实际获取帧数： " + frameCount);
                     new Thread() {
                         @Override
                         public void run() {
                             super.run();
                             // startV is passed through so the received frames can be placed from
                             // the requested starting frame.
-                            dataSocketClient.receiveVedioCutData(instance, length, length2, startV);
+                            dataSocketClient.receiveVedioCutData(instance, length, frameCount, startV);
                         }
                     }.start();
 
