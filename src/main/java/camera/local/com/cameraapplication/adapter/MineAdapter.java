@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import camera.local.com.cameraapplication.InfoBean.SettingBean;
 import camera.local.com.cameraapplication.R;
+import camera.local.com.cameraapplication.ui.SettingActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,7 +166,7 @@ public class MineAdapter extends BaseAdapter {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             // what 263 with the progress boxed in obj; the row position is not sent.
-            Message msg = handler.obtainMessage(263,seekBar.getProgress());
+            Message msg = handler.obtainMessage(SettingActivity.ev_seekbar_handle,seekBar.getProgress());
             handler.sendMessage(msg);
         }
     }
@@ -189,7 +190,7 @@ public class MineAdapter extends BaseAdapter {
             checkBox.setChecked(settingList.get(positon).isSwitchValue());
             isSelected.put(positon, settingList.get(positon).isSwitchValue());
             // what 262, obj is the new Boolean, arg1 is the row index.
-            Message msg=handler.obtainMessage(262,settingList.get(positon).isSwitchValue());
+            Message msg=handler.obtainMessage(SettingActivity.ev_checkbox_handle,settingList.get(positon).isSwitchValue());
             msg.arg1=positon;
             handler.sendMessage(msg);
         }
