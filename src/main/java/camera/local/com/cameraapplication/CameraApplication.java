@@ -280,8 +280,7 @@ public class CameraApplication extends Application {
         // A negative int hash is sign-extended when widened to long. In that case the OR sets the
         // top 32 bits to all ones and hides the device-id hash.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String uniqueId = deviceUuid.toString();
-        return uniqueId;
+        return deviceUuid.toString();
     }
 
 

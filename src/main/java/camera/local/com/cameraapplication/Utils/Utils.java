@@ -372,9 +372,7 @@ public class Utils {
      * int 转为小端字节序
      */
     public static int samllSort(int lenth) {
-        byte[] bytes = intToBytes(lenth);
-        int i = bytesToInt(bytes);
-        return i;
+        return bytesToInt(intToBytes(lenth));
     }
 
     //int 转化为byte 小端 字节序 反转
@@ -584,8 +582,7 @@ public class Utils {
     public static String getStrTime(String cc_time) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         long lcc_time = Long.valueOf(cc_time);
-        String re_StrTime = sdf.format(new Date(lcc_time * 1000));
-        return re_StrTime;
+        return sdf.format(new Date(lcc_time * 1000));
     }
 
 
