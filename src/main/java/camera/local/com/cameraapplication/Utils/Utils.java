@@ -93,10 +93,10 @@ public class Utils {
      */
     public static int bytesToInt(byte[] src, int offset) {
         int value;
-        value = (int) ((src[offset] & 0xFF)
+        value = (src[offset] & 0xFF)
                 | ((src[offset + 1] & 0xFF) << 8)
                 | ((src[offset + 2] & 0xFF) << 16)
-                | ((src[offset + 3] & 0xFF) << 24));
+                | ((src[offset + 3] & 0xFF) << 24);
         return value;
     }
 
@@ -286,13 +286,13 @@ public class Utils {
     }
 
     /**
-     * @param px        dp值大小
+     * @param dp        dp值大小
      * @return 像素值
      */
-    public static int dpToPx(float px, Resources resources) {
-        float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                px, resources.getDisplayMetrics());
-        return (int) dp;
+    public static int dpToPx(float dp, Resources resources) {
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                dp, resources.getDisplayMetrics());
+        return (int) px;
     }
 
     /**
@@ -372,9 +372,7 @@ public class Utils {
      * int 转为小端字节序
      */
     public static int samllSort(int lenth) {
-        byte[] bytes = intToBytes(lenth);
-        int i = bytesToInt(bytes);
-        return i;
+        return bytesToInt(intToBytes(lenth));
     }
 
     //int 转化为byte 小端 字节序 反转
@@ -584,8 +582,7 @@ public class Utils {
     public static String getStrTime(String cc_time) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         long lcc_time = Long.valueOf(cc_time);
-        String re_StrTime = sdf.format(new Date(lcc_time * 1000));
-        return re_StrTime;
+        return sdf.format(new Date(lcc_time * 1000));
     }
 
 

@@ -11,6 +11,7 @@ import camera.local.com.cameraapplication.request.ControlCallBack;
 import camera.local.com.cameraapplication.request.RequestUtil;
 import camera.local.com.cameraapplication.socket.SDB_COMM_SIG_TYPE;
 import camera.local.com.cameraapplication.socket.VEDIO_RECORD_RESOLUTION;
+import camera.local.com.cameraapplication.ui.PhotoActivity;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -190,26 +191,26 @@ public class VedioAdmin {
                     byte[] lengthByte = Utils.subBytes(dataByte, 4, 4);
                     final int length = Utils.byteToInt(lengthByte);
                     //实际帧数
-                    byte[] lengthByte2 = Utils.subBytes(dataByte, 8, 4);
-                    final int length2 = Utils.byteToInt(lengthByte2);
+                    byte[] frameCountByte = Utils.subBytes(dataByte, 8, 4);
+                    final int frameCount = Utils.byteToInt(frameCountByte);
                     // The device returned fewer frames than size requested; the event's desc
                     // carries the shortfall, for example 30 asked and 24 returned gives "6".
-                    if (length2 < size) {
+                    if (frameCount < size) {
                         FrameDownEvent size_is_realdy = new FrameDownEvent("SIZE_IS_REALDY");
-                        int allR = size - length2;
+                        int allR = size - frameCount;
                         size_is_realdy.setDesc(allR + "");
                         EventBus.getDefault().post(size_is_realdy);
 
                     }
 
-                    LogUtils.d("reset", " 获取短视频 -----------获取帧数： " + size + "  实际获取帧数： " + length2);
+                    LogUtils.d("reset", " 获取短视频 -----------获取帧数： " + size + "  实际获取帧数： " + frameCount);
                     new Thread() {
                         @Override
                         public void run() {
                             super.run();
                             // startV is passed through so the received frames can be placed from
                             // the requested starting frame.
-                            dataSocketClient.receiveVedioCutData(instance, length, length2, startV);
+                            dataSocketClient.receiveVedioCutData(instance, length, frameCount, startV);
                         }
                     }.start();
 
@@ -235,8 +236,7 @@ public class VedioAdmin {
                     LogUtils.d("test", "首帧长度--length: " + length + " dataByte[3]: " + (dataByte[3] & 0xFF) + " dataByte[0]: " + (dataByte[0] & 0xFF));
                     // Unlike the other readers, this one runs synchronously on the callback's
                     // thread; message 1795 is sent only when it returns true.
-                    boolean value = dataSocketClient.receiveFirstFrameData(length, 1, videoBean);
-                    if (value) handler.sendEmptyMessage(1795);
+                    if (dataSocketClient.receiveFirstFrameData(length, 1, videoBean)) handler.sendEmptyMessage(PhotoActivity.vedio_download_complete_handle);
                 } else {
                     LogUtils.d("test", "获取短视频首帧 被拒: " + vedioID);
                 }
@@ -264,11 +264,11 @@ public class VedioAdmin {
                     vedioCount = count - 1;
                     if (handler != null) {
                         if (vedioCount == 0) {
-                            handler.sendEmptyMessage(1793);
+                            handler.sendEmptyMessage(PhotoActivity.vedio_null_handle);
                         } else {
                             // With showDialog false and a nonzero count, the handler gets nothing.
                             if (showDialog) {
-                                Message msg = handler.obtainMessage(1794);
+                                Message msg = handler.obtainMessage(PhotoActivity.show_vedio_count_dialog_handle);
                                 msg.arg1 = vedioCount;
                                 handler.sendMessage(msg);
                             }
@@ -312,7 +312,7 @@ public class VedioAdmin {
             public void AckResponseCallback(int ack, boolean state, byte[] dataByte) {
                 if (state) {
                     // handler is not null-checked here, unlike getRecordVedioCount.
-                    handler.obtainMessage(2049).sendToTarget();//删除视频成功 界面刷新
+                    handler.obtainMessage(PhotoActivity.delete_vedio_success).sendToTarget();//删除视频成功 界面刷新
 
                 }
             }
