@@ -94,7 +94,7 @@ public class CommentTest {
         assertEquals(Social.bob, stored.get(2).getAsJsonObject().get("tuid").getAsInt());
         assertEquals("谢谢", stored.get(2).getAsJsonObject().get("comment").getAsString());
 
-        // a tapped commenter avatar leaves the screen as it is (E1)
+        // a tapped commenter avatar leaves the screen as it is
         Social.row(commentList, 0).findViewById(R.id.comment_header_imageview).performClick();
         Social.advance(10);
         assertEquals(3, commentList.getAdapter().getCount());
@@ -105,7 +105,7 @@ public class CommentTest {
 
     @Test
     public void commentOnAPostBeyondPageOneOfItsAuthor() throws Exception {
-        // Bob posts eleven more: post 2 is on page 2 of his list now (E9)
+        // Bob posts eleven more: post 2 is on page 2 of his list now
         for (int i = 1; i <= 11; i++) {
             Social.server.addPost(Social.bob, "新照片" + i, Social.jpeg);
         }
@@ -127,7 +127,7 @@ public class CommentTest {
         comments.findViewById(R.id.discover_like_layout).performClick();
         assertTrue(Social.until(() -> "你已经赞过了".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(1, Social.blog("1").getAsJsonArray("likes").size());
-        // a comment in the same visit: the row gets both (E10)
+        // a comment in the same visit: the row gets both
         send(comments, "很漂亮");
         ListView commentList = (ListView) comments.findViewById(R.id.comment_listview);
         assertTrue(Social.until(() -> commentList.getAdapter().getCount() == 1));

@@ -105,7 +105,7 @@ public class DiscoverFeedTest {
         assertEquals("1", text(Social.row(list, 0), R.id.dicover_comment_textview));
         assertEquals(1, list.getFooterViewsCount());
 
-        // a login reloads the feed from page 1 (E8)
+        // a login reloads the feed from page 1
         loadMore();
         assertTrue(Social.until(() -> rows() == 12));
         discover.sendBroadcast(new Intent(DiscoverActivity.Login_BroadCast_Receiver));

@@ -105,19 +105,19 @@ public class PersonTest {
         button.performClick();
         assertTrue(Social.until(() -> "关注".equals(button.getText().toString())));
         assertEquals(0, Social.api("/account/fans", null, "uid", "" + Social.bob).getAsJsonArray("results").size());
-        // the cached follow list drops Bob too, so his page opens as not followed (E4)
+        // the cached follow list drops Bob too, so his page opens as not followed
         assertTrue(Social.until(() -> CameraApplication.getInstance().getSelfAttentionList().isEmpty()));
     }
 
     @Test
     public void followedUsersOpenTheirPages() throws Exception {
         ListView follows = tab(bobPage, 1, R.id.person_attention_listview);
-        // Carl's avatar (row 1, more than Bob's photos) opens Carl's page (E5)
+        // Carl's avatar (row 1, more than Bob's photos) opens Carl's page
         Social.touch(Social.row(follows, 1).findViewById(R.id.attention_header_imageview));
         Intent carlIntent = shadowOf(bobPage).getNextStartedActivity();
         assertEquals("" + carl, carlIntent.getStringExtra(PersonActivity.Discover_Uid_Hanlder));
 
-        // Ann's row opens Ann's page; a like and a comment there both come back to her row (E2, E10)
+        // Ann's row opens Ann's page; a like and a comment there both come back to her row
         follows.performItemClick(Social.row(follows, 0), 0, 0);
         PersonActivity annPage = open(shadowOf(bobPage).getNextStartedActivity());
         ListView photos = (ListView) annPage.findViewById(R.id.person_image_list);
