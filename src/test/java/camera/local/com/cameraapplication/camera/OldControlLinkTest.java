@@ -38,11 +38,13 @@ public class OldControlLinkTest {
         link.startUdpCheckThread();
         // the camera acknowledges the data channel, so it is opened
         assertTrue(TestSupport.idleUntil(camera::isDataChannelOpen, 10000));
+        // the heartbeat runs: device info is read
+        CameraInfoBean info = GlobalTools.getInstance().getCameraInfoBean();
+        assertTrue(TestSupport.idleUntil(() -> String.valueOf(info.getCameraFirmware()).startsWith("V1.09"), 5000));
 
         // a flash-photo ack (this one announces no bytes) leaves the reader reading device info
         link.sendCommond(SDB_COMM_SIG_TYPE.SDB_GET_FLASH_PHOTO.getValue(), 0, 0);
         camera.setFirmware("V1.10");
-        CameraInfoBean info = GlobalTools.getInstance().getCameraInfoBean();
         assertTrue(TestSupport.idleUntil(() -> String.valueOf(info.getCameraFirmware()).startsWith("V1.10"), 5000));
 
         // after a drop the new connection's heartbeat is the only one
