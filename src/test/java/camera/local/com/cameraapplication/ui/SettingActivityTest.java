@@ -28,6 +28,7 @@ import camera.local.com.cameraapplication.CameraApplication;
 import camera.local.com.cameraapplication.InfoBean.SettingBean;
 import camera.local.com.cameraapplication.R;
 import camera.local.com.cameraapplication.TestSupport;
+import camera.local.com.cameraapplication.Utils.GlobalTools;
 import camera.local.com.cameraapplication.Utils.Utils;
 import camera.local.com.cameraapplication.adapter.AdapterType;
 import camera.local.com.cameraapplication.adapter.MineAdapter;
@@ -47,6 +48,8 @@ public class SettingActivityTest {
         CameraStub camera = tmp.camera(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(TestSupport.idleUntil(() -> Utils.isWifiConnect, 20000));
+        // the settings show the device info that has come by the time they open
+        assertTrue(TestSupport.idleUntil(() -> GlobalTools.getInstance().getCameraInfoBean().getCameraFirmware() != null, 10000));
         main.findViewById(R.id.tab_mine_layout).performClick();
         MineActivity mine = TestSupport.openTab(main);
         mine.findViewById(R.id.mine_setting_textview).performClick();
