@@ -80,7 +80,9 @@ public class VideoPlayTest {
         VideoTab.main.findViewById(R.id.tab_discover_layout).performClick();
         DiscoverActivity discover = TestSupport.openTab(VideoTab.main);
         ListView list = discover.findViewById(R.id.discover_listview);
-        assertTrue(VideoTab.run(() -> list.getChildCount() > list.getHeaderViewsCount(), 10000));
+        // the first row past the header is the post, not the list's footer
+        assertTrue(VideoTab.run(() -> list.getChildCount() > list.getHeaderViewsCount()
+                && list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.discover_imageview) != null, 10000));
         ImageView image = list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.discover_imageview);
         assertTrue(VideoTab.run(() -> image.getDrawable() != null, 10000));
         image.performClick();
